@@ -1,0 +1,5 @@
+package com.syvirex.dmp.ui.controllers.vReader;
+
+public interface DMPOnDocumentChangedListener {
+    void OnDocumentChanged();
+}
