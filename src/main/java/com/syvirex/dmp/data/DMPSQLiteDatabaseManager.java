@@ -1,7 +1,7 @@
 package com.syvirex.dmp.data;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import io.requery.android.database.sqlite.SQLiteDatabase;
 
 import com.syvirex.dmp.utils.DMPDatabaseHelper;
 

@@ -38,7 +38,7 @@ public abstract class DMPBaseFragment extends FMSFragment {
             fragment = fragmentClass.newInstance();
             fragment.setFragmentTitle(title);
             fragment.setArguments(bundle);
-        } catch (InstantiationException | IllegalAccessException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException e) {
             e.printStackTrace();
         }
         return fragment;

@@ -223,7 +223,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
         sizeWithoutImage = 0;
         sizeAll = 0;
 
-        final String[] contentIds = application.getContentIds();
+        final String[] contentIds = application.getContentIds().toArray(new String[0]);
         for (String contentId : contentIds) {
             dmpService.contentSizes(appId, new FMSWebserviceCommonRequestPayload(new DMPEnvironment(contentId)))
                     .timeout(60L, TimeUnit.SECONDS)

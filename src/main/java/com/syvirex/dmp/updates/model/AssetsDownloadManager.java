@@ -202,7 +202,7 @@ public class AssetsDownloadManager extends DownloadManager {
         if (category == null) {
             return false;
         }else {
-            DMPOperatingMode mode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
+            int mode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
             // Download only categories enabled for the selected operating mode.
             return AssetCategoriesHelper.forOperatingMode(mode)
                     .isFlagSet(category);

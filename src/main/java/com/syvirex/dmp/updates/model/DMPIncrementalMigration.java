@@ -76,7 +76,7 @@ public class DMPIncrementalMigration {
 
 
     private Observable<MigrateEvent> migrate(File databaseFile) {
-        return Observable.create(subscriber -> {
+        return Observable.<MigrateEvent>create(subscriber -> {
             // The migration runs on a new thread at minimum priority so it competes less with the
             // UI.
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);

@@ -23,13 +23,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private static int count = 0;
 
-    DMPAccountHelper accountHelper = DMPAccountHelper.getInstance();
+    DMPAccountHelper accountHelper;
     DMPUpdateHelper updateHelper;
     DMPChangesNotifier changesNotifier;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
         FMSLog.d("NotificationHelper onReceive " + intent.getAction());
+        accountHelper = DMPAccountHelper.getInstance();
 
         if (intent.getBooleanExtra(NotificationReceiver.NOTIFICATION_UPDATE_EXIST, false)) {
             DMPUpdateHelper.getInstance().checkForUpdates();

@@ -156,7 +156,7 @@ public class DMPBookmarkUIController {
     public void showDataAccordingToConfigs() {
         BaseAdapter currentListAdapter = null;
 
-        List<DMPBookmark> xBookmarks;
+        List<DMPHistoryStorage.DMPHistoryItem> xBookmarks;
 
         switch (mSwitcherTopFilters) {
             case BOOKMARKS: {

@@ -151,14 +151,14 @@ public class DMPFullSearchResultProvider {
 
 		dmpFullSearchResultItem.setArticleItems(articleItems);
 
-		ArrayList<DMPImageDocument> imageItems = dmpFullSearchResultItem
+		ArrayList<DMPDocument> imageItems = dmpFullSearchResultItem
 				.getImageItems();
 
 		Collections.sort(imageItems, weightComparator);
 
 		dmpFullSearchResultItem.setImageItems(imageItems);
 
-		ArrayList<DMPCalculatorDocument> calcItems = dmpFullSearchResultItem
+		ArrayList<DMPDocument> calcItems = dmpFullSearchResultItem
 				.getCalcItems();
 
 		Collections.sort(calcItems, weightComparator);

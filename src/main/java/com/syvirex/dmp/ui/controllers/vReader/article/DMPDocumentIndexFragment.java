@@ -93,7 +93,7 @@ public class DMPDocumentIndexFragment extends DMPBaseFragment implements ExpandL
 				@SuppressWarnings("unchecked")
 				NLevelAdapter adapter = ((NLevelAdapter) listView.getAdapter());
 				@SuppressWarnings("unchecked")
-				NLevelItem item = adapter.getItem(position);
+				NLevelItem item = (NLevelItem) adapter.getItem(position);
 				// Items with no wrapped section are ignored, so the click neither scrolls nor
 				// dismisses.
 				JavaScriptInterface.HtmlSections section = (JavaScriptInterface.HtmlSections) item.getWrappedObject();
@@ -277,7 +277,7 @@ public class DMPDocumentIndexFragment extends DMPBaseFragment implements ExpandL
 		if (!item.isExpanded() && !isParentsExpanded(item)) {
 			for (int j = 0; j < listView.getAdapter().getCount(); j++) {
 				@SuppressWarnings("unchecked")
-				NLevelItem i = ((NLevelAdapter) listView.getAdapter()).getItem(j);
+				NLevelItem i = (NLevelItem) ((NLevelAdapter) listView.getAdapter()).getItem(j);
 				i.close();
 			}
 		}

@@ -1,0 +1,8 @@
+package com.syvirex.dmp.net.response;
+
+/**
+ * The latest app version code published for the platform.
+ */
+public class DMPAppVersionResponse {
+    public int latest_version;
+}

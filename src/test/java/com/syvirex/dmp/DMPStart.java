@@ -1,0 +1,203 @@
+package com.syvirex.dmp;
+
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvirex.dmp.ui.DMPMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import contentservice.ContentServer;
+
+/**
+ * The start command: runs the app in its host. Robolectric builds the launcher activity, takes it through
+ * its lifecycle and prints what the screen shows after each step. Steps come from -Dsteps, separated by '|':
+ * a visible label is tapped, "type:text" types into the focused (or first) text field, "back" presses back.
+ * Screenshots go to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DMPStart {
+
+    public static ContentServer server;
+
+    /** The content stand-in runs before the application is created: its onCreate already calls it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ContentServer.start(ContentServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** What a device hands every app: managed-configuration restrictions (here none) and free storage. */
+    public static void device() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(new Bundle());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    @Test
+    public void start() throws Exception {
+        device();
+        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
+        int shot = 0;
+        settle();
+        print("start", shot++);
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split("\\|")) {
+            if (step.trim().isEmpty()) {
+                continue;
+            }
+            perform(activity, step.trim());
+            settle();
+            print(step.trim(), shot++);
+        }
+    }
+
+    /** Runs the main looper until the app's background work (network, databases, timers) has settled. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) {
+                roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    public static void perform(DMPMainActivity activity, String step) {
+        if (step.equals("back")) {
+            activity.onBackPressed();
+            return;
+        }
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, views);
+        }
+        if (step.startsWith("type:")) {
+            for (View view : views) {
+                if (view instanceof EditText && (view.hasFocus() || view == lastEditText(views))) {
+                    ((EditText) view).setText(step.substring(5));
+                    return;
+                }
+            }
+            throw new IllegalStateException("No text field to type into");
+        }
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View view = views.get(i);
+            CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            if (label != null && label.toString().trim().equalsIgnoreCase(step)) {
+                View target = view;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                return;
+            }
+        }
+        throw new IllegalStateException("Nothing on screen reads \"" + step + "\"");
+    }
+
+    public static View lastEditText(List<View> views) {
+        View last = null;
+        for (View view : views) {
+            if (view instanceof EditText) {
+                last = view;
+            }
+        }
+        return last;
+    }
+
+    public static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The visible texts of one window, a line each; fields and buttons marked. */
+    public static String texts(View root) {
+        StringBuilder text = new StringBuilder();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View view : views) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                text.append(view instanceof EditText ? "[field] " : view.isClickable() ? "[button] " : "")
+                        .append(((TextView) view).getText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** What the screen shows: the visible texts of every window. */
+    public static String screen() {
+        StringBuilder text = new StringBuilder();
+        for (View root : roots()) {
+            text.append(texts(root));
+        }
+        return text.toString();
+    }
+
+    /** Prints the visible texts of every window, in the order they were added, and saves a screenshot of each. */
+    public static void print(String step, int shot) throws Exception {
+        System.out.println("=== screen after: " + step);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        int window = 0;
+        for (View root : roots()) {
+            System.out.println("--- window " + window);
+            System.out.print(texts(root));
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new android.graphics.Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(new File(dir, "screen-" + shot + "-" + window++ + ".png"))) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.zalnolin.fmslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.zalnolin.fmslib.ui.FMSFragment;
+import com.zalnolin.fmslib.ui.FMSFragmentActivity;
+import com.zalnolin.fmslib.ui.FMSNavigationBar;
+import com.zalnolin.fmslib.ui.FMSNavigationController;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * The library as the app uses it: an FMSFragmentActivity whose root is an FMSNavigationController,
+ * with fragments pushed on it and popped with the back key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FMSNavigationControllerTest.TestApplication.class)
+public class FMSNavigationControllerTest {
+
+    @Test
+    public void pushTwoFragmentsThenBackPopsToTheFirst() {
+        FMSFragmentActivity activity = Robolectric.buildActivity(FMSFragmentActivity.class).setup().get();
+        FMSNavigationController navigationController = new FMSNavigationController();
+        activity.setRootFragment(navigationController);
+        idle();
+
+        FMSFragment first = TitledFragment.withTitle("First");
+        navigationController.push(first, false);
+        idle();
+        FMSFragment second = TitledFragment.withTitle("Second");
+        navigationController.push(second, true);
+        idle();
+
+        FMSNavigationBar navigationBar = navigationController.getNavigationBar();
+        assertSame(second, navigationController.getTopFragment());
+        assertTrue(showsText(navigationBar, "Second"));
+        assertTrue(second.isVisible());
+        assertTrue(first.isHidden());
+
+        activity.onBackPressed();
+        idle();
+
+        assertSame(first, navigationController.getTopFragment());
+        assertEquals(1, navigationController.getFragments().size());
+        assertTrue(showsText(navigationBar, "First"));
+        assertFalse(showsText(navigationBar, "Second"));
+        assertTrue(first.isVisible());
+        assertFalse(second.isAdded());
+    }
+
+    private static void idle() {
+        // Long enough for the slide animations to end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Whether a visible TextView at or under the view shows exactly this text.
+     */
+    private static boolean showsText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A screen that, like the app's, sets its title once its view exists.
+     */
+    public static class TitledFragment extends FMSFragment {
+        static TitledFragment withTitle(String title) {
+            TitledFragment fragment = new TitledFragment();
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout view = new FrameLayout(inflater.getContext());
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            return view;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            setTitle(requireArguments().getString("title"));
+        }
+    }
+
+    /**
+     * The library needs an FMSApplication; the app's own (named in the manifest) is not part of
+     * this test.
+     */
+    public static class TestApplication extends FMSApplication {
+        @Override
+        public void registerLocalBroadcastReceivers() {
+        }
+
+        @Override
+        public String getBuildType() {
+            return "debug";
+        }
+
+        @Override
+        public String getGitCommit() {
+            return "test";
+        }
+
+        @Override
+        public JSONObject getPushNotificationAppData() {
+            return null;
+        }
+
+        @Override
+        public JSONObject getAdditionalTelemetryInformation() {
+            return null;
+        }
+
+        @Override
+        public String getApplicationFLAVOR() {
+            return "test";
+        }
+    }
+}
