@@ -1,6 +1,9 @@
 package com.syvirex.dmp;
 
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -29,7 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import contentservice.ContentServer;
 
@@ -64,31 +70,77 @@ public class DMPStart {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
+    /** The steps a new user takes from the first start to the home screen, content installed, as a guest. */
+    public static final String TO_HOME = "Allow|Continue as Guest|OK|Complete: all topics and images|Continue|OK";
+
     @Test
     public void start() throws Exception {
+        DMPMainActivity activity = launch();
+        int shot = 0;
+        print("start", shot++);
+        for (String step : steps(System.getProperty("steps", ""))) {
+            perform(activity, step);
+            settle();
+            print(step, shot++);
+        }
+    }
+
+    /** Starts the launcher activity on this device and lets it settle. */
+    public static DMPMainActivity launch() throws InterruptedException {
         device();
         DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
-        int shot = 0;
         settle();
-        print("start", shot++);
-        String steps = System.getProperty("steps", "");
-        for (String step : steps.split("\\|")) {
-            if (step.trim().isEmpty()) {
-                continue;
-            }
-            perform(activity, step.trim());
+        return activity;
+    }
+
+    /** Performs each step and lets the app settle after it. */
+    public static void walk(DMPMainActivity activity, String steps) throws InterruptedException {
+        for (String step : steps(steps)) {
+            perform(activity, step);
             settle();
-            print(step.trim(), shot++);
         }
+    }
+
+    static List<String> steps(String steps) {
+        List<String> list = new ArrayList<>();
+        for (String step : steps.split("\\|")) {
+            if (!step.trim().isEmpty()) {
+                list.add(step.trim());
+            }
+        }
+        return list;
     }
 
     /** Runs the main looper until the app's background work (network, databases, timers) has settled. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
+            runStartedServices();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /** Does the system's part for services the app starts: one instance per service, each start delivered to it. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = services.get(intent.getComponent());
+            if (controller == null) {
+                try {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    controller = Robolectric.buildService(type, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
     }
 
     public static List<View> roots() {
