@@ -303,6 +303,7 @@ final class ContentBuilder {
             "CREATE TABLE concordance_wordmap (word TEXT NOT NULL, word_id INTEGER PRIMARY KEY, title_count INTEGER NOT NULL)",
             "CREATE TABLE concordance_docmap (document_id INTEGER NOT NULL, word_id INTEGER NOT NULL, title_count INTEGER NOT NULL, body_count INTEGER NOT NULL)",
             "CREATE TABLE word_synonyms (word_id INTEGER NOT NULL, synonym_word_id INTEGER NOT NULL)",
+            "CREATE TABLE search_languages (code TEXT PRIMARY KEY, name TEXT NOT NULL, placeholder TEXT NOT NULL)",
     };
 
     private Path buildDatabase(Content content, Revision revision, Map<String, List<String[]>> assetRows, boolean lite) throws IOException, SQLException {
@@ -486,6 +487,10 @@ final class ContentBuilder {
                     insert(db, "word_synonyms", a, b);
                     insert(db, "word_synonyms", b, a);
                 }
+            }
+            for (JsonElement e : jsonArray(revision, "search_languages.json")) {
+                JsonObject l = e.getAsJsonObject();
+                insert(db, "search_languages", str(l, "code"), str(l, "name"), str(l, "placeholder"));
             }
             db.commit();
         }

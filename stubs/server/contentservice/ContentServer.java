@@ -104,6 +104,8 @@ public final class ContentServer {
     private final byte[] tokenKey = new byte[32];
     private final SecureRandom random = new SecureRandom();
     private volatile JsonObject killSwitch;
+    private volatile String fault;
+    private volatile boolean refuseFeedback;
     private final OnlineServices online;
 
     private ContentServer(int port, Path corpus) throws IOException {
@@ -195,6 +197,16 @@ public final class ContentServer {
         registerLoginToken(token, new Account(accountId, custId));
     }
 
+    /**
+     * A fault of the update service for tests: "checksum" (update answers carry a wrong database
+     * checksum), "missing" (the file routes answer 404), "failure" (update answers are success: false),
+     * "migration" (an incremental answer names the whole new database, which no migration can apply);
+     * null (the default) none.
+     */
+    public void setFault(String fault) {
+        this.fault = fault;
+    }
+
     /** The kill-switch answer; null (the default) answers 404. */
     public void setKillSwitchResponse(JsonObject response) {
         killSwitch = response;
@@ -204,6 +216,16 @@ public final class ContentServer {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
+    }
+
+    /** While true, the online search and completions APIs answer 503 (the app then searches locally). */
+    public void failOnlineSearch(boolean fail) {
+        online.failSearch = fail;
+    }
+
+    /** While true, feedback is refused (HTTP 503 with an error payload) and not kept. */
+    public void refuseFeedback(boolean refuse) {
+        refuseFeedback = refuse;
     }
 
     public List<JsonObject> feedback() {
@@ -252,6 +274,11 @@ public final class ContentServer {
     /** The history of an account: syvirex ids, oldest view first. */
     public List<String> history(String account) {
         return online.history(account);
+    }
+
+    /** The syvirex ids each history upload of an account carried, in upload order. */
+    public List<List<String>> historyUploads(String account) {
+        return online.historyUploads(account);
     }
 
     public static void main(String[] args) throws IOException {
@@ -312,6 +339,8 @@ public final class ContentServer {
                 } else {
                     sendError(exchange, 405, "method-not-allowed", method + " " + path);
                 }
+            } else if (method.equals("POST") && (path.equals("/feedback") || path.startsWith("/feedback/")) && refuseFeedback) {
+                sendError(exchange, 503, "service-unavailable", "Feedback cannot be taken now");
             } else if (method.equals("POST") && (path.equals("/feedback") || path.startsWith("/feedback/"))) {
                 feedback.add(received(exchange, body));
                 sendJson(exchange, 200, success(null));
@@ -340,7 +369,7 @@ public final class ContentServer {
 
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         ContentBuilder.Served file = files.get(path);
-        if (file == null) {
+        if (file == null || "missing".equals(fault)) {
             sendError(exchange, 404, "not-found", "No file " + path);
             return;
         }
@@ -364,6 +393,10 @@ public final class ContentServer {
         if (content == null) {
             return;
         }
+        if ("failure".equals(fault)) {
+            sendError(exchange, 200, "update-unavailable", "Updates are unavailable");
+            return;
+        }
         ContentBuilder.Revision latest = latest(content);
         JsonObject environment = object(payload, "environment");
         JsonObject request = object(payload, "request");
@@ -383,7 +416,7 @@ public final class ContentServer {
             db = lite ? latest.liteDb : latest.fullDb;
         } else if (latest.previous != null && installed.equals(latest.previous.version + (lite ? "-lite" : ""))) {
             style = "incremental";
-            db = lite ? latest.incrementalLite : latest.incremental;
+            db = "migration".equals(fault) ? latest.fullDb : lite ? latest.incrementalLite : latest.incremental;
         } else {
             style = "full";
             db = lite ? latest.liteDb : latest.fullDb;
@@ -395,7 +428,7 @@ public final class ContentServer {
         response.addProperty("version", latest.version + (lite ? "-lite" : ""));
         response.addProperty("size", db.bytes.length);
         response.addProperty("location", url(exchange, db));
-        response.addProperty("checksum", db.md5);
+        response.addProperty("checksum", "checksum".equals(fault) ? ContentBuilder.md5(new byte[0]) : db.md5);
         response.add("changes", asset(exchange, latest.changesDb));
         JsonObject assets = new JsonObject();
         for (String category : ContentBuilder.CATEGORIES) {

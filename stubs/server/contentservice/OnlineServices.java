@@ -62,11 +62,14 @@ final class OnlineServices {
     private final Path corpus;
     private final JsonObject online;
     volatile ContentServer.Account networkAccount;
+    volatile boolean failSearch;
     /** Account to followed topics ({an, selectedOption}), newest first. */
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     /** Account to (upper-case syvirex id to {id, contentId, title, time}), in upload order. */
     private final Map<String, Map<String, JsonObject>> history = new ConcurrentHashMap<>();
     private final Map<String, String> historyForms = new ConcurrentHashMap<>();
+    /** Account to the syvirex ids of each history upload it made, in upload order. */
+    private final Map<String, List<List<String>>> historyUploads = new ConcurrentHashMap<>();
     private final Map<String, Double> claimedCredits = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> exclusions = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> topicNotes = new ConcurrentHashMap<>();
@@ -111,6 +114,10 @@ final class OnlineServices {
         return ids;
     }
 
+    List<List<String>> historyUploads(String account) {
+        return new ArrayList<>(historyUploads.getOrDefault(account, List.of()));
+    }
+
     List<String> history(String account) {
         List<String> ids = new ArrayList<>();
         for (JsonObject h : sortedHistory(account)) {
@@ -124,7 +131,9 @@ final class OnlineServices {
         Map<String, List<String>> query = query(exchange);
         JsonObject claims = bearerClaims(exchange);
         boolean get = method.equals("GET");
-        if (path.equals("/medsapi/1/search") && (get || method.equals("POST"))) {
+        if (failSearch && (path.equals("/medsapi/1/search") || path.equals("/medsapi/1/completions"))) {
+            ContentServer.sendError(exchange, 503, "service-unavailable", "Search is unavailable");
+        } else if (path.equals("/medsapi/1/search") && (get || method.equals("POST"))) {
             if (authorized(exchange, claims)) {
                 if (get) {
                     dmpSearch(exchange, claims, query);
@@ -571,6 +580,7 @@ final class OnlineServices {
         String account = claims.get("sub").getAsString();
         Map<String, JsonObject> entries = history.computeIfAbsent(account, k -> new ConcurrentHashMap<>());
         int accepted = 0;
+        List<String> uploaded = new ArrayList<>();
         for (JsonElement e : dha ? payload.getAsJsonObject().getAsJsonArray("items") : payload.getAsJsonArray()) {
             JsonObject event = e.getAsJsonObject();
             JsonObject article = ContentServer.object(event, "article");
@@ -586,8 +596,10 @@ final class OnlineServices {
             entry.addProperty("title", title == null || title.isEmpty() ? doc.title : title);
             entry.addProperty("time", time(ContentServer.string(event, dha ? "timestamp" : "userLocalTime")).toString());
             entries.put(doc.syvirexId.toUpperCase(), entry);
+            uploaded.add(doc.syvirexId);
             accepted++;
         }
+        historyUploads.computeIfAbsent(account, k -> Collections.synchronizedList(new ArrayList<>())).add(uploaded);
         historyForms.put(account, dha ? "dha" : "dmp");
         JsonObject answer = new JsonObject();
         answer.addProperty("accepted", accepted);
@@ -849,7 +861,7 @@ final class OnlineServices {
     /** The claims of the bearer JWT when it is well formed and has a "sub"; the signature is not checked. */
     private static JsonObject bearerClaims(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        String[] parts = header == null || !header.startsWith("Bearer ") ? new String[0] : header.substring(7).trim().split("\\.");
+        String[] parts = header == null || !header.startsWith("Bearer ") ? new String[0] : header.substring(7).trim().split("\\.", -1);
         try {
             JsonElement claims = parts.length == 3 ? JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)) : null;
             return claims != null && claims.isJsonObject() && claims.getAsJsonObject().has("sub") ? claims.getAsJsonObject() : null;

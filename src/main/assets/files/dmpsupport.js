@@ -111,9 +111,9 @@
         return true;
     };
 
-    // Text size as a percentage of the template's base size, e.g. setFontSize('120').
+    // Text size in CSS pixels, the reader's font size setting (12 to 30), e.g. setFontSize('18').
     window.setFontSize = function (size) {
-        document.body.style.fontSize = parseInt(size, 10) + '%';
+        document.body.style.fontSize = parseInt(size, 10) + 'px';
         return true;
     };
 

@@ -1115,7 +1115,7 @@ public class DMPApplication extends FMSApplication {
             Thread thread = new Thread(() -> {
                 try {
                     Request.Builder builder = new Request.Builder();
-                    builder.url("https://api.example/medsapi-dynamed/v1" +
+                    builder.url(getString(R.string.dmp_medsapi_base_url) +
                         "/trusted-app-token?tokenConsumer=mmx&expirationInSeconds=3600");
                     builder.addHeader("Authorization",
                         "Bearer " + accountHelper.getAuth0AccessToken());

@@ -35,6 +35,13 @@ public class WebAuthProvider {
         return testCredentials;
     }
 
+    private static Map<String, Object> lastParameters = new HashMap<>();
+
+    /** What the last sign-in asked the sign-in page for (prompt, login_hint, scope, ...), for tests. */
+    public static synchronized Map<String, Object> getLastParameters() {
+        return lastParameters;
+    }
+
     public static Builder login(Auth0 account) {
         return new Builder(account);
     }
@@ -79,6 +86,9 @@ public class WebAuthProvider {
          * app.
          */
         public void start(Context context, Callback<Credentials, AuthenticationException> callback) {
+            synchronized (WebAuthProvider.class) {
+                lastParameters = new HashMap<>(parameters);
+            }
             final Credentials credentials = getTestCredentials();
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (credentials != null) {

@@ -42,10 +42,9 @@ public class DMPSearchHistory {
 
             // add all the recorded searches to the history
             for (String predefinedSearch : history) {
-                // The entries are moved to the front one by one, so the stored order is reversed
-                // on each load.
+                // The entries are appended in the stored order, newest first.
                 mSearchHistory.remove(predefinedSearch);
-                mSearchHistory.add(0, predefinedSearch);
+                mSearchHistory.add(predefinedSearch);
             }
         }
         catch (Exception ex)

@@ -358,7 +358,8 @@ public class DMPMainActivity extends FMSFragmentActivity {
                                         Formatter.formatFileSize(this, ((InsufficientStorageException) updateError.exception).needFreeSpace));
                                 alertDialogHelper.showErrorMessageAndCloseApp(this, error);
                             } else {
-                                alertDialogHelper.showErrorMessageAndCloseApp(this, updateError.exception.getMessage());
+                                alertDialogHelper.showErrorMessageAndCloseApp(this, updateError.exception != null
+                                        ? updateError.exception.getMessage() : getString(R.string.error_content_download_failed));
                             }
                         } else {
                             // After the first install, only a lack of storage during a download is
@@ -384,9 +385,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
             initRightSideMenu();
         }
 
-        // A launch URI means the app was opened from a link. In that case the guest-logout,
-        // expiry-alert and changes-fragment checks run on every start, not just the first.
-        if (uri != null) {
+        // A launch URI means the app was opened from a link, the extra from a changes notification.
+        // In that case the guest-logout, expiry-alert and changes-fragment checks run on every start.
+        if (uri != null || getIntent().hasExtra("showChangesFragment")) {
             tryAuthStart();
         }
     }
@@ -1150,6 +1151,10 @@ public class DMPMainActivity extends FMSFragmentActivity {
         } else if (uri != null) {
             FMSLog.i("calling startLoginFragment because we had no url.");
             startLoginFragment();
+        }
+
+        if (intent.hasExtra("showChangesFragment")) {
+            accountHelper.setNeedToShowChangesFragment(true);
         }
 
         // Stored as the current intent so that later getIntent() calls see the newest data.

@@ -342,8 +342,9 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
                         // Mark that a response for this content ID was received.
                         seenContentIds.add(updateState.updatesResponse.response.contentId);
 
-                        // Once every content ID has answered, add the initial-download-done task.
-                        if (seenContentIds.size() == contentIds.size()) {
+                        // Once every content ID has answered, add the initial-download-done task,
+                        // unless startUpdateWithQueue dropped the answer (install options pending).
+                        if (seenContentIds.size() == contentIds.size() && !(isNeedToShowInstallOptions.get() && !isInitialUpdateStartedOnTOS())) {
                             // Added once, when the last distinct content ID answers. It receives
                             // the state from that last response.
                             updateQueue.addInitialDownloadDoneTask(updateState);

@@ -73,12 +73,12 @@ public class DHAFoldedHomeButtonFragment extends DMPBaseFragment implements DHAF
                         boolean shouldInclude = true;
                         // The custom skills button appears only when at least one custom document
                         // exists.
-                        if (button.contentId.equals(this.getString(R.string.uuid_home_button_dha_custom_skills))) {
+                        if (button.identifier.equals(this.getString(R.string.uuid_home_button_dha_custom_skills))) {
                             Set<DMPCustomDocument> docs = DMPApplication.getInstance().getCustomDocuments();
                             if (docs == null || docs.isEmpty()) {
                                 shouldInclude = false;
                             }
-                        } else if (button.contentId.equals(this.getString(R.string.uuid_home_button_cme))) {
+                        } else if (button.identifier.equals(this.getString(R.string.uuid_home_button_cme))) {
                             // The CME button is left out when the activity disables it.
                             shouldInclude = !this.activity.shouldDisableCMEButton();
                         }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPCustomDocument;
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DHAHomeButtonController;
 import com.syvirex.dmp.ui.DMPHomeButtonPlaceholder;
 import com.syvirex.dmp.ui.DMPMainActivity;
@@ -87,6 +88,14 @@ public class DHAHomeFragment extends DMPBaseHomeFragment {
         // Built again each time: custom documents may have arrived, and the activity re-reads the
         // CME restriction on resume.
         buildButtons();
+
+        // A tap on a changes notification opens the screen that lists the recent changes.
+        DMPAccountHelper accountHelper = DMPAccountHelper.getInstance();
+        if (accountHelper.isNeedToShowChangesFragment() && activity != null) {
+            accountHelper.setNeedToShowChangesFragment(false);
+            activity.getIntent().removeExtra("showChangesFragment");
+            activity.getNavigationController().push(new DMPHomeFragment(), false);
+        }
 
         // A menu item opened from the drawer marks this fragment, so coming back here shows the
         // menu again.

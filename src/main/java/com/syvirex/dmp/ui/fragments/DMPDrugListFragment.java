@@ -97,7 +97,7 @@ public class DMPDrugListFragment extends DMPBaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        setTitle(mFragmentTitle);
+        setTitle(args.getString("title"));
     }
 
     void showProgress() {

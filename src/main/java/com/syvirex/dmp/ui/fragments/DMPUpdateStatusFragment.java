@@ -46,7 +46,7 @@ import java.util.TimerTask;
 
 import rx.Observer;
 import rx.Subscription;
-import rx.android.observables.AndroidObservable;
+import rx.android.operators.OperatorConditionalBinding;
 
 public class DMPUpdateStatusFragment extends DMPBaseFragment {
     protected View mInflateView;
@@ -141,7 +141,7 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
 
         setContentData();
 
-        AndroidObservable.bindFragment(this, updateStatus.createObserverForAppVersionStatus()).subscribe(new Observer<DMPAppVersionResponse>() {
+        updateStatus.createObserverForAppVersionStatus().lift(new OperatorConditionalBinding<DMPAppVersionResponse, DMPUpdateStatusFragment>(this, f -> f.isAdded() && !f.getActivity().isFinishing())).subscribe(new Observer<DMPAppVersionResponse>() {
             @Override
             public void onCompleted() {
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
+import com.syvirex.dmp.ui.DMPMainActivity;
 import com.zalnolin.fmslib.FMSLog;
 
 /**
@@ -27,6 +28,11 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             if (accountHelper.isItGuestAccessAccount() && accountHelper.isAccountExpired()) {
                 FMSLog.i("BootCompletedReceiver: the guest session has ended, logging out");
                 accountHelper.makeLogOut();
+                // The sign-in screen is brought back with the expiry message (handleNewIntent).
+                Intent loginIntent = new Intent(context, DMPMainActivity.class);
+                loginIntent.putExtra(DMPAccountHelper.EXPIRED_KEY, true);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                context.startActivity(loginIntent);
             }
         }
     }

@@ -65,6 +65,7 @@ public class DHAHistoryStorage extends DMPHistoryStorage {
                 d_item.syvirexId = item.getString("id");
                 d_item.title = item.getString("title");
                 d_item.lastAccessTime = FMSDate.dateFromISO8601String(item.getString("lastViewTimestamp"));
+                d_item.hasSynced = true;
                 //find contentId from syvirexId
                 for(String contentId : app.getContentIds())
                 {

@@ -580,7 +580,7 @@ public class DMPHistoryStorage
         protected String contentId;
         protected String title;
         protected Date lastAccessTime;
-        private boolean hasSynced;
+        protected boolean hasSynced;
         
         /**
          * Items are ordered by content id and then by document id. Both must be non-null.

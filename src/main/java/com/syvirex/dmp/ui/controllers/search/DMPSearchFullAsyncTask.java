@@ -69,7 +69,7 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
         this.searchTerm = term;
         this.mSearchListener = listener;
         this.filters = filters;
-        this.needToPerformOfflineSearch = false;
+        this.needToPerformOfflineSearch = true;
         this.translatedSearchTerm = null;
         this.medsApiSearchResponses = new ArrayList<>();
         this.medsApiImageSearchResponses = new ArrayList<>();

@@ -80,10 +80,9 @@ public class DMPMigrateWorker {
         Calendar cal = Calendar.getInstance();
         long milis = cal.getTimeInMillis();
 
-        String joinableCase = getJoinableCase(tableName);
-
         int count = 0;
         try {
+            String joinableCase = getJoinableCase(tableName);
             // With key columns id and lang, the join condition becomes "t.id=d.id and
             // t.lang=d.lang".
             String format = "rowid in (select t.rowid from %s as t inner join diff.%s as d on (%s))";

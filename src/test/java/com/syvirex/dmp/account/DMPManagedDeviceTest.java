@@ -1,0 +1,66 @@
+package com.syvirex.dmp.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+
+import com.syvirex.dmp.DMPJWT;
+import com.syvirex.dmp.DMPStart;
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
+import com.syvirex.dmp.ui.DMPMainActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A managed device's app restrictions, applied on resume: enterprise token sign-in, preset storage, CE hidden. */
+@RunWith(RobolectricTestRunner.class)
+public class DMPManagedDeviceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DMPStart.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DMPStart.stopServer();
+    }
+
+    @Test
+    public void restrictionsSignInWithTheEnterpriseTokenPresetStorageAndHideCE() throws Exception {
+        DMPStart.server.registerLoginToken("emm-token-1", "acct-emm", "cust-emm");
+        DMPStart.device();
+        Bundle restrictions = new Bundle();
+        restrictions.putString("fmstoken", "emm-token-1");
+        restrictions.putString("storage_option", "full");
+        restrictions.putBoolean("disable_ce", true);
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(restrictions);
+
+        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
+        DMPStart.settle();
+        DMPAccountHelper account = DMPAccountHelper.getInstance();
+        assertFalse(account.isAccountExpired());
+        assertEquals("acct-emm", account.getAccountName());
+        assertEquals(DMPAccountHelper.kAuthMethodFMSToken, account.getAuthMethod());
+        assertEquals("enterprise", new DMPJWT(account.getAuth0AccessToken()).getAuthMethodPrimary());
+        assertTrue(activity.shouldDisableCMEButton());
+
+        DMPStart.walk(activity, "Allow");
+        DMPStart.settle();
+        // UNVERIFIED: whether storage_option=full really skips the install choice (see report: NewOperatingMode).
+        String screen = DMPSignIn.screen();
+        assertFalse(screen, screen.contains("Continue as Guest"));
+        assertFalse(screen, screen.contains("Choose What to Install"));
+    }
+}
