@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.syvirex.dmp.DMPApplication;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -119,34 +118,49 @@ public class DMPReaderTest {
         return handled;
     }
 
-    /** Opens the topic's "more" menu and picks an item, as a tap on it does. */
-    static PopupMenu menu(int itemId) throws InterruptedException {
-        List<View> views = new ArrayList<>();
-        for (View root : DMPStart.roots()) {
-            DMPStart.collect(root, views);
-        }
-        List<View> items = new ArrayList<>();
-        for (View view : views) {
+    /**
+     * Opens the topic's "more" menu (a popup list) and taps the item with this title; with null, leaves it open.
+     * Returns what the popup showed.
+     */
+    static String menu(String title) throws InterruptedException {
+        // The "more" item is the bar's right-most button.
+        List<View> bar = new ArrayList<>();
+        DMPStart.collect(activity.getNavigationController().getNavigationBar(), bar);
+        View more = null;
+        for (View view : bar) {
             if (view instanceof FMSBarButtonItem) {
-                items.add(view);
+                more = view;
             }
         }
-        // The "more" item is one of the bar's image items: the one whose tap shows the menu.
         FMSFragment shown = top();
-        ShadowPopupMenu.setLatestPopupMenu(null);
-        PopupMenu popup = null;
-        for (int i = 0; i < items.size() && popup == null; i++) {
-            items.get(i).performClick();
-            DMPStart.settle();
-            assertEquals("a bar item left the topic", shown, top());
-            popup = ShadowPopupMenu.getLatestPopupMenu();
+        more.performClick();
+        DMPStart.settle();
+        assertEquals("the more button left the topic", shown, top());
+        ListView popup = null;
+        List<View> now = new ArrayList<>();
+        for (View root : DMPStart.roots()) {
+            DMPStart.collect(root, now);
+        }
+        for (View view : now) {
+            if (view instanceof ListView && DMPStart.texts(view).contains("Share")) {
+                popup = (ListView) view;
+            }
         }
         assertNotNull("the more button shows no menu", popup);
-        if (itemId != 0) {
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-            DMPStart.settle();
+        String shownItems = DMPStart.texts(popup);
+        if (title == null) {
+            popup.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            popup.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            for (int i = 0; i < popup.getChildCount(); i++) {
+                if (DMPStart.texts(popup.getChildAt(i)).contains(title)) {
+                    int position = popup.getFirstVisiblePosition() + i;
+                    popup.performItemClick(popup.getChildAt(i), position, popup.getItemIdAtPosition(position));
+                }
+            }
         }
-        return popup;
+        DMPStart.settle();
+        return shownItems;
     }
 
     /**
@@ -157,10 +171,10 @@ public class DMPReaderTest {
     public void readingJobs() throws Exception {
         articleRendersFromItsTemplateWithNoteImageAndFontAndOpensAtTheAnchor();
         sectionIndexListsTheSectionsMarksTheVisibleOneAndScrollsToTheTappedOne();
-        topicMenuSharesFindsShowsAboutFollowsAndSendsFeedbackWithAScreenshot();
         linksInsideATopicOpenTopicsAtTheAnchorAVideoPlayerAndACustomTab();
         excludedTopicDoesNotOpen();
         darkModeMarksThePageAndAMissingImageIsDownloadedOnDemand();
+        topicMenuSharesFindsShowsAboutFollowsAndSendsFeedbackWithAScreenshot();
     }
 
     void articleRendersFromItsTemplateWithNoteImageAndFontAndOpensAtTheAnchor() throws Exception {
@@ -271,17 +285,17 @@ public class DMPReaderTest {
     void topicMenuSharesFindsShowsAboutFollowsAndSendsFeedbackWithAScreenshot() throws Exception {
         DMPArticleFragment article = (DMPArticleFragment) open(AFIB, null);
 
-        menu(R.id.share);
+        menu("Share");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Shared topic: Atrial Fibrillation", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Atrial Fibrillation\nhttp://127.0.0.1:18765/topics/T900001", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        menu(R.id.about_this_topic);
+        menu("About This Topic");
         assertEquals("showAboutThisTopic();", web(article).getLastEvaluatedJavascript());
 
-        menu(R.id.find);
+        menu("Find in Topic");
         View bar = article.getView().findViewById(R.id.searchBarContainer);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.GONE, article.getView().findViewById(R.id.sectionsImageView).getVisibility());
@@ -289,13 +303,11 @@ public class DMPReaderTest {
         DMPStart.settle();
         assertEquals(View.GONE, bar.getVisibility());
 
-        assertEquals("Follow Topic", menu(0).getMenu().findItem(R.id.follow_unfollow).getTitle().toString());
-        menu(R.id.follow_unfollow);
-        assertEquals("Unfollow Topic", menu(0).getMenu().findItem(R.id.follow_unfollow).getTitle().toString());
-        menu(R.id.follow_unfollow);
-        assertEquals("Follow Topic", menu(0).getMenu().findItem(R.id.follow_unfollow).getTitle().toString());
+        assertTrue(menu("Follow Topic").contains("Follow Topic"));
+        assertTrue(menu("Unfollow Topic").contains("Unfollow Topic"));
+        assertTrue(menu(null).contains("Follow Topic"));
 
-        menu(R.id.topic_feedback);
+        menu("Topic Feedback");
         assertTrue(DMPStart.screen(), DMPStart.screen().contains("Include a screenshot of this topic with your feedback?"));
         DMPStart.perform(activity, "Yes");
         DMPStart.settle();
