@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.syvirex.dmp.ui.DMPMainActivity;
+import com.zalnolin.fmslib.ui.FMSBarButtonItem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +44,8 @@ import contentservice.ContentServer;
 /**
  * The start command: runs the app in its host. Robolectric builds the launcher activity, takes it through
  * its lifecycle and prints what the screen shows after each step. Steps come from -Dsteps, separated by '|':
- * a visible label is tapped, "type:text" types into the focused (or first) text field, "back" presses back.
+ * a visible label is tapped, "type:text" types into the focused (or first) text field, "back" presses back,
+ * "more" taps the screen's menu button.
  * Screenshots go to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +161,19 @@ public class DMPStart {
     public static void perform(DMPMainActivity activity, String step) {
         if (step.equals("back")) {
             activity.onBackPressed();
+            return;
+        }
+        if (step.equals("more")) {
+            // The screen's menu: the navigation bar's right-most button, an icon with no label.
+            List<View> bar = new ArrayList<>();
+            collect(activity.getNavigationController().getNavigationBar(), bar);
+            View more = null;
+            for (View view : bar) {
+                if (view instanceof FMSBarButtonItem) {
+                    more = view;
+                }
+            }
+            more.performClick();
             return;
         }
         List<View> views = new ArrayList<>();
