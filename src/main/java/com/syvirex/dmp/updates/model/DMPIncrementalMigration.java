@@ -75,6 +75,11 @@ public class DMPIncrementalMigration {
     }
 
 
+    /** The migration thread can start before startMigrate has stored the subscription. */
+    private boolean isUnsubscribed() {
+        return subscriptionSafe != null && subscriptionSafe.isUnsubscribed();
+    }
+
     private Observable<MigrateEvent> migrate(File databaseFile) {
         return Observable.<MigrateEvent>create(subscriber -> {
             // The migration runs on a new thread at minimum priority so it competes less with the
@@ -114,7 +119,7 @@ public class DMPIncrementalMigration {
      */
     private String doMigrate(MigrateEvent event) {
         String failureReason;
-        if (!subscriptionSafe.isUnsubscribed()) {
+        if (!isUnsubscribed()) {
             event.success = deletionProcess(event);
 
             if (event.success) {
@@ -154,7 +159,7 @@ public class DMPIncrementalMigration {
             String tableName = getAllTabes().get(i);
             // Cancellation is checked after each table, so the table being processed always
             // finishes first.
-            if (!migrateWorker.doDeletataion(event, tableName) || subscriptionSafe.isUnsubscribed()) {
+            if (!migrateWorker.doDeletataion(event, tableName) || isUnsubscribed()) {
                 event.error = "error in deletionProcess:" + tableName;
                 return false;
             }
@@ -171,7 +176,7 @@ public class DMPIncrementalMigration {
             // Reported as step 3 of 3.
             myEvent.downloadProgressEvent = new DownloadProgressEvent(i, getAllTabes().size(), 3, allBasicDbEventsNumber);
             rxBus.send(myEvent);
-            if (!migrateWorker.doInserting(event, getAllTabes().get(i)) || subscriptionSafe.isUnsubscribed()) {
+            if (!migrateWorker.doInserting(event, getAllTabes().get(i)) || isUnsubscribed()) {
                 event.error = "error in insertingProcess:" + getAllTabes().get(i);
                 return false;
             }
