@@ -6,13 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvirex.dmp.ui.DMPMainActivity;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import contentservice.ContentServer;
 
@@ -45,8 +50,8 @@ import contentservice.ContentServer;
  * The start command: runs the app in its host. Robolectric builds the launcher activity, takes it through
  * its lifecycle and prints what the screen shows after each step. Steps come from -Dsteps, separated by '|':
  * a visible label is tapped, "type:text" types into the focused (or first) text field, "back" presses back,
- * "more" taps the screen's menu button.
- * Screenshots go to target/screens/.
+ * "more" taps the screen's menu button, "image:n" the n-th picture that can be tapped.
+ * Screenshots go to target/screens/ (emptied first).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,20 +83,43 @@ public class DMPStart {
 
     @Test
     public void start() throws Exception {
-        DMPMainActivity activity = launch();
+        // -Dtoken hands the content stand-in an account for that login token; -Dlink starts from a link, as the
+        // system does when the user opens one (an access link: dmp://access/<token>).
+        String token = System.getProperty("token");
+        if (token != null) {
+            server.registerLoginToken(token, "account-" + token, "customer-" + token);
+        }
+        String link = System.getProperty("link");
+        DMPMainActivity activity = launch(link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        File[] old = new File("target/screens").listFiles();
+        for (File file : old == null ? new File[0] : old) {
+            file.delete();
+        }
         int shot = 0;
         print("start", shot++);
         for (String step : steps(System.getProperty("steps", ""))) {
             perform(activity, step);
             settle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (activity.isFinishing() && next != null && DMPMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                // The app restarts itself (log out): the system ends the old instance and starts the new one.
+                activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+                activity = launch(next);
+            }
             print(step, shot++);
         }
     }
 
     /** Starts the launcher activity on this device and lets it settle. */
     public static DMPMainActivity launch() throws InterruptedException {
+        return launch(null);
+    }
+
+    /** Starts the launcher activity with this intent (null: from the launcher) and lets it settle. */
+    public static DMPMainActivity launch(Intent intent) throws InterruptedException {
         device();
-        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
+        DMPMainActivity activity = (intent == null ? Robolectric.buildActivity(DMPMainActivity.class)
+                : Robolectric.buildActivity(DMPMainActivity.class, intent)).setup().get();
         settle();
         return activity;
     }
@@ -114,10 +142,20 @@ public class DMPStart {
         return list;
     }
 
-    /** Runs the main looper until the app's background work (network, databases, timers) has settled. */
+    /**
+     * Runs the main looper until the app's background work (network, databases, timers) has settled. Each pass is
+     * a frame: the clock moves on 16 ms and every view computes its scroll, so sliding menus and animations finish.
+     */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            for (View root : roots()) {
+                List<View> views = new ArrayList<>();
+                collect(root, views);
+                for (View view : views) {
+                    view.computeScroll();
+                }
+            }
             runStartedServices();
             Thread.sleep(50);
         }
@@ -179,6 +217,17 @@ public class DMPStart {
         List<View> views = new ArrayList<>();
         for (View root : roots()) {
             collect(root, views);
+        }
+        if (step.startsWith("image:")) {
+            // A picture with no label (a thumbnail): the n-th one that can be tapped, counted from 1.
+            int n = Integer.parseInt(step.substring(6));
+            for (View view : views) {
+                if (view instanceof ImageView && view.isClickable() && --n == 0) {
+                    view.performClick();
+                    return;
+                }
+            }
+            throw new IllegalStateException("No picture " + step.substring(6) + " to tap");
         }
         if (step.startsWith("type:")) {
             for (View view : views) {
@@ -248,6 +297,24 @@ public class DMPStart {
         return text.toString();
     }
 
+    /** What the window's web views show: the text of the page each was given (tags dropped), or the address it loaded. */
+    static String pages(View root) {
+        StringBuilder text = new StringBuilder();
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View view : views) {
+            if (view instanceof WebView) {
+                ShadowWebView web = shadowOf((WebView) view);
+                String page = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
+                if (page != null) {
+                    page = page.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+                    text.append("[page] ").append(page, 0, Math.min(page.length(), 400)).append('\n');
+                }
+            }
+        }
+        return text.toString();
+    }
+
     /** What the screen shows: the visible texts of every window. */
     public static String screen() {
         StringBuilder text = new StringBuilder();
@@ -266,6 +333,7 @@ public class DMPStart {
         for (View root : roots()) {
             System.out.println("--- window " + window);
             System.out.print(texts(root));
+            System.out.print(pages(root));
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new android.graphics.Canvas(bitmap));
