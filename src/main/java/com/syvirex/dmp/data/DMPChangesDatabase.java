@@ -145,8 +145,16 @@ public class DMPChangesDatabase {
         for(DMPChangesResponse.Change change : response.changes) {
             Object[] argsDeleteChange = new Object[] { change.uid, change.syvirex_id };
 
+            // A change sent again keeps its viewed and notified flags, so it is notified only once.
+            Cursor stored = database.rawQuery("select is_viewed, has_notified from changes where uid = ? and syvirex_id = ?",
+                    new String[] { change.uid, change.syvirex_id });
+            boolean known = stored.moveToFirst();
+            boolean viewed = known && stored.getInt(0) == 1;
+            boolean notified = known ? stored.getInt(1) == 1 : hasNotified;
+            stored.close();
+
             // Delete then insert replaces any row with the same (uid, syvirex_id) pair, which the
-            // UNIQUE constraint would otherwise reject. is_viewed is reset to 0 on every refresh.
+            // UNIQUE constraint would otherwise reject.
             database.execSQL("delete from changes where uid = ? and syvirex_id = ?", argsDeleteChange);
 
             Object[] argsInsertChange = new Object[] { change.uid,
@@ -155,11 +163,14 @@ public class DMPChangesDatabase {
                     change.description,
                     change.version,
                     change.anchor,
-                    hasNotified ? 1 : 0,
+                    notified ? 1 : 0,
                     change.update_type,
                     change.update_priority };
 
             database.execSQL("insert into changes (uid,date,syvirex_id,description,version,anchor,is_viewed,has_notified,update_type,update_priority) values (?,?,?,?,?,?,0,?,?,?)", argsInsertChange);
+            if (viewed) {
+                database.execSQL("update changes set is_viewed = 1 where uid = ? and syvirex_id = ?", argsDeleteChange);
+            }
         }
 
         for(String key: response.update_types.keySet()) {

@@ -106,9 +106,13 @@ public class DMPPushMessagesTest {
         assertTrue(texts.toString(), texts.contains(AFIB_CHANGE) && texts.contains(METFORMIN_CHANGE));
         assertEquals("Practice-Changing Updates", summary.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        // Each change is notified once: the same message again posts nothing new.
+        // Each change is notified once: downloaded again (the service sends it again) and the same message
+        // again post nothing new.
+        manager.cancelAll();
+        DMPUpdateHelper.getInstance().downloadChangesForContentId("dha", null, null);
+        DMPStart.settle();
         deliver("changes");
-        assertEquals(3, shadowOf(manager).getAllNotifications().size());
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
 
         // A tap on a notification brings the app back on the list of recent changes.
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
