@@ -41,7 +41,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class DMPBrowseAccountTest {
 
-    static final String SIGN_IN_TO_HOME = "Allow|Sign In|Complete: all topics and images|Continue|OK";
+    public static final String SIGN_IN_TO_HOME = "Allow|Sign In|Complete: all topics and images|Continue|OK";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -115,7 +115,7 @@ public class DMPBrowseAccountTest {
     }
 
     /** Hands the web sign-in stand-in a "pua" account with these scopes; returns its access token. */
-    static String signIn(String account, String scope) {
+    public static String signIn(String account, String scope) {
         JsonObject profile = new JsonObject();
         profile.addProperty("custId", "cust-browse");
         profile.addProperty("customerName", "Browse Hospital");

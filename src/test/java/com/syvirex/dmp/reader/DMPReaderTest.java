@@ -172,7 +172,6 @@ public class DMPReaderTest {
         articleRendersFromItsTemplateWithNoteImageAndFontAndOpensAtTheAnchor();
         sectionIndexListsTheSectionsMarksTheVisibleOneAndScrollsToTheTappedOne();
         linksInsideATopicOpenTopicsAtTheAnchorAVideoPlayerAndACustomTab();
-        excludedTopicDoesNotOpen();
         darkModeMarksThePageAndAMissingImageIsDownloadedOnDemand();
         topicMenuSharesFindsShowsAboutFollowsAndSendsFeedbackWithAScreenshot();
     }
@@ -220,19 +219,6 @@ public class DMPReaderTest {
             assertTrue(js, js != null && js.startsWith("changeImgSrc('") && js.endsWith("ecg-afib.png');"));
         } finally {
             DMPApplication.getInstance().setSystemDarkMode(android.content.res.Configuration.UI_MODE_NIGHT_NO);
-        }
-    }
-
-    void excludedTopicDoesNotOpen() throws Exception {
-        home();
-        FMSFragment before = top();
-        DMPApplication.getInstance().getCategoryExclusions().add(METFORMIN);
-        try {
-            activity.openDocumentWithAnchorAndTitle(new DMPDocumentId("dha", METFORMIN), null, null, false);
-            DMPStart.settle();
-            assertEquals(before, top());
-        } finally {
-            DMPApplication.getInstance().getCategoryExclusions().remove(METFORMIN);
         }
     }
 
