@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.syvirex.dmp.DMPApplication;
@@ -13,16 +12,11 @@ import com.syvirex.dmp.data.DMPCustomDocument;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DHAHomeButtonController;
 import com.syvirex.dmp.ui.DMPHomeButtonPlaceholder;
-import com.syvirex.dmp.ui.DMPMainActivity;
 import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
 import com.zalnolin.fmslib.ui.FMSAlertController;
-import com.zalnolin.fmslib.ui.FMSBarButtonItem;
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
-import com.zalnolin.fmslib.ui.FMSTextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -32,40 +26,18 @@ import java.util.Set;
  */
 public class DHAHomeFragment extends DMPBaseHomeFragment {
 
-    private DMPMainActivity activity;
-    private DHAHomeButtonController homeButtonController;
-    private LinearLayout buttonsContainer;
-
     public DHAHomeFragment() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        activity = (DMPMainActivity) requireActivity();
-        homeButtonController = new DHAHomeButtonController(activity);
-        return inflater.inflate(R.layout.fragment_dha_home, container, false);
+        return inflateHome(inflater, container, R.layout.fragment_dha_home);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-
-        ArrayList<FMSBarButtonItem> leftItems = new ArrayList<>();
-        leftItems.add(new FMSBarButtonItem(activity, getString(R.string.dmp_home_menu_button), new FMSDebouncingOnClickListener() {
-            @Override
-            public void doClick(View v) {
-                activity.showMenu();
-            }
-        }));
-        getNavigationItem().setLeftItems(leftItems);
-
-        view.findViewById(R.id.homeSearchEntry).setOnClickListener(new FMSDebouncingOnClickListener() {
-            @Override
-            public void doClick(View v) {
-                activity.showSearchFragment();
-            }
-        });
 
         view.findViewById(R.id.homeWatsonEntry).setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
@@ -74,17 +46,11 @@ public class DHAHomeFragment extends DMPBaseHomeFragment {
             }
         });
 
-        buttonsContainer = view.findViewById(R.id.homeButtonsContainer);
         buildButtons();
     }
 
-    /**
-     * Called when the home is shown again, after the activity resumes or a pushed screen is popped.
-     */
     @Override
-    public void viewDidAppear(boolean animated) {
-        super.viewDidAppear(animated);
-
+    protected void homeDidAppear() {
         // Built again each time: custom documents may have arrived, and the activity re-reads the
         // CME restriction on resume.
         buildButtons();
@@ -95,13 +61,6 @@ public class DHAHomeFragment extends DMPBaseHomeFragment {
             accountHelper.setNeedToShowChangesFragment(false);
             activity.getIntent().removeExtra("showChangesFragment");
             activity.getNavigationController().push(new DMPHomeFragment(), false);
-        }
-
-        // A menu item opened from the drawer marks this fragment, so coming back here shows the
-        // menu again.
-        if (showHamburgerOnNextResume && activity != null) {
-            showHamburgerOnNextResume = false;
-            activity.showMenu();
         }
     }
 
@@ -127,21 +86,7 @@ public class DHAHomeFragment extends DMPBaseHomeFragment {
                 }
             }
 
-            LinearLayout row = (LinearLayout) inflater.inflate(R.layout.home_button_row, buttonsContainer, false);
-            ImageView iconView = row.findViewById(R.id.homeButtonIcon);
-            if (button.icon != 0) {
-                iconView.setImageResource(button.icon);
-            } else {
-                iconView.setVisibility(View.GONE);
-            }
-            ((FMSTextView) row.findViewById(R.id.textView)).setText(button.title);
-            row.setOnClickListener(new FMSDebouncingOnClickListener() {
-                @Override
-                public void doClick(View v) {
-                    onButtonClick(button);
-                }
-            });
-            buttonsContainer.addView(row);
+            LinearLayout row = addButtonRow(inflater, button);
 
             if (button.identifier.equals(getString(R.string.uuid_home_button_cme))) {
                 homeButtonController.fetchAvailableCMECreditsForButton(row);
@@ -149,28 +94,18 @@ public class DHAHomeFragment extends DMPBaseHomeFragment {
         }
     }
 
-    /**
-     * Buttons are routed by identifier to fixed screens; anything else opens a folded group or a
-     * category list.
-     */
-    private void onButtonClick(DMPHomeButtonPlaceholder button) {
+    /** CME, the drug interaction checker and custom skills are DHA's own; the others are routed as on every home. */
+    @Override
+    protected void onButtonClick(DMPHomeButtonPlaceholder button) {
         String uuid = button.identifier;
-        if (uuid.equals(getString(R.string.uuid_home_button_bookmarks))) {
-            homeButtonController.startBookmarks();
-        } else if (uuid.equals(getString(R.string.uuid_home_button_calculators))) {
-            homeButtonController.startCalculatorsList();
-        } else if (uuid.equals(getString(R.string.uuid_home_button_cme))) {
+        if (uuid.equals(getString(R.string.uuid_home_button_cme))) {
             homeButtonController.startCME();
         } else if (uuid.equals(getString(R.string.uuid_home_button_drug_interaction_checker))) {
             homeButtonController.startDrugInteractionChecker();
-        } else if (uuid.equals(getString(R.string.uuid_home_button_drug_list))) {
-            homeButtonController.startDrugListFragment(button.contentId, uuid, button.title, button.pubtype);
         } else if (uuid.equals(getString(R.string.uuid_home_button_dha_custom_skills))) {
             homeButtonController.startDHACustomSkills();
-        } else if (button.isAFoldedCategory) {
-            homeButtonController.startFoldedHomeButtonFragment(button.contentId, uuid, button.title);
         } else {
-            homeButtonController.startCategoryListFragment(button.contentId, uuid, button.title);
+            super.onButtonClick(button);
         }
     }
 
@@ -188,22 +123,5 @@ public class DHAHomeFragment extends DMPBaseHomeFragment {
             alert.addAction(new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleCancel, null));
             alert.show();
         }
-    }
-
-    @Override
-    protected List<FMSBarButtonItem> getRightItems() {
-        ArrayList<FMSBarButtonItem> itemsArray = new ArrayList<>();
-        itemsArray.add(newSearchBarButtonItem(new FMSDebouncingOnClickListener() {
-            @Override
-            public void doClick(View v) {
-                activity.showSearchFragment();
-            }
-        }));
-        return itemsArray;
-    }
-
-    @Override
-    public boolean hidesBottomBarWhenPushed() {
-        return true;
     }
 }
