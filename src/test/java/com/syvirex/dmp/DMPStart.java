@@ -1,5 +1,7 @@
 package com.syvirex.dmp;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,6 +112,8 @@ public class DMPStart {
                 activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
                 activity = launch(next);
             }
+            // The instance the user now sees: the app recreates it when the night mode changes.
+            activity = resumed;
             print(step, shot++);
         }
     }
@@ -115,9 +123,29 @@ public class DMPStart {
         return launch(null);
     }
 
+    private static DMPMainActivity resumed;
+    private static Context watched;
+
     /** Starts the launcher activity with this intent (null: from the launcher) and lets it settle. */
     public static DMPMainActivity launch(Intent intent) throws InterruptedException {
         device();
+        if (watched != RuntimeEnvironment.getApplication()) {
+            watched = RuntimeEnvironment.getApplication();
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    if (activity instanceof DMPMainActivity) {
+                        resumed = (DMPMainActivity) activity;
+                    }
+                }
+                public void onActivityCreated(Activity activity, Bundle state) { }
+                public void onActivityStarted(Activity activity) { }
+                public void onActivityPaused(Activity activity) { }
+                public void onActivityStopped(Activity activity) { }
+                public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+                public void onActivityDestroyed(Activity activity) { }
+            });
+        }
         DMPMainActivity activity = (intent == null ? Robolectric.buildActivity(DMPMainActivity.class)
                 : Robolectric.buildActivity(DMPMainActivity.class, intent)).setup().get();
         settle();
@@ -283,22 +311,26 @@ public class DMPStart {
         }
     }
 
-    /** The visible texts of one window, a line each; fields and buttons marked. */
+    /** The visible texts of one window, a line each; fields, switches (on or off) and buttons marked. */
     public static String texts(View root) {
         StringBuilder text = new StringBuilder();
         List<View> views = new ArrayList<>();
         collect(root, views);
         for (View view : views) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                text.append(view instanceof EditText ? "[field] " : view.isClickable() ? "[button] " : "")
+                text.append(view instanceof EditText ? "[field] " : view instanceof CompoundButton
+                        ? (((CompoundButton) view).isChecked() ? "[on] " : "[off] ") : view.isClickable() ? "[button] " : "")
                         .append(((TextView) view).getText()).append('\n');
             }
         }
         return text.toString();
     }
 
-    /** What the window's web views show: the text of the page each was given (tags dropped), or the address it loaded. */
-    static String pages(View root) {
+    /**
+     * What the window's web views show: the text of the page each was given or loaded from the app's files (tags
+     * dropped), else the address it loaded.
+     */
+    static String pages(View root) throws IOException {
         StringBuilder text = new StringBuilder();
         List<View> views = new ArrayList<>();
         collect(root, views);
@@ -306,6 +338,11 @@ public class DMPStart {
             if (view instanceof WebView) {
                 ShadowWebView web = shadowOf((WebView) view);
                 String page = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
+                File file = page != null && page.startsWith("file:///") ? new File(Uri.parse(page).getPath()) : null;
+                if (file != null && file.isFile()) {
+                    // A page loaded from the app's files: its text.
+                    page = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                }
                 if (page != null) {
                     page = page.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
                     text.append("[page] ").append(page, 0, Math.min(page.length(), 400)).append('\n');
