@@ -51,7 +51,7 @@ public class DMPAccountMenuTest {
         activity.findViewById(R.id.btn_auth0_sign_in).performClick();
         DMPStart.settle();
         DMPStart.walk(activity, "Complete: all topics and images|Continue|OK");
-        DMPSignIn.walk(activity, "Menu|Northside Clinic");
+        DMPStart.walk(activity, "Menu|Northside Clinic");
         assertTrue(DMPSignIn.screen(), DMPSignIn.screen().contains("Southside Hospital"));
 
         // Offline the switch cannot sign in: the user is told.
@@ -61,25 +61,25 @@ public class DMPAccountMenuTest {
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        DMPSignIn.walk(activity, "Southside Hospital");
+        DMPStart.walk(activity, "Southside Hospital");
         assertTrue(DMPSignIn.screen(), DMPSignIn.screen().contains(activity.getString(R.string.dmp_select_location_offline_alert_title)));
-        DMPSignIn.walk(activity, "OK");
+        DMPStart.walk(activity, "OK");
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 
         WebAuthProvider.setTestCredentials(DMPSignIn.credentials(DMPSignIn.accessToken(inAnHour, "openid", "2", profiles), "refresh-2", inAnHour));
-        DMPSignIn.walk(activity, "Southside Hospital");
+        DMPStart.walk(activity, "Southside Hospital");
         assertEquals("2", WebAuthProvider.getLastParameters().get("eis-currentProfNum"));
         assertEquals("none", WebAuthProvider.getLastParameters().get("prompt"));
         DMPAccountHelper account = DMPAccountHelper.getInstance();
         assertEquals("cust-s", account.getAccountName());
         assertEquals("cust-s", DMPApplication.getInstance().getSelectedProfile().get("custId").getAsString());
 
-        DMPSignIn.walk(activity, "Menu");
+        DMPStart.walk(activity, "Menu");
         assertTrue(DMPSignIn.screen(), DMPSignIn.screen().contains("Southside Hospital"));
-        DMPSignIn.walk(activity, activity.getString(R.string.hamburger_log_out));
+        DMPStart.walk(activity, activity.getString(R.string.hamburger_log_out));
         assertTrue(DMPSignIn.screen(), DMPSignIn.screen().contains(activity.getString(R.string.dmp_log_out_message)));
-        DMPSignIn.walk(activity, "OK");
+        DMPStart.walk(activity, "OK");
         assertTrue(account.isAccountExpired());
         assertTrue(TextUtils.isEmpty(account.getAuth0AccessToken()));
         assertNotNull(DMPSignIn.nextStartedActivity());

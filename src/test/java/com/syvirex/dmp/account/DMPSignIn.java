@@ -3,7 +3,6 @@ package com.syvirex.dmp.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.auth0.android.result.Credentials;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Date;
 
 /** What the sign-in tests share: accounts handed to the web sign-in stand-in, and starting the app. */
@@ -77,15 +75,6 @@ final class DMPSignIn {
     /** The activity the app asked the system to start next (a restart, or the sign-in screen). */
     static Intent nextStartedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Like DMPStart.walk, letting a second pass after each step, so sliding menus and screens finish. */
-    static void walk(DMPMainActivity activity, String steps) throws InterruptedException {
-        for (String step : steps.split("\\|")) {
-            DMPStart.perform(activity, step);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            DMPStart.settle();
-        }
     }
 
     static String screen() {

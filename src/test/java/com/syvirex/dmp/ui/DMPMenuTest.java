@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +78,6 @@ public class DMPMenuTest {
         // Feedback has Send in place of a close button: back returns home with the menu open again.
         activity.onBackPressed();
         DMPStart.settle();
-        slide(activity);
         assertTrue(top(activity) instanceof DMPBaseHomeFragment);
         assertTrue(drawer(activity).isDrawerOpen(Gravity.LEFT));
 
@@ -115,16 +112,7 @@ public class DMPMenuTest {
 
     static void tap(DMPMainActivity activity, String label) throws InterruptedException {
         DMPStart.perform(activity, label);
-        slide(activity);
         DMPStart.settle();
-    }
-
-    /** Runs the drawer's slide as frames would: the clock advances and the drawer scrolls on. */
-    static void slide(DMPMainActivity activity) {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer(activity).computeScroll();
-        }
     }
 
     static FMSFragment top(DMPMainActivity activity) {
@@ -149,7 +137,6 @@ public class DMPMenuTest {
             }
         }
         close.performClick();
-        slide(activity);
         DMPStart.settle();
         assertTrue(String.valueOf(top(activity)), top(activity) instanceof DMPBaseHomeFragment);
         assertFalse(drawer(activity).isDrawerOpen(Gravity.LEFT));
