@@ -19,15 +19,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** What the sign-in tests share: accounts handed to the web sign-in stand-in, and starting the app. */
-final class DMPSignIn {
+public final class DMPSignIn {
 
-    static final long HOUR = 3600_000L;
+    public static final long HOUR = 3600_000L;
 
     private DMPSignIn() {
     }
 
-    /** An unsigned access token with the claims DMPJWT reads; profiles as "custId|customerName|profNumber". */
-    static String accessToken(long expiresAtMs, String scope, String currentProfNum, String... profiles) {
+    /** An unsigned access token of user-1 with the claims DMPJWT reads; profiles as "custId|customerName|profNumber". */
+    public static String accessToken(long expiresAtMs, String scope, String currentProfNum, String... profiles) {
+        return accessToken("user-1", expiresAtMs, scope, currentProfNum, profiles);
+    }
+
+    /** The same for the account (the token's subject). */
+    public static String accessToken(String subject, long expiresAtMs, String scope, String currentProfNum, String... profiles) {
         JsonArray list = new JsonArray();
         for (String p : profiles) {
             String[] f = p.split("\\|");
@@ -45,7 +50,7 @@ final class DMPSignIn {
         token.addProperty("currentProfNum", currentProfNum);
         token.addProperty("authMethod", "pua");
         JsonObject claims = new JsonObject();
-        claims.addProperty("sub", "user-1");
+        claims.addProperty("sub", subject);
         claims.addProperty("exp", expiresAtMs / 1000);
         claims.addProperty("scope", scope);
         claims.add("https://dhgateway.com/token", token);
@@ -53,7 +58,7 @@ final class DMPSignIn {
     }
 
     /** Credentials as the web sign-in hands them back; credentialsExpireAt in the past makes the manager refresh them. */
-    static Credentials credentials(String accessToken, String refreshToken, long credentialsExpireAt) {
+    public static Credentials credentials(String accessToken, String refreshToken, long credentialsExpireAt) {
         return new Credentials(part("{\"alg\":\"none\"}") + "." + part("{\"sub\":\"user-1\"}") + ".",
                                accessToken, "Bearer", refreshToken, new Date(credentialsExpireAt), "openid offline_access");
     }

@@ -8,12 +8,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.auth0.android.provider.WebAuthProvider;
 import com.auth0.android.result.Credentials;
 import com.syvirex.dmp.DMPStart;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.account.DMPSignIn;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmark;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
 import com.syvirex.dmp.data.fragments.bookmark.DMPHistoryStorage;
@@ -55,7 +55,7 @@ public class DMPBookmarkSyncTest {
 
     @Test
     public void signedInAccountUploadsQueuedActionsPushesUnsyncedHistoryAndPulls() throws Exception {
-        String token = accessToken("pua-7");
+        String token = DMPSignIn.accessToken("pua-7", System.currentTimeMillis() + DMPSignIn.HOUR, "openid", "1", "cust-7|Northside Clinic|1");
         // the account's other device followed Hypertension and read Pneumonia
         post(token, "/bookmarks", "{\"topicId\":\"dha:t900003\",\"selectedOption\":\"FOLLOW_NO_EMAIL\"}");
         post(token, "/history", "{\"items\":[{\"article\":{\"id\":\"T900004\",\"title\":\"Community-Acquired Pneumonia\"},"
@@ -144,18 +144,6 @@ public class DMPBookmarkSyncTest {
         List<String> copy = new ArrayList<>(list);
         copy.sort(null);
         return copy;
-    }
-
-    /** An unsigned access token with the claims the app reads (DMPJWT): expiry, scopes, a profile, PUA sign-in. */
-    static String accessToken(String account) {
-        String claims = "{\"sub\":\"" + account + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"scope\":\"openid\","
-                + "\"https://dhgateway.com/token\":{\"authMethod\":\"pua\",\"currentProfNum\":\"1\",\"profiles\":[{\"custId\":\"cust-7\","
-                + "\"customerName\":\"Northside Clinic\",\"profNumber\":\"1\",\"groupId\":\"main\",\"profileId\":\"pf1\",\"interfaceId\":\"dmp\"}]}}";
-        return part("{\"alg\":\"none\"}") + "." + part(claims) + ".unsigned";
-    }
-
-    private static String part(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     /** What the account's other device sent. */

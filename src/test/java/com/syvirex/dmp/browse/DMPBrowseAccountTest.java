@@ -11,12 +11,11 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import com.auth0.android.provider.WebAuthProvider;
-import com.auth0.android.result.Credentials;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvirex.dmp.DMPStart;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.account.DMPSignIn;
 import com.syvirex.dmp.data.DMPCustomDocument;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.DHACustomSkillsFragment;
@@ -35,7 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Date;
 
 /** The browse jobs of a web sign-in account: CME claim and credits, custom skills, the AI widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,28 +114,9 @@ public class DMPBrowseAccountTest {
 
     /** Hands the web sign-in stand-in a "pua" account with these scopes; returns its access token. */
     public static String signIn(String account, String scope) {
-        JsonObject profile = new JsonObject();
-        profile.addProperty("custId", "cust-browse");
-        profile.addProperty("customerName", "Browse Hospital");
-        profile.addProperty("profNumber", "1");
-        profile.addProperty("groupId", "main");
-        profile.addProperty("profileId", "pf1");
-        profile.addProperty("interfaceId", "dmp");
-        JsonArray profiles = new JsonArray();
-        profiles.add(profile);
-        JsonObject tokenClaim = new JsonObject();
-        tokenClaim.add("profiles", profiles);
-        tokenClaim.addProperty("currentProfNum", "1");
-        tokenClaim.addProperty("authMethod", "pua");
-        JsonObject claims = new JsonObject();
-        claims.addProperty("sub", account);
-        claims.addProperty("exp", System.currentTimeMillis() / 1000 + 3600);
-        claims.addProperty("scope", scope);
-        claims.add("https://dhgateway.com/token", tokenClaim);
-        String token = part("{\"alg\":\"none\"}") + "." + part(claims.toString()) + "." + part("unsigned");
-        String idToken = part("{\"alg\":\"none\"}") + "." + part("{\"sub\":\"" + account + "\"}") + "." + part("unsigned");
-        WebAuthProvider.setTestCredentials(new Credentials(idToken, token, "Bearer", "refresh-" + account,
-                new Date(System.currentTimeMillis() + 3600_000L), scope));
+        long inAnHour = System.currentTimeMillis() + DMPSignIn.HOUR;
+        String token = DMPSignIn.accessToken(account, inAnHour, scope, "1", "cust-browse|Browse Hospital|1");
+        WebAuthProvider.setTestCredentials(DMPSignIn.credentials(token, "refresh-" + account, inAnHour));
         return token;
     }
 
@@ -178,9 +157,5 @@ public class DMPBrowseAccountTest {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    private static String part(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }

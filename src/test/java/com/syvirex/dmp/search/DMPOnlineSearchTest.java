@@ -10,17 +10,14 @@ import static com.syvirex.dmp.search.DMPSearchTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.auth0.android.provider.WebAuthProvider;
-import com.auth0.android.result.Credentials;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.syvirex.dmp.DMPStart;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.account.DMPSignIn;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.DMPSearchResultFragment;
 
@@ -30,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /** Search with a web sign-in account: the completions and search APIs, paging, filters, and the local fallback when they fail. */
@@ -54,7 +49,9 @@ public class DMPOnlineSearchTest {
     public void signedInUserSearchesOnline() throws Exception {
         DMPMainActivity activity = DMPStart.launch();
         DMPStart.walk(activity, "Allow");
-        WebAuthProvider.setTestCredentials(credentials());
+        long inAnHour = System.currentTimeMillis() + DMPSignIn.HOUR;
+        WebAuthProvider.setTestCredentials(DMPSignIn.credentials(
+                DMPSignIn.accessToken(inAnHour, "openid", "1", "cust-1|Northside Clinic|1"), "refresh-1", inAnHour));
         activity.findViewById(R.id.btn_auth0_sign_in).performClick();
         DMPStart.settle();
         DMPStart.walk(activity, "Complete: all topics and images|Continue|OK|Search");
@@ -131,33 +128,4 @@ public class DMPOnlineSearchTest {
         return false;
     }
 
-    /** A web sign-in account (unsigned JWTs with the claims DMPJWT reads), valid for an hour. */
-    private static Credentials credentials() {
-        long inAnHour = System.currentTimeMillis() + 3600_000L;
-        JsonObject profile = new JsonObject();
-        profile.addProperty("custId", "cust-1");
-        profile.addProperty("customerName", "Northside Clinic");
-        profile.addProperty("profNumber", "1");
-        profile.addProperty("groupId", "main");
-        profile.addProperty("profileId", "pf1");
-        profile.addProperty("interfaceId", "dmp");
-        JsonArray profiles = new JsonArray();
-        profiles.add(profile);
-        JsonObject token = new JsonObject();
-        token.add("profiles", profiles);
-        token.addProperty("currentProfNum", "1");
-        token.addProperty("authMethod", "pua");
-        JsonObject claims = new JsonObject();
-        claims.addProperty("sub", "user-1");
-        claims.addProperty("exp", inAnHour / 1000);
-        claims.addProperty("scope", "openid");
-        claims.add("https://dhgateway.com/token", token);
-        String header = part("{\"alg\":\"none\"}");
-        return new Credentials(header + "." + part("{\"sub\":\"user-1\"}") + ".", header + "." + part(claims.toString()) + ".",
-                               "Bearer", "refresh-1", new Date(inAnHour), "openid offline_access");
-    }
-
-    private static String part(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-    }
 }

@@ -8,15 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.util.Base64;
 import android.widget.EditText;
 
 import com.auth0.android.provider.WebAuthProvider;
-import com.auth0.android.result.Credentials;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syvirex.dmp.DMPStart;
 import com.syvirex.dmp.R;
+import com.syvirex.dmp.account.DMPSignIn;
 import com.zalnolin.fmslib.FMSFeedbackPromptTracker;
 import com.zalnolin.fmslib.FMSFile;
 import com.zalnolin.fmslib.FMSPreferences;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.Date;
 
 /**
  * The feedback prompt of a signed-in reader: after enough topic views (at most two counted per two
@@ -59,8 +56,8 @@ public class DMPFeedbackPromptTest {
         DMPMainActivity activity = DMPStart.launch();
         DMPStart.walk(activity, "Allow");
         long inADay = System.currentTimeMillis() + 24 * 3600_000L;
-        WebAuthProvider.setTestCredentials(new Credentials(token("{\"sub\":\"user-1\"}"),
-                token(accessClaims(inADay)), "Bearer", "refresh-1", new Date(inADay), "openid offline_access"));
+        WebAuthProvider.setTestCredentials(DMPSignIn.credentials(
+                DMPSignIn.accessToken(inADay, "openid", "1", "cust-n|Northside Clinic|1"), "refresh-1", inADay));
         activity.findViewById(R.id.btn_auth0_sign_in).performClick();
         DMPStart.settle();
         DMPStart.walk(activity, "Complete: all topics and images|Continue|OK");
@@ -142,20 +139,5 @@ public class DMPFeedbackPromptTest {
 
     static int count(File trackerFile) throws Exception {
         return new JSONObject(FMSFile.stringFromFile(trackerFile)).optInt("trackingCount");
-    }
-
-    /** An access token of a web sign-in with one location, the claims DMPJWT reads. */
-    static String accessClaims(long expiresAtMs) {
-        return "{\"sub\":\"user-1\",\"exp\":" + expiresAtMs / 1000 + ",\"scope\":\"openid\",\"https://dhgateway.com/token\":"
-                + "{\"currentProfNum\":\"1\",\"authMethod\":\"pua\",\"profiles\":[{\"custId\":\"cust-n\",\"customerName\":"
-                + "\"Northside Clinic\",\"profNumber\":\"1\",\"groupId\":\"main\",\"profileId\":\"pf1\",\"interfaceId\":\"dmp\"}]}}";
-    }
-
-    static String token(String claims) {
-        return part("{\"alg\":\"none\"}") + "." + part(claims) + ".";
-    }
-
-    private static String part(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 }
