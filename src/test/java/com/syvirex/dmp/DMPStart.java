@@ -107,12 +107,12 @@ public class DMPStart {
             perform(activity, step);
             settle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (activity.isFinishing() && next != null && DMPMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (activity.isFinishing() && next != null && new ComponentName(activity, DMPMainActivity.class).equals(next.getComponent())) {
                 // The app restarts itself (log out): the system ends the old instance and starts the new one.
                 activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
-                activity = launch(next);
+                launch(next);
             }
-            // The instance the user now sees: the app recreates it when the night mode changes.
+            // The instance the user now sees: restarted, or recreated by the app when the night mode changes.
             activity = resumed;
             print(step, shot++);
         }
