@@ -344,7 +344,7 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
 
                         // Once every content ID has answered, add the initial-download-done task,
                         // unless startUpdateWithQueue dropped the answer (install options pending).
-                        if (seenContentIds.size() == contentIds.size() && !(isNeedToShowInstallOptions.get() && !isInitialUpdateStartedOnTOS())) {
+                        if (seenContentIds.size() == contentIds.size() && !isWaitingForInstallOptions()) {
                             // Added once, when the last distinct content ID answers. It receives
                             // the state from that last response.
                             updateQueue.addInitialDownloadDoneTask(updateState);
@@ -488,13 +488,18 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
 	}
 
 
+	/** Install options are still to be shown and the user has not begun the update from the terms of service screen. */
+	private boolean isWaitingForInstallOptions() {
+		return isNeedToShowInstallOptions.get() && !isInitialUpdateStartedOnTOS();
+	}
+
 	/** Start processing the update queue with the given update state **/
 	private void startUpdateWithQueue(DMPUpdateState updateState) {
         FMSLog.i("updateHelper startUpdate, updateState " + updateState.updateContentState.name());
 
 		// While install options still need to be shown, the update starts only after the user has
 		// begun it from the terms of service screen. Otherwise the response is dropped.
-		if (isNeedToShowInstallOptions.get() && !isInitialUpdateStartedOnTOS()) {
+		if (isWaitingForInstallOptions()) {
 			return;
 		}
 
