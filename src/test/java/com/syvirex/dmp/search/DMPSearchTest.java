@@ -83,6 +83,8 @@ public class DMPSearchTest {
         await(() -> resultCount() > 0);
         assertTrue(DMPStart.texts(resultRow(0)), DMPStart.texts(resultRow(0)).contains("Atrial Fibrillation"));
         assertEquals(View.VISIBLE, find(R.id.offline_search_indicator).getVisibility());
+        // Results without the online search's state offer no filter, though the device is online.
+        assertTrue(top(activity).getNavigationItem().getRightItems().isEmpty());
         DMPStart.perform(activity, activity.getString(R.string.search_result_images));
         DMPStart.settle();
         assertEquals(View.VISIBLE, find(R.id.searchresult_listview).getVisibility());

@@ -117,6 +117,8 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
     public void searchFinished(DMPFullSearchResultItem searchResultItem) {
         progressBar.setVisibility(View.GONE);
         this.searchResultItem = searchResultItem;
+        // The bar's filter button follows the state of these results.
+        viewDidAppear(false);
         HashMap<String, Object> event = new HashMap<>();
         event.put("search_term", searchResultItem.getSearchTerm());
         String language = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
@@ -146,10 +148,12 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
         super.viewDidAppear(animated);
         ArrayList<FMSBarButtonItem> rightItems = new ArrayList<>();
         try {
-            // The filter button exists only when the build supports that search type and the
-            // device is online. Any exception while building it is swallowed, leaving the bar
+            // The filter button exists only when the build supports that search type, the
+            // device is online and the finished search carries the online search's state (what the
+            // filter works on). Any exception while building it is swallowed, leaving the bar
             // without the button.
-            if (getResources().getBoolean(R.bool.dmp_supports_dha_medsapi_search) && FMSUtils.isOnline()) {
+            if (getResources().getBoolean(R.bool.dmp_supports_dha_medsapi_search) && FMSUtils.isOnline()
+                    && searchResultItem != null && searchResultItem.medsApiState instanceof DHAMedsApiSearchResponse) {
                 Drawable drawable = getResources().getDrawable(R.drawable.fms_filter);
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
@@ -157,15 +161,12 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
                         @Override
                         public void doClick(View view) {
                             DHASearchResultsFilterFragment fragment = new DHASearchResultsFilterFragment();
-                            // The cast assumes a finished search whose state is that response
-                            // type; before searchFinished the result item is null.
                             fragment.searchState = (DHAMedsApiSearchResponse) DMPSearchResultFragment.this.searchResultItem.medsApiState;
                             fragment.setFilters(DMPSearchResultFragment.this.filters);
                             DMPSearchResultFragment.this.present(fragment, true, null);
                         }
                     });
                     rightItems.add(button);
-                    getNavigationItem().setRightItems(rightItems);
                     boolean noSelectedFilters = true;
                     // The button is tinted with the accent color as soon as any filter group has a
                     // selected value.
@@ -182,6 +183,7 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
                     }
                 }
             }
+            getNavigationItem().setRightItems(rightItems);
         } catch (Exception ex) {}
     }
 }
