@@ -1,11 +1,11 @@
 #!/bin/sh
-# Standalone check of the stand-in for the app's content service: compiles it into /tmp/build-D,
+# Standalone check of the stand-in for the app's content service: compiles it into target/check-server,
 # starts it on 127.0.0.1:18765 with the corpus in stubs/server/corpus, asks it a few questions, stops it.
 set -e
 cd "$(dirname "$0")"
 M2=$HOME/.m2/repository
 CP=$M2/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar:$M2/org/xerial/sqlite-jdbc/3.53.4.0/sqlite-jdbc-3.53.4.0.jar
-OUT=/tmp/build-D/server
+OUT=../../target/check-server
 mkdir -p $OUT
 javac -d $OUT -cp $CP contentservice/*.java
 java -cp $OUT:$CP contentservice.ContentServer 18765 corpus &
@@ -24,8 +24,8 @@ curl -s -o /dev/null -w 'document: %{http_code} %{content_type} %{size_download}
 curl -s $B/miscellaneous/com.syvirex.dmp/1/latest-version/android; echo
 curl -s $B/syvirex/com.syvirex.dmp/3/cldtoken; echo
 curl -s -X POST -d '{"request":{"token":"nobody","type":"access-link","device-id":"d"}}' $B/syvirex/com.syvirex.dmp/4/validate-login-token; echo
-curl -s -o /tmp/build-D/dmpremier.db -w 'full db: %{http_code} %{size_download} bytes\n' $B/files/dha/20261201T093000Z/dmpremier.db
-md5sum /tmp/build-D/dmpremier.db
+curl -s -o $OUT/dmpremier.db -w 'full db: %{http_code} %{size_download} bytes\n' $B/files/dha/20261201T093000Z/dmpremier.db
+md5sum $OUT/dmpremier.db
 # Online services (OnlineServices): an unsigned test token is enough; its "sub" is the account.
 b64() { printf '%s' "$1" | base64 | tr -d '=\n' | tr '/+' '_-'; }
 TOK=$(b64 '{"alg":"none"}').$(b64 '{"sub":"check|alice","scope":"openid search:dha-extra","https://dhgateway.com/token":{"currentProfId":"cust-no-endo.main.pf1"}}').x

@@ -75,7 +75,7 @@ public class DMPGuestAccessTest {
         assertTrue(account.isAccountExpired());
         DMPStart.walk(activity, "OK");
 
-        // The other four of the month used up (each signing in goes home, see the report): none left.
+        // The month's other four sessions used up: none left.
         account.setGuestAccessAmountLeft(0);
         DMPStart.walk(activity, "Continue as Guest");
         String screen = DMPSignIn.screen();
