@@ -14,7 +14,6 @@ import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.DMPAuthenticationFragment;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSPreferences;
-import com.zalnolin.fmslib.FMSUtils;
 import com.zalnolin.fmslib.ui.FMSActivityIndicator;
 import com.zalnolin.fmslib.ui.FMSAlertAction;
 import com.zalnolin.fmslib.ui.FMSAlertController;
@@ -52,12 +51,6 @@ public class DMPApigeeNetworkLoginTabFragment extends Fragment {
     private void signIn() {
         final DMPMainActivity activity = (DMPMainActivity) getActivity();
         if (activity == null) {
-            return;
-        }
-
-        // The activity's network login does nothing offline, so the user is told instead.
-        if (!FMSUtils.isOnline()) {
-            showAlert(activity, R.string.dmp_login_offline_title, R.string.dmp_login_offline_message);
             return;
         }
 

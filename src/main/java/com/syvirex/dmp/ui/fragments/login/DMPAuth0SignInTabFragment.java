@@ -12,9 +12,6 @@ import androidx.fragment.app.Fragment;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.zalnolin.fmslib.FMSLog;
-import com.zalnolin.fmslib.FMSUtils;
-import com.zalnolin.fmslib.ui.FMSAlertAction;
-import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.ui.FMSDebouncingOnClickListener;
 
 import java.util.HashMap;
@@ -48,17 +45,6 @@ public class DMPAuth0SignInTabFragment extends Fragment {
     private void signIn() {
         DMPMainActivity activity = (DMPMainActivity) getActivity();
         if (activity == null) {
-            return;
-        }
-
-        // The activity's web sign-in does nothing offline, so the user is told instead.
-        if (!FMSUtils.isOnline()) {
-            FMSAlertController alert = new FMSAlertController(activity,
-                                                              R.string.dmp_login_offline_title,
-                                                              R.string.dmp_login_offline_message,
-                                                              FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
-            alert.addAction(new FMSAlertAction(R.string.fms_ok, FMSAlertAction.FMSAlertActionStyle.FMSAlertActionStyleDefault, null));
-            alert.show();
             return;
         }
 
