@@ -11,8 +11,11 @@ import android.os.Bundle;
 
 import com.syvirex.dmp.DMPJWT;
 import com.syvirex.dmp.DMPStart;
+import com.syvirex.dmp.data.DMPDataModule;
+import com.syvirex.dmp.data.DMPOperatingMode;
 import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.updates.model.categories.AssetCategoriesHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,9 +61,19 @@ public class DMPManagedDeviceTest {
 
         DMPStart.walk(activity, "Allow");
         DMPStart.settle();
-        // UNVERIFIED: whether storage_option=full really skips the install choice (see report: NewOperatingMode).
+        // storage_option=full presets a full database with every asset category and turns the install
+        // choice off: past the mobile-data prompt the signed-in app is home.
         String screen = DMPSignIn.screen();
         assertFalse(screen, screen.contains("Continue as Guest"));
         assertFalse(screen, screen.contains("Choose What to Install"));
+        assertTrue(screen, screen.contains("Browse Topics"));
+        DMPDataModule data = DMPDataModule.getInstance();
+        assertEquals("full", data.provideDatabaseMode().get());
+        assertEquals(AssetCategoriesHelper.ALL_CATEGORIES, data.provideLocalAssetCategories().get());
+        assertFalse(data.provideIsNeedToShowInstallOptions().get());
+        // It stores no operating mode: the one kept is what the first install chose from the content
+        // sizes before the restrictions were read (the lite database, offered by the service).
+        assertEquals(DMPOperatingMode.MINIMAL, data.provideNewOperatingMode().get());
+        assertEquals(DMPOperatingMode.MINIMAL, data.provideCurrentOperatingMode().get());
     }
 }
