@@ -14,6 +14,8 @@ import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.utils.DMPDatabaseHelper;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,21 @@ import rx.plugins.RxJavaPlugins;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMPApplicationTest {
+
+    /**
+     * The start's requests go to the content stand-in: a refused one reports its error through
+     * RxJava's error handler, and one reported while restart has it unregistered would keep the
+     * application's own from being registered.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        DMPStart.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        DMPStart.stopServer();
+    }
 
     @After
     public void tearDown() {
