@@ -223,6 +223,11 @@ public final class ContentServer {
         online.failSearch = fail;
     }
 
+    /** While true, follows and unfollows answer 503 and change nothing. */
+    public void failBookmarkChanges(boolean fail) {
+        online.failBookmarkChanges = fail;
+    }
+
     /** While true, feedback is refused (HTTP 503 with an error payload) and not kept. */
     public void refuseFeedback(boolean refuse) {
         refuseFeedback = refuse;

@@ -63,6 +63,7 @@ final class OnlineServices {
     private final JsonObject online;
     volatile ContentServer.Account networkAccount;
     volatile boolean failSearch;
+    volatile boolean failBookmarkChanges;
     /** Account to followed topics ({an, selectedOption}), newest first. */
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     /** Account to (upper-case syvirex id to {id, contentId, title, time}), in upload order. */
@@ -133,6 +134,8 @@ final class OnlineServices {
         boolean get = method.equals("GET");
         if (failSearch && (path.equals("/medsapi/1/search") || path.equals("/medsapi/1/completions"))) {
             ContentServer.sendError(exchange, 503, "service-unavailable", "Search is unavailable");
+        } else if (failBookmarkChanges && path.equals("/bookmarks") && !get) {
+            ContentServer.sendError(exchange, 503, "service-unavailable", "Bookmarks cannot be changed now");
         } else if (path.equals("/medsapi/1/search") && (get || method.equals("POST"))) {
             if (authorized(exchange, claims)) {
                 if (get) {

@@ -373,6 +373,7 @@ public class DMPApplication extends FMSApplication {
         categoryExclusions = null;
         currentProfiles = null;
         selectedProfile = null;
+        contentIds = null;
 
         for (String contentId : getContentIds()) {
             // The cache asset category is removed for every content id so cached assets are
@@ -587,7 +588,7 @@ public class DMPApplication extends FMSApplication {
         return userCache;
     }
 
-    HashSet<String> categoryExclusions;
+    volatile HashSet<String> categoryExclusions;
 
     /**
      * The response is read on a background thread and replaces categoryExclusions only on success;
@@ -627,18 +628,19 @@ public class DMPApplication extends FMSApplication {
                     JSONObject dataJSON = new JSONObject(responseText);
                     JSONArray dataItems = dataJSON.getJSONArray("items");
 
-                    // The field is assigned before it is filled, so a reader on another thread can
-                    // see a partly filled set.
-                    categoryExclusions = new HashSet<>();
+                    // The set is filled before it is assigned, so a reader on another thread sees
+                    // either the old set or the whole new one.
+                    HashSet<String> exclusions = new HashSet<>();
                     for (int x = 0; x < dataItems.length(); x++) {
                         JSONObject item = dataItems.getJSONObject(x);
 
                         JSONObject articleInfo = item.getJSONObject("article");
                         String exclusionId = articleInfo.getString("id");
-                        categoryExclusions.add(exclusionId);
+                        exclusions.add(exclusionId);
                     }
+                    categoryExclusions = exclusions;
 
-                    JSONArray outputJSON = new JSONArray(categoryExclusions);
+                    JSONArray outputJSON = new JSONArray(exclusions);
                     JSONObject output = new JSONObject();
                     output.put("exclusions", outputJSON);
 
@@ -685,7 +687,7 @@ public class DMPApplication extends FMSApplication {
         return categoryExclusions;
     }
 
-    private HashSet<DMPCustomDocument> customDocuments;
+    private volatile HashSet<DMPCustomDocument> customDocuments;
 
     /**
      * Returns null when nothing is cached yet. In that case the fetch below blocks until the
@@ -762,7 +764,8 @@ public class DMPApplication extends FMSApplication {
                     JSONObject dataJSON = new JSONObject(responseText);
                     JSONArray dataItems = dataJSON.getJSONArray("items");
 
-                    customDocuments = new HashSet<>();
+                    // Filled before it is assigned, so a reader never sees a partly filled set.
+                    HashSet<DMPCustomDocument> documents = new HashSet<>();
 
                     for (int x = 0; x < dataItems.length(); x++) {
                         JSONObject item = dataItems.getJSONObject(x);
@@ -790,12 +793,13 @@ public class DMPApplication extends FMSApplication {
 
                             DMPCustomDocument document =
                                 new DMPCustomDocument(syvirexId, title, url, lastUpdate);
-                            customDocuments.add(document);
+                            documents.add(document);
                         }
                     }
+                    customDocuments = documents;
 
                     JSONArray outputJSON = new JSONArray();
-                    for (DMPCustomDocument document : customDocuments) {
+                    for (DMPCustomDocument document : documents) {
                         JSONObject data = document.toJSON();
                         if (data != null) {
                             outputJSON.put(data);
@@ -848,6 +852,10 @@ public class DMPApplication extends FMSApplication {
         Date lastDownload = new Date(cachePath.lastModified());
         if (lastUpdate.after(lastDownload)) {
             String urlString = doc.getUrl();
+            // A document without a self link can't be downloaded: only a cached copy is shown.
+            if (urlString == null) {
+                return customSkill.get();
+            }
 
             String authAccessToken = accountHelper.getAuth0AccessToken();
             if (authAccessToken == null) {

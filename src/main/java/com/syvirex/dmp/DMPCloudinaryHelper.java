@@ -66,13 +66,18 @@ public class DMPCloudinaryHelper
                     }
 
                     String sz_expiration = payload.response.expiration;
-                    cookie = payload.response.cldtoken;
-                    // An expiry that cannot be parsed becomes the distant past, so the next
-                    // getCookie call fetches again.
-                    expiration = FMSDate.dateFromISO8601String(sz_expiration, FMSDate.distantPast());
-                    domain = payload.response.domain;
+                    // The three fields change together, under the lock getCookie reads them with.
+                    synchronized (DMPCloudinaryHelper.class) {
+                        cookie = payload.response.cldtoken;
+                        // An expiry that cannot be parsed becomes the distant past, so the next
+                        // getCookie call fetches again.
+                        expiration = FMSDate.dateFromISO8601String(sz_expiration, FMSDate.distantPast());
+                        domain = payload.response.domain;
+                    }
 
                     FMSLog.i("cookie updated");
+                } else {
+                    okResponse.body().close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -84,7 +89,7 @@ public class DMPCloudinaryHelper
      * Returns the cached token at once, possibly stale or empty; a refresh is only started in the
      * background.
      */
-    public static Map<String, String> getCookie()
+    public static synchronized Map<String, String> getCookie()
     {
         // A token is refreshed once it is within 30 minutes of expiring, e.g. one expiring at
         // 10:20 is renewed by a call at 9:55.

@@ -106,29 +106,38 @@ public class DMPArticleDocument extends DMPDocument {
 
     private static String getVideoUrl(String html) {
         // 5 skips the characters src=" so the substring begins at the URL itself. If the attribute
-        // is absent, indexOf returns -1 and the search starts at index 4 instead.
-        int startOfVideoUrl = html.indexOf("src=\"") + 5;
-        String videoUrlPart = html.substring(startOfVideoUrl);
+        // is absent, the result is empty.
+        int startOfVideoUrl = html.indexOf("src=\"");
+        if (startOfVideoUrl < 0) {
+            return "";
+        }
+        String videoUrlPart = html.substring(startOfVideoUrl + 5);
         int endOfVideoUrl = videoUrlPart.indexOf("\"");
         String videoUrl = videoUrlPart.substring(0, endOfVideoUrl);
         return videoUrl;
     }
 
     private static String getVideoHeight(String html) {
-        // 8 is the length of height=" . Every caller treats an empty result as meaning that no
-        // height was given.
-        int startOfVideoUrl = html.indexOf("height=\"") + 8;
-        String videoUrlPart = html.substring(startOfVideoUrl);
+        // 8 is the length of height=" . Every caller treats an empty result, given when the
+        // attribute is absent, as meaning that no height was given.
+        int startOfVideoUrl = html.indexOf("height=\"");
+        if (startOfVideoUrl < 0) {
+            return "";
+        }
+        String videoUrlPart = html.substring(startOfVideoUrl + 8);
         int endOfVideoUrl = videoUrlPart.indexOf("\"");
         String videoUrl = videoUrlPart.substring(0, endOfVideoUrl);
         return videoUrl;
     }
 
     private static String getVideoPoster(String html) {
-        // 8 is the length of poster=" . An empty result leaves the plain play-button image without
-        // a background.
-        int startOfVideoUrl = html.indexOf("poster=\"") + 8;
-        String videoUrlPart = html.substring(startOfVideoUrl);
+        // 8 is the length of poster=" . An empty result, given when the attribute is absent, leaves
+        // the plain play-button image without a background.
+        int startOfVideoUrl = html.indexOf("poster=\"");
+        if (startOfVideoUrl < 0) {
+            return "";
+        }
+        String videoUrlPart = html.substring(startOfVideoUrl + 8);
         int endOfVideoUrl = videoUrlPart.indexOf("\"");
         String videoUrl = videoUrlPart.substring(0, endOfVideoUrl);
         return videoUrl;

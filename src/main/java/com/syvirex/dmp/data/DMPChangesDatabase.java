@@ -138,61 +138,63 @@ public class DMPChangesDatabase {
         // so no alert is raised for them later.
         boolean hasNotified = !recentUpdateNotifications.get();
 
-        // All deletes and inserts commit together. An exception inside the loops skips
-        // endTransaction and leaves the transaction open on this connection.
+        // All deletes and inserts commit together; endTransaction runs even when one of them throws,
+        // so the connection is never left inside the transaction.
         database.beginTransaction();
+        try {
+            for(DMPChangesResponse.Change change : response.changes) {
+                Object[] argsDeleteChange = new Object[] { change.uid, change.syvirex_id };
 
-        for(DMPChangesResponse.Change change : response.changes) {
-            Object[] argsDeleteChange = new Object[] { change.uid, change.syvirex_id };
+                // A change sent again keeps its viewed and notified flags, so it is notified only once.
+                Cursor stored = database.rawQuery("select is_viewed, has_notified from changes where uid = ? and syvirex_id = ?",
+                        new String[] { change.uid, change.syvirex_id });
+                boolean known = stored.moveToFirst();
+                boolean viewed = known && stored.getInt(0) == 1;
+                boolean notified = known ? stored.getInt(1) == 1 : hasNotified;
+                stored.close();
 
-            // A change sent again keeps its viewed and notified flags, so it is notified only once.
-            Cursor stored = database.rawQuery("select is_viewed, has_notified from changes where uid = ? and syvirex_id = ?",
-                    new String[] { change.uid, change.syvirex_id });
-            boolean known = stored.moveToFirst();
-            boolean viewed = known && stored.getInt(0) == 1;
-            boolean notified = known ? stored.getInt(1) == 1 : hasNotified;
-            stored.close();
+                // Delete then insert replaces any row with the same (uid, syvirex_id) pair, which the
+                // UNIQUE constraint would otherwise reject.
+                database.execSQL("delete from changes where uid = ? and syvirex_id = ?", argsDeleteChange);
 
-            // Delete then insert replaces any row with the same (uid, syvirex_id) pair, which the
-            // UNIQUE constraint would otherwise reject.
-            database.execSQL("delete from changes where uid = ? and syvirex_id = ?", argsDeleteChange);
+                Object[] argsInsertChange = new Object[] { change.uid,
+                        change.date,
+                        change.syvirex_id,
+                        change.description,
+                        change.version,
+                        change.anchor,
+                        notified ? 1 : 0,
+                        change.update_type,
+                        change.update_priority };
 
-            Object[] argsInsertChange = new Object[] { change.uid,
-                    change.date,
-                    change.syvirex_id,
-                    change.description,
-                    change.version,
-                    change.anchor,
-                    notified ? 1 : 0,
-                    change.update_type,
-                    change.update_priority };
-
-            database.execSQL("insert into changes (uid,date,syvirex_id,description,version,anchor,is_viewed,has_notified,update_type,update_priority) values (?,?,?,?,?,?,0,?,?,?)", argsInsertChange);
-            if (viewed) {
-                database.execSQL("update changes set is_viewed = 1 where uid = ? and syvirex_id = ?", argsDeleteChange);
+                database.execSQL("insert into changes (uid,date,syvirex_id,description,version,anchor,is_viewed,has_notified,update_type,update_priority) values (?,?,?,?,?,?,0,?,?,?)", argsInsertChange);
+                if (viewed) {
+                    database.execSQL("update changes set is_viewed = 1 where uid = ? and syvirex_id = ?", argsDeleteChange);
+                }
             }
+
+            for(String key: response.update_types.keySet()) {
+                Object[] argsDeleteType = new Object[] { key };
+
+                database.execSQL("delete from update_types where key = ?", argsDeleteType);
+
+                Object[] argsInsertType = new Object[] { key, response.update_types.get(key) };
+
+                database.execSQL("insert into update_types(key,label) values (?,?)", argsInsertType);
+            }
+
+            for(String mKey: response.metadata.keySet()) {
+               Object[] argsDeleteMeta = new Object[] { mKey };
+               database.execSQL("delete from metadata where key = ?", argsDeleteMeta);
+
+               Object[] argsInsertMeta = new Object[] { mKey, response.metadata.get(mKey) };
+               database.execSQL("insert into metadata(key,value) values (?,?)", argsInsertMeta);
+            }
+
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-
-        for(String key: response.update_types.keySet()) {
-            Object[] argsDeleteType = new Object[] { key };
-
-            database.execSQL("delete from update_types where key = ?", argsDeleteType);
-
-            Object[] argsInsertType = new Object[] { key, response.update_types.get(key) };
-
-            database.execSQL("insert into update_types(key,label) values (?,?)", argsInsertType);
-        }
-
-        for(String mKey: response.metadata.keySet()) {
-           Object[] argsDeleteMeta = new Object[] { mKey };
-           database.execSQL("delete from metadata where key = ?", argsDeleteMeta);
-
-           Object[] argsInsertMeta = new Object[] { mKey, response.metadata.get(mKey) };
-           database.execSQL("insert into metadata(key,value) values (?,?)", argsInsertMeta);
-        }
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
 
         // Runs only after the commit, so the merge sees the rows written above.
         DMPDatabaseHelper.getInstanceForContentId(contentId).mergeAndRemoveOldChangesDatabase();

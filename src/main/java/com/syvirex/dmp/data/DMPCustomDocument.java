@@ -12,8 +12,8 @@ public class DMPCustomDocument {
      * @param url URL
      */
     public DMPCustomDocument(String syvirexId, String title, String url, String lastUpdate) {
-        // Fields are stored as given; equals dereferences syvirexId, so a null syvirexId makes equals
-        // throw.
+        // Fields are stored as given; equals and hashCode dereference syvirexId, so a null syvirexId
+        // makes them throw.
         this.syvirexId = syvirexId;
         this.title = title;
         this.url = url;
@@ -75,5 +75,13 @@ public class DMPCustomDocument {
     @Override
     public boolean equals(Object other) {
         return other instanceof DMPCustomDocument && this.syvirexId.equals(((DMPCustomDocument) other).syvirexId);
+    }
+
+    /**
+     * @return A hash code that agrees with equals.
+     */
+    @Override
+    public int hashCode() {
+        return syvirexId.hashCode();
     }
 }

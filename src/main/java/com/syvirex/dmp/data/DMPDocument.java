@@ -202,8 +202,8 @@ public class DMPDocument {
                 try {
                     // Each run of whitespace in the phrase may match any mix of whitespace,
                     // punctuation or HTML tags, so "heart failure" also matches "heart</b>
-                    // failure". Other regex characters in the phrase are not escaped.
-                    query1 = Pattern.compile(searchPhrase.replaceAll("\\s+", "(\\\\s|[>,.\\(\\)-]|\\<[^\\>]+\\>)+"), Pattern.CASE_INSENSITIVE);
+                    // failure". The words themselves are quoted, so they match literally.
+                    query1 = Pattern.compile(Pattern.quote(searchPhrase).replaceAll("\\s+", "\\\\E(\\\\s|[>,.\\(\\)-]|\\<[^\\>]+\\>)+\\\\Q"), Pattern.CASE_INSENSITIVE);
                     // With limit -1 trailing empty pieces are kept, so pieces minus one equals the
                     // number of matches.
                     wordMatches = query1.split(documentText, -1).length - 1;

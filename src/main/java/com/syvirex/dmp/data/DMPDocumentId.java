@@ -187,7 +187,7 @@ public class DMPDocumentId implements Serializable {
      */
     @DocumentType
     public int getType() {
-        // An arithmetic shift, so a packed value with type 128 gives -128 here, not 128.
-        return packedId >> 24;
+        // A logical shift, so a packed value with type 128 gives 128 here, though packedId is negative.
+        return packedId >>> 24;
     }
 }

@@ -50,7 +50,9 @@ public class DMPImageDocument extends DMPDocument
             mFullFilename = c.getString(c.getColumnIndex("full_filename"));
             mThumbnailFilename = c.getString(c.getColumnIndex("thumbnail_filename"));
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
 
         File mediaDir = storageHelper.getCategoryFolderForContentId(dbManager.getContentId(),AssetCategories.AssetCategoryImage);
         File cachedMediaDir = storageHelper.getCachedCategoryFolder(AssetCategories.AssetCategoryImage);
@@ -81,7 +83,9 @@ public class DMPImageDocument extends DMPDocument
             description = c.getString(c.getColumnIndex("description"));
 
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         return description;
     }
     public String getCopyRightFromDB(DMPSQLiteDatabaseManager dbManager){
@@ -93,7 +97,9 @@ public class DMPImageDocument extends DMPDocument
             copyright = c.getString(c.getColumnIndex("copyright"));
 
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
         return copyright;
     }
 
@@ -111,7 +117,9 @@ public class DMPImageDocument extends DMPDocument
             mTitle = c.getString(c.getColumnIndex("title"));
             mThumbnailFilename = c.getString(c.getColumnIndex("thumbnail_filename"));
         }
-        c.close();
+        if (c != null) {
+            c.close();
+        }
     }
 
     @Override

@@ -82,12 +82,10 @@ public class DMPSearchHistory {
                 try {
                     if (!new File(mHistoryPath).exists())
                         new File(mHistoryPath).createNewFile();
-                    FileOutputStream fileOut
-                            = new FileOutputStream(mHistoryPath);
-                    ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                    out.writeObject(mSearchHistory);
-                    out.close();
-                    fileOut.close();
+                    try (FileOutputStream fileOut = new FileOutputStream(mHistoryPath);
+                         ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+                        out.writeObject(mSearchHistory);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -51,6 +51,9 @@ public class DMPGuestAccessTest {
         assertTrue(account.isItGuestAccessAccount());
         long left = account.getGuestAccessTimeLeft();
         assertTrue(String.valueOf(left), left > 299 * 60_000L && left <= 300 * 60_000L);
+        // the minutes shown when the session is continued count the hours too
+        String minutesLeft = account.getGuestAccessTimeInMinutesLeft();
+        assertTrue(minutesLeft, Integer.parseInt(minutesLeft) >= 299);
         assertTrue(DMPSignIn.screen(), DMPSignIn.screen().contains("Choose What to Install"));
 
         // The expiry alarm: a broadcast to BootCompletedReceiver when the session ends.

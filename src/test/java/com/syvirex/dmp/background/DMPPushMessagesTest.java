@@ -2,6 +2,7 @@ package com.syvirex.dmp.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.SQLException;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonObject;
 import com.syvirex.dmp.DMPStart;
+import com.syvirex.dmp.data.DMPChangesDatabase;
 import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmark;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
+import com.syvirex.dmp.net.response.DMPChangesResponse;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.updates.DMPUpdateHelper;
 import com.syvirex.dmp.utils.notification.NotificationHelper;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -135,6 +140,27 @@ public class DMPPushMessagesTest {
                 .putExtra(NotificationReceiver.NOTIFICATION_CHANGES_EXIST, true));
         DMPStart.settle();
         assertEquals(changesRequests + 1, count("POST /mobl-content/[^/]+/4/topic-changes"));
+
+        // A change sent without an anchor can't be stored: its update fails, and the changes can still be
+        // read from another thread (the failed update left no transaction open).
+        DMPChangesResponse.Change noAnchor = new DMPChangesResponse.Change();
+        noAnchor.uid = "change-without-anchor";
+        noAnchor.date = "2026-12-10T09:00:00Z";
+        noAnchor.syvirex_id = "T900001";
+        noAnchor.description = "Whole topic revised.";
+        noAnchor.version = "3";
+        noAnchor.update_type = "guideline";
+        noAnchor.update_priority = "standard";
+        DMPChangesResponse refused = new DMPChangesResponse();
+        refused.changes = new DMPChangesResponse.Change[] {noAnchor};
+        refused.update_types = new HashMap<>();
+        refused.metadata = new HashMap<>();
+        DMPChangesDatabase changes = DMPChangesDatabase.getInstanceForContentId("dha");
+        assertThrows(SQLException.class, () -> changes.update(refused));
+        Thread reader = new Thread(changes::allChanges);
+        reader.start();
+        reader.join(10_000);
+        assertFalse("the changes database stayed inside the failed update", reader.isAlive());
     }
 
     /** What the messaging SDK does with a message for this app: starts its messaging service with the data. */

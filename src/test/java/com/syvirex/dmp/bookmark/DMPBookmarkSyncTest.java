@@ -113,6 +113,13 @@ public class DMPBookmarkSyncTest {
         DMPBookmarksTest.menu(activity, "Unfollow Topic");
         assertEquals(List.of("dha:t900002", "dha:t900003"), DMPStart.server.bookmarks("pua-7"));
         assertEquals(List.of("T900002", "T900003"), bookmarked());
+
+        // the server refuses a follow: the server's list, downloaded after it, does not undo it here
+        DMPStart.server.failBookmarkChanges(true);
+        DMPBookmarksTest.menu(activity, "Follow Topic");
+        assertEquals(List.of("dha:t900002", "dha:t900003"), DMPStart.server.bookmarks("pua-7"));
+        assertEquals(List.of("T900001", "T900002", "T900003"), bookmarked());
+        DMPStart.server.failBookmarkChanges(false);
     }
 
     /** The app goes to the background (the user leaves it) and comes back. */

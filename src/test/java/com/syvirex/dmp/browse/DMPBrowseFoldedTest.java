@@ -10,7 +10,9 @@ import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import com.auth0.android.provider.WebAuthProvider;
+import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.DMPStart;
+import com.syvirex.dmp.data.fragments.account.DMPAccountHelper;
 import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.ui.fragments.DHAFoldedHomeButtonFragment;
 import com.syvirex.dmp.ui.fragments.DMPDrugListFragment;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A folded group whose content sets are all installed, on a managed device that disables CME. */
+import java.util.Set;
+
+/** A folded group whose content sets are all installed, on a managed device that disables CME; log out keeps only the default set. */
 @RunWith(RobolectricTestRunner.class)
 public class DMPBrowseFoldedTest {
 
@@ -68,5 +72,9 @@ public class DMPBrowseFoldedTest {
         DMPBrowseTest.tap(activity, "Drugs A-Z");
         assertTrue(String.valueOf(DMPBrowseTest.top(activity)), DMPBrowseTest.top(activity) instanceof DMPDrugListFragment);
         assertEquals("Drugs A-Z", DMPBrowseTest.top(activity).getTitle());
+
+        // Logging out leaves only the default content set: dha-extra came with the token's scope.
+        DMPAccountHelper.getInstance().makeLogOut();
+        assertEquals(Set.of("dha"), DMPApplication.getInstance().getContentIds());
     }
 }

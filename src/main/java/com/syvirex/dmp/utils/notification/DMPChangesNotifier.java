@@ -71,8 +71,8 @@ public class DMPChangesNotifier {
      */
     private @NonNull
     String getSyvirexId(final @NonNull Integer dmpId) {
-        // Arithmetic shift, so an ID with the top bit set yields a negative type.
-        int type = dmpId >> 24;
+        // Logical shift, so an ID with the top bit set (type 128) yields type 128, not -128.
+        int type = dmpId >>> 24;
         Integer documentId = dmpId & 0x00ffffff;
 
         String syvirexId = "";

@@ -20,6 +20,7 @@ import com.zalnolin.fmslib.FMSLog;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide singleton holding login, guest-access and expiry-alert state in preferences.
@@ -338,17 +339,15 @@ public class DMPAccountHelper {
 
 
     /**
-     * Reads MINUTE of a Calendar set to the remaining duration, so the result is the minutes field
-     * only, 0–59. For 75 minutes left it gives "15". It returns null once time is up.
+     * The whole minutes left, hours included: for 75 minutes left it gives "75". It returns null
+     * once time is up.
      */
     public String getGuestAccessTimeInMinutesLeft() {
         String guestAccessTimeInMinutesLeftStr = null;
         long guestAccessTimeLeft = getGuestAccessTimeLeft();
         if (guestAccessTimeLeft > 0) {
-            Calendar accountAccessIsLeftForThis = Calendar.getInstance();
-            accountAccessIsLeftForThis.setTimeInMillis(guestAccessTimeLeft);
             guestAccessTimeInMinutesLeftStr =
-                    Integer.toString(accountAccessIsLeftForThis.get(Calendar.MINUTE));
+                    Long.toString(TimeUnit.MILLISECONDS.toMinutes(guestAccessTimeLeft));
         }
         return guestAccessTimeInMinutesLeftStr;
     }

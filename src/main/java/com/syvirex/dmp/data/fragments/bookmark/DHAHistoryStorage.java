@@ -62,9 +62,14 @@ public class DHAHistoryStorage extends DMPHistoryStorage {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 DMPHistoryItem d_item = new DMPHistoryItem();
-                d_item.syvirexId = item.getString("id");
-                d_item.title = item.getString("title");
-                d_item.lastAccessTime = FMSDate.dateFromISO8601String(item.getString("lastViewTimestamp"));
+                // An item missing a field or with an unparsable time is skipped; the others are kept.
+                try {
+                    d_item.syvirexId = item.getString("id");
+                    d_item.title = item.getString("title");
+                    d_item.lastAccessTime = FMSDate.dateFromISO8601String(item.getString("lastViewTimestamp"));
+                } catch (Exception e) {
+                    continue;
+                }
                 d_item.hasSynced = true;
                 //find contentId from syvirexId
                 for(String contentId : app.getContentIds())

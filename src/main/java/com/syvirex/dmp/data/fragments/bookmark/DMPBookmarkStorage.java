@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,6 +91,9 @@ public class DMPBookmarkStorage {
     private ArrayList<DMPBookmark> bookmarks;
     private ArrayList<DMPBookmarkAction> actions;
     private static DMPBookmarkStorage instance = null;
+    // Uploads and downloads run one at a time, in the order they were asked for, so a queued
+    // action is sent once and a download sees the uploads asked for before it.
+    private static final ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
 
     private DMPBookmarkStorage() {
         // Both lists must be loaded before uploadActions, which reads the action queue.
@@ -196,7 +201,7 @@ public class DMPBookmarkStorage {
      * The bookmark is added locally at once and the follow is queued, so the change survives being
      * offline and is retried later.
      */
-    public void addToBookmarks(DMPBookmark bookmark, @DMPBookmarkNotificationType int notificationType) {
+    public synchronized void addToBookmarks(DMPBookmark bookmark, @DMPBookmarkNotificationType int notificationType) {
         getBookmarks().add(bookmark);
         DMPBookmarkAction action = new DMPBookmarkAction(bookmark,notificationType);
         getActions().add(action);
@@ -215,7 +220,7 @@ public class DMPBookmarkStorage {
      * Matches on both contentId and packed id; if several match, only the last is removed. The
      * unfollow is queued even when nothing matched locally.
      */
-    public void deleteFromBookmarks(DMPBookmark bookmark) {
+    public synchronized void deleteFromBookmarks(DMPBookmark bookmark) {
 
         int deleteIdx = -1;
         List<DMPBookmark> bookmarks = getBookmarks();
@@ -247,7 +252,7 @@ public class DMPBookmarkStorage {
 
     /**
      * Sends each queued action once; actions that fail stay queued for the next call. Ends by
-     * downloading the server list, which replaces local bookmarks.
+     * downloading the server list, which replaces local bookmarks less the actions still queued.
      */
     private void uploadActions() {
         DMPApplication app = DMPApplication.getInstance();
@@ -259,13 +264,16 @@ public class DMPBookmarkStorage {
             downloadBookmarks();
             return;
         }
-        new Thread(() -> {
+        syncExecutor.execute(() -> {
             String accessToken = accountHelper.getAuth0AccessToken();
             String idToken = accountHelper.getAuth0IdToken();
             OkHttpClient client = DMPApplication.getInstance().sharedHttpClient();
             // Iterates a copy so successful actions can be removed from the live queue during the
             // loop.
-            ArrayList<DMPBookmarkAction> queuedActions = new ArrayList<>(getActions());
+            ArrayList<DMPBookmarkAction> queuedActions;
+            synchronized (this) {
+                queuedActions = new ArrayList<>(getActions());
+            }
             for (DMPBookmarkAction action: queuedActions) {
                 if (action == null) {
                     //if action is null then something is wrong so just skip to avoid problems
@@ -295,7 +303,9 @@ public class DMPBookmarkStorage {
                         // consume the response.
                         if (response.isSuccessful()) {
                             //if valid response then remove it from the queue
-                            getActions().remove(action);
+                            synchronized (this) {
+                                getActions().remove(action);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -317,7 +327,9 @@ public class DMPBookmarkStorage {
                         String resp = response.body().string();
                         if (response.isSuccessful()) {
                             //if valid response then remove it from the queue
-                            getActions().remove(action);
+                            synchronized (this) {
+                                getActions().remove(action);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -327,12 +339,13 @@ public class DMPBookmarkStorage {
             }
             saveToSharedMemory();
             downloadBookmarks();
-        }).start();
+        });
     }
 
     /**
      * Replaces the local list with the server's, only on a successful response; failures leave
-     * local bookmarks unchanged.
+     * local bookmarks unchanged. Follows and unfollows still queued are applied over the server's
+     * list, so a local change is kept until it reaches the server.
      */
     public void downloadBookmarks() {
         DMPApplication app = DMPApplication.getInstance();
@@ -340,7 +353,7 @@ public class DMPBookmarkStorage {
         {
             return;
         }
-        new Thread(() -> {
+        syncExecutor.execute(() -> {
             try {
                 String accessToken = accountHelper.getAuth0AccessToken();
                 OkHttpClient client = DMPApplication.getInstance().sharedHttpClient();
@@ -395,18 +408,28 @@ public class DMPBookmarkStorage {
                             continue;
                         }
                     }
-                    this.setBookmarks(newBookmarks);
-                    saveToSharedMemory();
+                    synchronized (this) {
+                        for (DMPBookmarkAction action : getActions()) {
+                            if (action != null) {
+                                newBookmarks.remove(action.bookmark);
+                                if (action.action == ACTION_FOLLOW) {
+                                    newBookmarks.add(action.bookmark);
+                                }
+                            }
+                        }
+                        this.setBookmarks(newBookmarks);
+                        saveToSharedMemory();
+                    }
                 }
             } catch (Exception e) {
             }
-        }).start();
+        });
     }
 
     /**
      * Writes both the bookmarks and the pending action queue, so the queue survives restarts.
      */
-    private void saveToSharedMemory() {
+    private synchronized void saveToSharedMemory() {
 
         {
             JsonElement tree = new Gson().toJsonTree(getBookmarks(), new TypeToken<List<DMPBookmark>>() {

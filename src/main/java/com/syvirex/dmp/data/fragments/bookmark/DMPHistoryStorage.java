@@ -303,6 +303,8 @@ public class DMPHistoryStorage
                 {
                     Response response = client.newCall(request)
                             .execute();
+                    // Only the status is used; the body is closed so the connection is released.
+                    response.body().close();
                     
                     if (response.isSuccessful())
                     {

@@ -81,7 +81,7 @@ public class DeviceInfo {
         // line.
         return "Device id:" + getDeviceID() + System.getProperty("line.separator") +
                 "Model:" + Build.MODEL + System.getProperty("line.separator") +
-                "Operating system:Android_" + System.getProperty("line.separator") +
+                "Operating system:Android_" + Build.VERSION.RELEASE + System.getProperty("line.separator") +
                 "App version:" + updateStatus.getAppVersion() + "/2d224233[release]" + System.getProperty("line.separator");
     }
 
