@@ -118,6 +118,11 @@ public class DMPBrowseTest {
         assertTrue(alert, alert.contains(activity.getString(R.string.dmp_cme_network_login_title)));
         tap(activity, activity.getString(R.string.dmp_cme_network_login_continue));
         assertEquals(activity.getString(R.string.syvirex_about_cme_url), viewed(activity));
+
+        // A category list given no category opens the tree at its top.
+        activity.getNavigationController().push(new DMPCategoryTreeListFragment(), true);
+        DMPStart.settle();
+        assertTrue(DMPStart.screen(), DMPStart.screen().contains("Cardiology") && DMPStart.screen().contains("Endocrinology"));
     }
 
     static void tap(DMPMainActivity activity, String label) throws InterruptedException {

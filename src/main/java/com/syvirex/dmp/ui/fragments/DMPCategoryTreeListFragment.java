@@ -61,8 +61,6 @@ public class DMPCategoryTreeListFragment extends DMPBaseFragment implements DMPC
         Bundle args = getArguments();
         if (args != null) {
             contentId = args.getString("contentId", contentId);
-            // The database manager is only set when arguments are present; without them, the later
-            // queries have no manager.
             sqLiteDatabaseManager = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId);
             if (args.containsKey("identifier")) {
                 // An identifier with no matching row gives -1, which finds no child categories and
@@ -73,6 +71,8 @@ public class DMPCategoryTreeListFragment extends DMPBaseFragment implements DMPC
                 parentId = args.getInt("category_id");
                 screenTitle = getArguments().getString("title");
             }
+        } else {
+            sqLiteDatabaseManager = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId);
         }
         setTitle(screenTitle);
 
