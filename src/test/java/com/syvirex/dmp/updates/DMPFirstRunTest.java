@@ -11,7 +11,10 @@ import com.syvirex.dmp.DMPStart;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDataModule;
 import com.syvirex.dmp.ui.DMPMainActivity;
+import com.syvirex.dmp.updates.events.DownloadProgressEvent;
 import com.syvirex.dmp.utils.DMPDatabaseHelper;
+import com.syvirex.dmp.utils.rxbus.RxBus;
+import com.syvirex.dmp.utils.rxbus.UpdateEvents;
 import com.zalnolin.fmslib.FMSUtils;
 
 import org.junit.AfterClass;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,12 +58,20 @@ public class DMPFirstRunTest {
     @Test
     public void firstRunShowsSizesAndProgressThenCompleteAndHome() throws Exception {
         DMPStart.device();
-        DMPMainActivity activity = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
+        ActivityController<DMPMainActivity> controller = Robolectric.buildActivity(DMPMainActivity.class).setup();
+        DMPMainActivity activity = controller.get();
         settleHeld();
-        for (String step : "Allow|Continue as Guest|OK|Complete: all topics and images".split("\\|")) {
+        for (String step : "Allow|Continue as Guest".split("\\|")) {
             DMPStart.perform(activity, step);
             settleHeld();
         }
+        // The storage options screen is left and resumed while its sizes are still being fetched.
+        DMPStart.perform(activity, "OK");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        controller.pause().resume();
+        settleHeld();
+        DMPStart.perform(activity, "Complete: all topics and images");
+        settleHeld();
         JsonObject sizes = JsonParser.parseString(post("/mobl-content/app/4/content-sizes")).getAsJsonObject().getAsJsonObject("response");
         JsonObject assets = sizes.getAsJsonObject("assets");
         long all = sizes.getAsJsonObject("databases").get("full").getAsLong() + assets.get("calculator").getAsLong()
@@ -72,11 +84,16 @@ public class DMPFirstRunTest {
         settleHeld();
         String progress = DMPStart.screen();
         assertTrue(progress, progress.contains(activity.getResources().getStringArray(R.array.install_progress_titles)[0]));
+        // The first progress the resumed screen hears is the changes database's, which has no status of its own.
+        UpdateEvents.UpdateChangesDownloadProgress changes = new UpdateEvents.UpdateChangesDownloadProgress();
+        changes.downloadProgressEvent = new DownloadProgressEvent(0, 1);
+        RxBus.getInstance().send(changes);
 
         for (int i = 0; i < 5 && !activity.findViewById(R.id.install_progress_complete_container).isShown(); i++) {
             DMPStart.settle();
         }
         assertTrue(DMPStart.screen(), activity.findViewById(R.id.install_progress_complete_container).isShown());
+        assertEquals(activity.getString(R.string.status_install_database), ((TextView) activity.findViewById(R.id.textViewStatus)).getText().toString());
         DMPStart.perform(activity, "Next");
         DMPStart.settle();
         String home = DMPStart.screen();

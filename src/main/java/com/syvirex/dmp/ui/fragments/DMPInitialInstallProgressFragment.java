@@ -166,7 +166,7 @@ public class DMPInitialInstallProgressFragment extends DMPBaseFragment {
      * Phases with no matching branch, including null, clear the status text to an empty string.
      */
     private void setStateText(Object updatePhase){
-        FMSLog.i("RX phase: " + updatePhase.getClass());
+        FMSLog.i("RX phase: " + (updatePhase != null ? updatePhase.getClass() : null));
         String text = "";
         if(updatePhase instanceof UpdateAssetsZipDownloadStart || updatePhase instanceof UpdateAssetsDownloadStart){
             text = getString(R.string.status_install_content);

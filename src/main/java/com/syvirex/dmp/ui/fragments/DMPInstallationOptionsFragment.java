@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Lets a user choose an installation option.
@@ -61,6 +62,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
     long sizeAll; // all assets versions for all available languages
     long sizeWithoutImage; // assets without images for all available languages
     long sizeLite; // lite databases and assets without images for all available languages
+    CompositeSubscription sizeRequests = new CompositeSubscription();
 
 
     DMPBooleanPreference isNeedToShowInstallOptions = DMPDataModule.getInstance().provideIsNeedToShowInstallOptions();
@@ -218,14 +220,16 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
         DMPService dmpService = FMSWebservice.FMSWebservice(DMPService.class);
         DMPApplication application = DMPApplication.getInstance();
         String appId = application.getAppId();
-        // Totals are reset before fetching so a repeat fetch does not add onto earlier values.
+        // Replies still pending from an earlier fetch are dropped and the totals reset, so a repeat
+        // fetch does not add onto earlier values.
+        sizeRequests.clear();
         sizeLite = 0;
         sizeWithoutImage = 0;
         sizeAll = 0;
 
         final String[] contentIds = application.getContentIds().toArray(new String[0]);
         for (String contentId : contentIds) {
-            dmpService.contentSizes(appId, new FMSWebserviceCommonRequestPayload(new DMPEnvironment(contentId)))
+            sizeRequests.add(dmpService.contentSizes(appId, new FMSWebserviceCommonRequestPayload(new DMPEnvironment(contentId)))
                     .timeout(60L, TimeUnit.SECONDS)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -253,7 +257,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
                             }
                             DMPInstallationOptionsFragment.this.setButtonsText();
                         }
-                    });
+                    }));
         }
     }
 
