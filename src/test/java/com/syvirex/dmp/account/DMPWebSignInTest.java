@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The web sign-in tab, opened from a /pua?cust= link: refused until an account is handed in, scopes checked. */
@@ -36,7 +37,8 @@ public class DMPWebSignInTest {
 
     @Test
     public void signInCarriesTheLinksHintAndNeedsAnAccountWithTheRequiredScopes() throws Exception {
-        DMPMainActivity activity = DMPSignIn.start(new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://access/pua?cust=cust-77"))).get();
+        ActivityController<DMPMainActivity> controller = DMPSignIn.start(new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://access/pua?cust=cust-77")));
+        DMPMainActivity activity = controller.get();
         DMPStart.walk(activity, "Allow");
         DMPAccountHelper account = DMPAccountHelper.getInstance();
 
@@ -57,5 +59,12 @@ public class DMPWebSignInTest {
         assertTrue(screen, screen.contains(activity.getString(R.string.dmp_auth0_required_scopes_missing_title)));
         assertTrue(account.isAccountExpired());
         assertEquals(DMPAccountHelper.kAuthMethodUnauthorized, account.getAuthMethod());
+
+        // A later link with another hint opens a new sign-in screen, whose sign-in carries that hint.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://access/pua?cust=cust-88")));
+        DMPStart.settle();
+        activity.findViewById(R.id.btn_auth0_sign_in).performClick();
+        DMPStart.settle();
+        assertEquals("cust-88", WebAuthProvider.getLastParameters().get("login_hint"));
     }
 }

@@ -310,11 +310,9 @@ public class DMPAuthenticationFragment extends DMPBaseFragment implements iLogin
                 if (null != activity && !activity.isDestroyed()) {
                     String userName = accountHelper.getAuth0AccessToken();
                     FMSLog.i("DMPAuthenticationFragment.validateLoginTokenWasSuccessful");
-                    // A success response without an expiry date is logged as a failure, and the
-                    // progress dialog stays open in that case.
+                    dismissProgressDialog();
+                    // A success response without an expiry date is logged as a failure.
                     if (!TextUtils.isEmpty(response.authen_expires_on)) {
-                        dismissProgressDialog();
-
                         telemetry.addTelemetryEntry("dm-auth-success", DMPConfig.authenticationStyleToString(0), "success");
                         DMPMainActivity.logMobileAuthenticationSucceededEvent(userName, response.access_token, null, "token");
                         accountHelper.updateAuthentication(response, "fmstoken");
@@ -356,7 +354,7 @@ public class DMPAuthenticationFragment extends DMPBaseFragment implements iLogin
         if (null != activity) {
             // The pages are added in the same order as tabTypes, so page positions match tab
             // positions.
-            ViewPagerAdapter adapter = new ViewPagerAdapter(activity.getSupportFragmentManager());
+            ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
 
             if (tabTypes.contains(APIGEE_INSTITUTIONAL_NETWORK)) {
                 adapter.addFragment(new DMPApigeeNetworkLoginTabFragment(), getString(R.string.btn_apigee_network));
