@@ -140,6 +140,8 @@ public class DMPDrugListFragment extends DMPBaseFragment {
         int itemCount;
         ArrayList<Integer> sectionPositions;
         ArrayList<String> sectionTitles;
+        // Counts the queries started on the UI thread; only the newest one's rows are shown.
+        int requestCount;
 
         public DrugListAdapter() {
             sqLiteDatabaseManager = DMPSQLiteDatabaseManager.getInstanceForContentId(contentId);
@@ -151,8 +153,8 @@ public class DMPDrugListFragment extends DMPBaseFragment {
         }
 
         /**
-         * Rebuilds all section state from scratch; synchronized with the UI-thread callbacks so a
-         * bind never sees a half-built set.
+         * Rebuilds all section state from scratch; runs on the UI thread right before the list is
+         * notified, so a bind never sees a half-built set.
          */
         private synchronized void generateDataSetForCursor(Cursor cursor) {
             sections = new HashMap<>();
@@ -214,20 +216,33 @@ public class DMPDrugListFragment extends DMPBaseFragment {
                             + "from article a, article_types at where a.article_type_id = at.article_type_id "
                             + "and at.pubtype = ? order by a.title collate nocase;";
             String[] selectionArgs = { pubtype };
+            final int request = ++requestCount;
 
             final Thread workerThread = new Thread(() -> {
                 Cursor cursor = sqLiteDatabaseManager.executeRequest(sql, selectionArgs);
-                generateDataSetForCursor(cursor);
+                // Counting runs the query here, off the UI thread; the rows are read into the list
+                // on the UI thread.
+                if (cursor != null) {
+                    cursor.getCount();
+                }
                 final Activity activity = getActivity();
-                // If the fragment has been detached by the time the query finishes, the new data
-                // is kept but no refresh is posted.
+                // If the fragment has been detached by the time the query finishes, no refresh is
+                // posted.
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         synchronized (DrugListAdapter.this) {
-                            hideProgress();
-                            notifyDataSetChanged();
+                            // A query that finishes after a newer one was started is dropped.
+                            if (request == requestCount) {
+                                generateDataSetForCursor(cursor);
+                                hideProgress();
+                                notifyDataSetChanged();
+                            } else if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     });
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             });
             workerThread.start();
@@ -248,18 +263,29 @@ public class DMPDrugListFragment extends DMPBaseFragment {
             final String[] selectionArgs = {
                     pubtype, "%" + filter + "%",
             };
+            final int request = ++requestCount;
 
             Thread workerThread = new Thread(() -> {
                 Cursor cursor = sqLiteDatabaseManager.executeRequest(sql, selectionArgs);
-                generateDataSetForCursor(cursor);
+                if (cursor != null) {
+                    cursor.getCount();
+                }
                 final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         synchronized (DrugListAdapter.this) {
-                            hideProgress();
-                            notifyDataSetChanged();
+                            // A query that finishes after a newer one was started is dropped.
+                            if (request == requestCount) {
+                                generateDataSetForCursor(cursor);
+                                hideProgress();
+                                notifyDataSetChanged();
+                            } else if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     });
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             });
             workerThread.start();
