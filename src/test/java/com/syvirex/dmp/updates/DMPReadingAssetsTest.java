@@ -12,6 +12,8 @@ import com.syvirex.dmp.ui.fragments.DMPArticleFragment;
 import com.syvirex.dmp.updates.model.categories.AssetCategories;
 import com.syvirex.dmp.utils.DMPDatabaseHelper;
 import com.syvirex.dmp.utils.DMPStorageHelper;
+import com.syvirex.dmp.utils.rxbus.RxBus;
+import com.syvirex.dmp.utils.rxbus.UpdateEvents;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+
+import rx.Subscription;
 
 /**
  * Reading with images online (partial install): a missed asset is fetched again from the database's
@@ -68,5 +73,15 @@ public class DMPReadingAssetsTest {
         List<String> requests = DMPStart.server.requests().subList(before, DMPStart.server.requests().size());
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.matches("POST /mobl-content/.*/4/document")));
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.matches("GET /assets/dha/.*/image/.*")));
+
+        // Once the articles are left, the connection coming back starts no download of their images.
+        DMPStart.walk(activity, "back|back");
+        List<Object> starts = new ArrayList<>();
+        Subscription watch = RxBus.getInstance().toObserverable()
+                .filter(event -> event instanceof UpdateEvents.UpdateOnDemandAssetsDownloadStart).subscribe(starts::add);
+        RxBus.getInstance().send(new UpdateEvents.UpdateOnDemandWaitingForConnectionStop());
+        DMPStart.settle();
+        watch.unsubscribe();
+        assertTrue(starts.toString(), starts.isEmpty());
     }
 }

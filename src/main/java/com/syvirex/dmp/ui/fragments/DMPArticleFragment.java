@@ -372,7 +372,7 @@ public class DMPArticleFragment extends DMPBaseFragment
 			mWebview.evaluateJavascript("GetVisibleSectionID()", value -> {
 				String newValue = value;
 				// Strip the quotes around the returned JS string
-				if (value != null && value.length() > 0) {
+				if (value != null && value.startsWith("\"")) {
 					// evaluateJavascript returns a JSON-encoded value, so a string result arrives
 					// wrapped in quotes: "\"sec-2\"" becomes "sec-2". A JS null or undefined
 					// arrives as the text null and passes through unchanged.
@@ -479,6 +479,16 @@ public class DMPArticleFragment extends DMPBaseFragment
 	public boolean hidesBottomBarWhenPushed()
 	{
 		return true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The bus subscription serves this view's page; a new view makes its own in loadContent.
+		if (subscribeToAssetsDownload != null) {
+			subscribeToAssetsDownload.unsubscribe();
+			subscribeToAssetsDownload = null;
+		}
 	}
 
 	@Override
