@@ -213,12 +213,18 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
         super.onPause();
         // A cancelled Timer cannot be rescheduled, so onResume always creates a new one.
         timer.cancel();
-        // These fields are only set to null here; the Rx subscriptions themselves are not
-        // unsubscribed.
-        progressSubscriber = null;
-        completionSubscriber = null;
         timer = null;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressSubscriber != null) {
+            progressSubscriber.unsubscribe();
+            completionSubscriber.unsubscribe();
+            updateAvailableSubscriber.unsubscribe();
+        }
     }
 
     private void setContentData() {
@@ -251,7 +257,14 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
         buttonForceUpdateNow.setEnabled(FMSUtils.isOnline());
     }
 
+    /**
+     * Subscribes once, at the first resume, and keeps the subscriptions until the fragment is
+     * destroyed, so a check's result that arrives while the screen is paused still reaches it.
+     */
     private void setupSubscribers() {
+        if (progressSubscriber != null) {
+            return;
+        }
         DMPUpdateHelper updateHelper = DMPUpdateHelper.getInstance();
         progressSubscriber = updateHelper.getObserverForUpdateProgress().subscribe(o -> {
             final Activity a = getActivity();
@@ -346,8 +359,8 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
     }
 
     /**
-     * Forces a full download: it sets the preference before starting checkForUpdates, then
-     * subscribes again. This adds new subscriptions over any that already exist.
+     * Forces a full download: it sets the preference before starting checkForUpdates, then makes
+     * sure this screen is subscribed.
      */
     public void forceUpdateNow() {
         FMSLog.v("DMPUpdateStatusFragment: forceUpdateNow");
