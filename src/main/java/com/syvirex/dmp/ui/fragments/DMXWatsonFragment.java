@@ -139,6 +139,7 @@ public class DMXWatsonFragment extends DMPBaseFragment implements FMSWebViewClie
                             else {
                                 // Any non-2xx response closes the widget and falls back to a
                                 // search for the message's title.
+                                response.body().close();
                                 dismiss(true, ()->{
                                     // The search screen opens 200 ms after the dismiss callback,
                                     // and only if the fragment is still attached to an activity.
@@ -179,8 +180,8 @@ public class DMXWatsonFragment extends DMPBaseFragment implements FMSWebViewClie
     }
 
     /**
-     * The widget receives the token as the "jws" query parameter. The bridge is registered after
-     * loadUrl, so it takes effect from the next page load, and the reload button covers that case.
+     * The widget receives the token as the "jws" query parameter. The bridge is registered before
+     * loadUrl, so the page being loaded already has it.
      */
     private void fetchTokenAndLoadWebView() {
         DMPApplication app = DMPApplication.getInstance();
@@ -188,8 +189,8 @@ public class DMXWatsonFragment extends DMPBaseFragment implements FMSWebViewClie
         String mmxToken = app.getMMXToken(true);
         builder.appendQueryParameter("jws", mmxToken);
         String url = builder.build().toString();
-        webView.loadUrl(url);
         webView.addJavascriptInterface(this, "DMX");
+        webView.loadUrl(url);
     }
 
     @Override
