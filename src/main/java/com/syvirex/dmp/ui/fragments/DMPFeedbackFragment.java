@@ -149,7 +149,7 @@ public class DMPFeedbackFragment extends DMPBaseFragment {
 
     private boolean matchesEmailAddressPattern(FMSEditText editText) {
         String value = editText.getText().toString().trim();
-        String patternStr = ".+@.+\\.[a-z]+";
+        String patternStr = ".+@.+\\.[a-zA-Z]+";
         Pattern p = Pattern.compile(patternStr);
         Matcher m = p.matcher(value);
         boolean matchFound = m.matches();

@@ -30,7 +30,7 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
 
     private DMPSearchResultsController mController;
     protected View mInflateView;
-    private LinkedHashMap<String,LinkedHashSet<String>> filters;
+    private LinkedHashMap<String,LinkedHashSet<String>> filters = new LinkedHashMap<>();
 
     ProgressBar progressBar;
     private DMPFullSearchResultItem searchResultItem;
@@ -38,7 +38,6 @@ public class DMPSearchResultFragment extends DMPBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        filters = new LinkedHashMap<>();
         // The view and its controller are built together once; later calls only detach the kept
         // view from any old parent before returning it.
         if (mInflateView == null) {
