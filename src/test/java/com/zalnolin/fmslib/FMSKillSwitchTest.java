@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,8 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -69,6 +75,19 @@ public class FMSKillSwitchTest {
             assertEquals(1, completions.get());
             assertFalse(DMPStart.screen().contains("Message " + action));
         }
+
+        // A url button opens its page; the tap returns at once and the completion follows five seconds later.
+        DMPStart.server.setKillSwitchResponse(json("{'action':'alert','title':'Update','message':'A new version is out.',"
+                + "'buttons':[{'label':'Get it','type':'url','url':'https://example.org/dmp'}]}"));
+        AtomicInteger opened = new AtomicInteger();
+        ((FMSKillSwitchResponse) query("dha-url")).alert(activity, opened::incrementAndGet).show();
+        DMPStart.settle();
+        DMPStart.perform(activity, "Get it");
+        assertEquals(Uri.parse("https://example.org/dmp"),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        assertEquals(0, opened.get());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, opened.get());
 
         // kill: the button runs the completion, then the process exits.
         DMPStart.server.setKillSwitchResponse(json("{'action':'kill','title':'Unsupported','message':'This version"

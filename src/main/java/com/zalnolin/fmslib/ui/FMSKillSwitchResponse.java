@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.IntDef;
 
@@ -154,17 +156,10 @@ public class FMSKillSwitchResponse {
                                 // kill response the completion exits the process.
                                 activity.startActivity( intent );
 
-                                try {
-                                    // Blocks the calling thread for five seconds before the
-                                    // completion runs, giving the started activity time to come up
-                                    // before a possible System.exit. An interrupt just ends the
-                                    // wait early.
-                                    Thread.sleep( 5000 );
-                                } catch ( InterruptedException e ) {
-
-                                }
-
-                                completion.completion();
+                                // The completion runs five seconds later, without blocking the
+                                // main thread, giving the started activity time to come up
+                                // before a possible System.exit.
+                                new Handler( Looper.getMainLooper() ).postDelayed( completion::completion, 5000 );
                             });
 
                     break;
