@@ -24,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The library as the app uses it: an FMSFragmentActivity whose root is an FMSNavigationController,
@@ -65,6 +68,33 @@ public class FMSNavigationControllerTest {
         assertFalse(showsText(navigationBar, "Second"));
         assertTrue(first.isVisible());
         assertFalse(second.isAdded());
+    }
+
+    @Test
+    public void fragmentsSetAndPushedBeforeTheActivityIsCreatedShowInOrder() {
+        // A stack, two pushes and the root fragment, all before the activity's create step.
+        ActivityController<FMSFragmentActivity> controller = Robolectric.buildActivity(FMSFragmentActivity.class);
+        FMSNavigationController navigationController = new FMSNavigationController();
+        FMSFragment root = TitledFragment.withTitle("Root");
+        navigationController.setFragments(new ArrayList<>(Collections.singletonList(root)), false);
+        FMSFragment first = TitledFragment.withTitle("First");
+        navigationController.push(first, false);
+        FMSFragment second = TitledFragment.withTitle("Second");
+        navigationController.push(second, false);
+        controller.get().setRootFragment(navigationController);
+        controller.setup();
+        idle();
+
+        assertSame(second, navigationController.getTopFragment());
+        assertTrue(showsText(navigationController.getNavigationBar(), "Second"));
+        assertTrue(second.isVisible());
+        assertTrue(first.isHidden());
+        assertTrue(root.isHidden());
+
+        // The back arrow is centred in the bar's height.
+        ViewGroup backItem = (ViewGroup) ((ViewGroup) navigationController.getNavigationBar().getChildAt(0)).getChildAt(0);
+        View arrow = backItem.getChildAt(0);
+        assertEquals(arrow.getTop(), backItem.getHeight() - arrow.getBottom());
     }
 
     private static void idle() {

@@ -54,8 +54,17 @@ public class FMSBarButtonItem extends FMSBarItem {
         // Position the existing subview properly.
 
         if (getChildCount() == 1) {
-            // Covers an item inflated with one child already present, centering it like
-            // programmatically added views.
+            // Covers an item that already has one child; an inflated item gets its child only
+            // after this constructor, so onFinishInflate centers that one.
+            layoutView();
+        }
+    }
+
+    @Override
+    protected void onFinishInflate()
+    {
+        super.onFinishInflate();
+        if (getChildCount() == 1) {
             layoutView();
         }
     }
@@ -162,7 +171,8 @@ public class FMSBarButtonItem extends FMSBarItem {
             for (int i = 0; i < badges.getChildCount(); i++) {
                 setTintColor(color, badges.getChildAt(i));
             }
-        } else {
+        } else if (view != null) {
+            // An item made with only a context, or inflated, has no subview to tint.
             FMSLog.v("Attempt was made to set the color of a FMSBarButtonItem " +
                     "with a subView of type " + view.getClass().getCanonicalName());
         }
@@ -192,7 +202,8 @@ public class FMSBarButtonItem extends FMSBarItem {
         // until setEnabled or setTintColor runs.
         imageView.setColorFilter(requestedTintColor, PorterDuff.Mode.SRC_IN);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageView.getLayoutParams());
+        // Copied as RelativeLayout params, so the centering rule from layoutView is kept.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) imageView.getLayoutParams());
         params.leftMargin = (int)getResources().getDimension(R.dimen.fmsToolbarButtonMargin);
         params.rightMargin = params.leftMargin;
         params.topMargin = (int)getResources().getDimension(R.dimen.fmsToolbarButtonMargin);

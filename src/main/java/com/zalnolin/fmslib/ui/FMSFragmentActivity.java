@@ -96,8 +96,8 @@ public class FMSFragmentActivity extends FMSActivity {
             rootFragment.viewWillAppear(false);
         }
         // Skipped while the state is saved, to avoid committing after onSaveInstanceState; onStart
-        // commits it later.
-        if (!onSaveInstanceStateWasCalled) {
+        // commits it later. Skipped too before onCreate has set the layout; onCreate commits it.
+        if (!onSaveInstanceStateWasCalled && getWindow() != null && getWindow().peekDecorView() != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             LinearLayout rootFragmentContainer = (LinearLayout) this.findViewById(R.id.fmsRootFragmentContainer);
             // Replace instead of add if the container already holds a fragment.

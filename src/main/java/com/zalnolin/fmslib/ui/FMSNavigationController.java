@@ -62,12 +62,16 @@ public class FMSNavigationController extends FMSFragment {
     }
 
     /**
-     * Rebuilds the bars from the top fragment's navigation item. Needs a navigation bar: with no
-     * activity and no view, getNavigationBar returns null and this throws.
+     * Rebuilds the bars from the top fragment's navigation item. With no activity and no view
+     * there is no navigation bar yet, and nothing is done; onViewCreated updates the bars.
      */
     private void updateBars() {
 
         FMSNavigationBar navigationBar = getNavigationBar();
+
+        if ( navigationBar == null ) {
+            return;
+        }
 
         FMSFragment topFragment = getTopFragment();
 
@@ -120,20 +124,20 @@ public class FMSNavigationController extends FMSFragment {
     }
 
     /**
-     * The will-callbacks fire right away; the stack change and transaction are queued until this
-     * controller can run them.
+     * The push is queued until this controller can run it; the top it covers is read then, so
+     * pushes queued before the view exists each cover the one pushed before.
      */
     public void push( final FMSFragment fragment, final boolean animated ) {
 
-        FMSFragment topFragment = getTopFragment();
-
-        if ( topFragment != null ) {
-            topFragment.viewWillDisappear( animated );
-        }
-
-        fragment.viewWillAppear( animated );
-
         queueRunnable(() -> {
+            FMSFragment topFragment = getTopFragment();
+
+            if ( topFragment != null ) {
+                topFragment.viewWillDisappear( animated );
+            }
+
+            fragment.viewWillAppear( animated );
+
             FMSFragmentActivity activity = getFragmentActivity();
 
             // The fragment joins the stack even if the transaction below is skipped after state
@@ -418,8 +422,6 @@ public class FMSNavigationController extends FMSFragment {
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
 
-        super.onViewCreated( view, savedInstanceState );
-
         if ( !fragments.isEmpty() ) {
             updateBars();
 
@@ -448,7 +450,9 @@ public class FMSNavigationController extends FMSFragment {
             }
         }
 
-        // Runs work queued by push and pop before the view existed.
+        // Runs work queued by push and pop before the view existed, once the host shows the stack
+        // that work was queued against; super runs it too, so super comes after the block above.
+        super.onViewCreated( view, savedInstanceState );
         processRunnables();
     }
 
