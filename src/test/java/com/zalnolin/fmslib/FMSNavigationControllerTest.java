@@ -97,6 +97,38 @@ public class FMSNavigationControllerTest {
         assertEquals(arrow.getTop(), backItem.getHeight() - arrow.getBottom());
     }
 
+    @Test
+    public void presentedFragmentsFollowTheirOwnStyle() {
+        FMSFragmentActivity activity = Robolectric.buildActivity(FMSFragmentActivity.class).setup().get();
+        FMSNavigationController navigationController = new FMSNavigationController();
+        navigationController.setModalPresentationStyle(FMSFragment.FMSModalPresentationFullScreen);
+        activity.setRootFragment(navigationController);
+        idle();
+
+        // Automatic: over the presenter, which is shown again on dismiss.
+        FMSFragment automatic = TitledFragment.withTitle("Automatic");
+        automatic.setModalPresentationStyle(FMSFragment.FMSModalPresentationAutomatic);
+        navigationController.present(automatic, false, null);
+        idle();
+        assertTrue(navigationController.isHidden());
+        automatic.dismiss(false, null);
+        idle();
+        assertFalse(automatic.isAdded());
+        assertTrue(navigationController.isVisible());
+
+        // Popover: a dialog, with the presenter still showing.
+        FMSFragment popover = TitledFragment.withTitle("Popover");
+        popover.setModalPresentationStyle(FMSFragment.FMSModalPresentationPopOver);
+        navigationController.present(popover, false, null);
+        idle();
+        assertTrue(popover.getDialog().isShowing());
+        assertTrue(navigationController.isVisible());
+        popover.dismiss(false, null);
+        idle();
+        assertFalse(popover.isAdded());
+        assertTrue(navigationController.isVisible());
+    }
+
     private static void idle() {
         // Long enough for the slide animations to end.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

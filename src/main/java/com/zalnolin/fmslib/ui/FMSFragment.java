@@ -361,7 +361,8 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
 
     /**
      * Presentation always happens from the topmost FMSFragment ancestor, so the presented fragment
-     * is added to that fragment's manager and hides it. The will-appear callbacks fire at once,
+     * is added to that fragment's manager and, unless it is a popover, hides it. The presented
+     * fragment's own style decides, as it does on dismiss. The will-appear callbacks fire at once,
      * while the transaction itself waits until the view exists.
      */
     public void present(FMSFragment fragment, boolean animated, Runnable completion) {
@@ -369,7 +370,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
         if (parentFragment instanceof FMSFragment) {
             ((FMSFragment) parentFragment).present(fragment, animated, completion);
         } else {
-            if (modalPresentationStyle == FMSModalPresentationFullScreen) {
+            if (fragment.modalPresentationStyle != FMSModalPresentationPopOver) {
                 viewWillDisappear(animated);
             }
             fragment.viewWillAppear(animated);
@@ -391,7 +392,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
                     // Full-screen and automatic styles are added to the root container and hide
                     // this fragment; popovers are shown as a dialog instead and leave this
                     // fragment visible.
-                    if (modalPresentationStyle != FMSModalPresentationPopOver) {
+                    if (fragment.modalPresentationStyle != FMSModalPresentationPopOver) {
                         if (animated) {
                             fragmentTransaction.setCustomAnimations(R.anim.fms_fragment_slide_up_enter, 0);
                         }
@@ -402,11 +403,11 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
                     // they follow the will-callbacks.
                     fragmentTransaction.runOnCommit(() -> {
                         fragment.viewDidAppear(animated);
-                        if (modalPresentationStyle != FMSModalPresentationPopOver) {
+                        if (fragment.modalPresentationStyle != FMSModalPresentationPopOver) {
                             viewDidDisappear(animated);
                         }
                     });
-                    if (modalPresentationStyle == FMSModalPresentationPopOver) {
+                    if (fragment.modalPresentationStyle == FMSModalPresentationPopOver) {
                         fragment.show(fragmentTransaction, null);
                     } else {
                         fragmentTransaction.commitAllowingStateLoss();
@@ -442,7 +443,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
             }
     
             presentedFragment.viewWillDisappear(animated);
-            if (presentedFragment.modalPresentationStyle == FMSModalPresentationFullScreen) {
+            if (presentedFragment.modalPresentationStyle != FMSModalPresentationPopOver) {
                 viewWillAppear(animated);
             }
             presentedFragment.isBeingDismissed = true;
@@ -451,7 +452,9 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
     
             if (!fragmentActivity.onSaveInstanceStateWasCalled()) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                if (presentedFragment.modalPresentationStyle == FMSModalPresentationFullScreen) {
+                // Full-screen and automatic presentations were added and hid this fragment, so
+                // they are removed and this fragment is shown again.
+                if (presentedFragment.modalPresentationStyle != FMSModalPresentationPopOver) {
                     if (animated) {
                         fragmentTransaction.setCustomAnimations(0, R.anim.fms_fragment_slide_down_exit);
                     }
@@ -466,8 +469,8 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
                     });
                     fragmentTransaction.commitAllowingStateLoss();
                 } else {
-                    // Non-full-screen presentations, including popovers shown as dialogs, are
-                    // closed as dialogs; their completion runs from onDismiss.
+                    // Popovers were shown as dialogs and are closed as dialogs; their completion
+                    // runs from onDismiss.
                     presentedFragment.dismissAllowingStateLoss();
                 }
             }
