@@ -30,7 +30,8 @@ public class FMSEnterFeedbackDialogFragment
     public static final int negative = 1;
 
     /**
-     * Stays true unless send succeeds, so any other teardown reports cancellation in onDestroy.
+     * Stays true unless the form is sent or canceled with its button, so any other teardown
+     * reports cancellation in onDestroy.
      */
     protected boolean isCanceled = true;
     protected boolean viewWasCreated = false;
@@ -73,9 +74,9 @@ public class FMSEnterFeedbackDialogFragment
     @Override
     public void onDestroy()
     {
-        // Reports cancellation on destroy when the dialog was not sent, including the cancel
-        // button path that also reports it, so listeners may be told twice.
-        if (isCanceled && getActivity() != null
+        // Reports cancellation on destroy when the dialog was neither sent nor canceled with its
+        // button, and is not only being recreated for a configuration change such as a rotation.
+        if (isCanceled && getActivity() != null && !getActivity().isChangingConfigurations()
                 && getActivity() instanceof FeedBackFormDialogFragmentListener )
         {
             ((FeedBackFormDialogFragmentListener)getActivity()).onFeedbackFormCanceled();
@@ -116,7 +117,8 @@ public class FMSEnterFeedbackDialogFragment
                     @Override
                     public void doClick(View view)
                     {
-
+                        // Reported below, so onDestroy does not report it again.
+                        isCanceled = false;
                         dismiss();
 
                         if (getActivity() != null

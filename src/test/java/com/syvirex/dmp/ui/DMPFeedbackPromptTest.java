@@ -1,6 +1,7 @@
 package com.syvirex.dmp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -128,6 +130,15 @@ public class DMPFeedbackPromptTest {
         assertEquals("ann@example.org", request.get("email").getAsString());
         assertEquals("Too few topics.", request.get("text").getAsString());
         assertTrue(request.toString(), request.getAsJsonObject("details").get("likeTheApp").getAsString().endsWith("negative"));
+
+        // Turning the device with the form open recreates the prompt; the form is not taken as canceled.
+        ActivityController<FMSPromptForFeedbackActivity> turned = Robolectric.buildActivity(FMSPromptForFeedbackActivity.class, prompt).setup();
+        DMPStart.settle();
+        DMPMenuTest.tap(activity, "Not really");
+        FMSPromptForFeedbackActivity before = turned.get();
+        turned.recreate();
+        DMPStart.settle();
+        assertFalse(before.isFinishing());
     }
 
     /** From the drug list: opens Metformin and comes back. */
