@@ -5,14 +5,15 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class FMSDate
 {
     public static Date dateFromRFC1123String(String s) throws ParseException
     {
-        // Parses in the default locale and time zone. Day and month names must match that locale.
-        return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz").parse(s);
+        // Day and month names are English whatever the device's locale, as RFC 1123 defines them.
+        return new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US).parse(s);
     }
 
     /**
@@ -33,13 +34,13 @@ public class FMSDate
         // Every "Z" becomes "+0000" so that the Z pattern letter, which accepts numeric offsets,
         // can parse it. Example: "2020-01-02T03:04:05Z" becomes "…05+0000".
         s = s.replaceAll("Z", "+0000");
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(s);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).parse(s);
     }
 
     public static Date dateFromISO8601String(String s) throws ParseException
     {
         s = s.replaceAll("Z", "+0000");
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(s);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(s);
     }
 
     /**
@@ -102,14 +103,14 @@ public class FMSDate
     {
         // Seconds precision only, with a literal Z. Milliseconds are dropped, so a round trip
         // parses through dateFromISO8601String.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("Z"));
         return formatter.format(date);
     }
 
     public static String rfc1123StringFromDate(Date date)
     {
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz");
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss zzz", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("Z"));
         return formatter.format(date);
     }

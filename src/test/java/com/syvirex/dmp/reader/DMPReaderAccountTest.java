@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Locale;
+
 /** Reading as a signed-in account: the topic's note from the service, and topics of the account's excluded categories. */
 @RunWith(RobolectricTestRunner.class)
 public class DMPReaderAccountTest {
@@ -57,5 +59,24 @@ public class DMPReaderAccountTest {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) article.getView().findViewById(R.id.document_article_webview))
                 .getLastLoadDataWithBaseURL();
         assertTrue(loaded.data, loaded.data.contains("<div class=\"note-text\">Local policy: refer all new atrial fibrillation patients"));
+
+        // On a device in German, the cached note's date still goes out as RFC 1123 wants it, so a note
+        // changed on the service is fetched while the cached one shows, and shows the next time.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            DMPStart.server.setTopicNote(DMPReaderTest.AFIB, "Local policy: anticoagulate first.");
+            for (int i = 0; i < 2; i++) {
+                activity.onBackPressed();
+                DMPStart.settle();
+                activity.openDocumentWithAnchorAndTitle(new DMPDocumentId("dha", DMPReaderTest.AFIB), null, null, false);
+                DMPStart.settle();
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+        article = activity.getNavigationController().getTopFragment();
+        loaded = shadowOf((WebView) article.getView().findViewById(R.id.document_article_webview)).getLastLoadDataWithBaseURL();
+        assertTrue(loaded.data, loaded.data.contains("<div class=\"note-text\">Local policy: anticoagulate first."));
     }
 }
