@@ -15,7 +15,7 @@ public class FMSNotificationCenter {
     private LinkedHashSet<Observer> observersToRemove;
 
     private static FMSNotificationCenter instance;
-    @NonNull public static FMSNotificationCenter getInstance() {
+    @NonNull public static synchronized FMSNotificationCenter getInstance() {
         if (instance == null) {
             instance = new FMSNotificationCenter();
         }
@@ -71,7 +71,10 @@ public class FMSNotificationCenter {
      * a runnable is deferred, so the set is not changed during iteration.
      */
     public synchronized void postNotification(@NonNull String notification) {
-        if (observersToRemove == null) {
+        // A post made from inside a runnable leaves the deferred removals to the outermost post,
+        // whose loop is still iterating.
+        boolean outermost = observersToRemove == null;
+        if (outermost) {
             observersToRemove = new LinkedHashSet<>();
         }
 
@@ -80,6 +83,10 @@ public class FMSNotificationCenter {
             for (Runnable r : s) {
                 r.run();
             }
+        }
+
+        if (!outermost) {
+            return;
         }
 
         // Remove any observers that requested removal while iterating the list -- above.

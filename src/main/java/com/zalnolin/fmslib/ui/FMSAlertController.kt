@@ -254,7 +254,8 @@ class FMSAlertController : Dialog {
         if (customView != null) {
             findViewById<View>(R.id.custom_view_container).visibility = View.VISIBLE
             val customViewContainer = findViewById<ViewGroup>(R.id.custom_view_container)
-            customViewContainer.addView(customView)
+            // Shown again after a dismiss, the view is already in the container.
+            if (customView!!.parent !== customViewContainer) customViewContainer.addView(customView)
         }
 
         updateButtonStates()

@@ -66,9 +66,12 @@ public class FMSTabBar extends RelativeLayout {
                 item.setOnClickListener(new FMSDebouncingOnClickListener() {
                     @Override
                     public void doClick(View view) {
-                        setSelectedItem(item);
+                        // A delegate may veto the selection, so it selects the item itself once
+                        // it accepts it.
                         if (mDelegate != null) {
                             mDelegate.tabBarDidSelectItem(FMSTabBar.this, item);
+                        } else {
+                            setSelectedItem(item);
                         }
                     }
                 });
@@ -117,9 +120,9 @@ public class FMSTabBar extends RelativeLayout {
         // If there are no items, try to collect them from the child views, in the case where the buttons were simply added from xml
         if (mItems == null) {
             ArrayList<FMSTabBarItem> items = new ArrayList<>();
-            // Assumes the first child is a LinearLayout whose children are all FMSTabBarItem; any
-            // other layout fails the cast.
-            LinearLayout linearLayout = (LinearLayout)getChildAt(0);
+            // Items set earlier are in the row below the separator; otherwise the first child is
+            // a LinearLayout from xml whose children are all FMSTabBarItem.
+            LinearLayout linearLayout = mLinearLayout.getParent() == this ? mLinearLayout : (LinearLayout)getChildAt(0);
             for (int i = 0, l = linearLayout.getChildCount(); i < l; i++) {
                 items.add((FMSTabBarItem)linearLayout.getChildAt(i));
             }

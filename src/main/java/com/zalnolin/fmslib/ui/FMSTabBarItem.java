@@ -36,7 +36,14 @@ public class FMSTabBarItem extends FMSBarItem {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1;
         setLayoutParams(params);
-        // If this item has a single child, just center that view
+        // If this item has a single child, just center that view; an inflated item gets its
+        // children only after this constructor, so onFinishInflate does it for them.
+        if (getChildCount() == 1) layoutView();
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
         if (getChildCount() == 1) layoutView();
     }
 
