@@ -135,6 +135,9 @@ public class FMSKillSwitchClient {
                     // A body of unknown length reports -1 and still goes on to parsing; only a
                     // length of exactly 0 is treated as missing.
                     if (body == null || body.contentLength() == 0) {
+                        if (body != null) {
+                            body.close();
+                        }
                         completion.error(identifier, missingData);
                         return;
                     }
@@ -153,6 +156,7 @@ public class FMSKillSwitchClient {
                         return;
                     }
                 } else {
+                    response.body().close();
                     int error;
                     int code = response.code();
                     if (code == 400) {
