@@ -200,8 +200,8 @@ public final class ContentServer {
     /**
      * A fault of the update service for tests: "checksum" (update answers carry a wrong database
      * checksum), "missing" (the file routes answer 404), "failure" (update answers are success: false),
-     * "migration" (an incremental answer names the whole new database, which no migration can apply);
-     * null (the default) none.
+     * "migration" (an incremental answer names the whole new database, which no migration can apply),
+     * "changes" (the topic changes request answers 503); null (the default) none.
      */
     public void setFault(String fault) {
         this.fault = fault;
@@ -469,6 +469,10 @@ public final class ContentServer {
     private void topicChanges(HttpExchange exchange, JsonObject payload) throws IOException {
         ContentBuilder.Content content = contentFor(exchange, payload);
         if (content == null) {
+            return;
+        }
+        if ("changes".equals(fault)) {
+            sendError(exchange, 503, "service-unavailable", "Changes are unavailable");
             return;
         }
         ContentBuilder.Revision latest = latest(content);

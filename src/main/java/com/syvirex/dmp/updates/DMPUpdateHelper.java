@@ -478,8 +478,7 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
                 if (failureTask != null)  failureTask.run();
 			})
 			.onErrorReturn((e) -> {
-                rxBus.send(new UpdateEvents.UpdateError());
-                if (failureTask != null)  failureTask.run();
+                // doOnError has already reported the failure.
                 return null;
 			})
 			.subscribeOn(Schedulers.newThread())
@@ -614,8 +613,7 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
                         rxBus.send(ev);
                     })
                     .onErrorReturn((e) -> {
-                        UpdateEvents.UpdateError ev = new UpdateEvents.UpdateError();
-                        rxBus.send(ev);
+                        // doOnError has already reported the failure.
                         return null;
                     })
                     .subscribeOn(Schedulers.newThread())

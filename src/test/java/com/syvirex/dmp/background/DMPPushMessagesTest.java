@@ -22,6 +22,8 @@ import com.syvirex.dmp.ui.DMPMainActivity;
 import com.syvirex.dmp.updates.DMPUpdateHelper;
 import com.syvirex.dmp.utils.notification.NotificationHelper;
 import com.syvirex.dmp.utils.notification.NotificationReceiver;
+import com.syvirex.dmp.utils.rxbus.RxBus;
+import com.syvirex.dmp.utils.rxbus.UpdateEvents;
 import com.zalnolin.fmslib.FMSFirebaseMessagingService;
 
 import org.junit.AfterClass;
@@ -37,11 +39,15 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import rx.Subscription;
 
 /**
  * Push messages as the messaging service receives them: the device is registered at the notifications URL,
  * a "changes" message notifies the practice-changing changes of followed topics and a tap shows them, a
- * "content" message checks for updates; the notification receiver's changes extra downloads changes.
+ * "content" message checks for updates; the notification receiver's changes extra downloads changes;
+ * a failed changes request is reported once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // a phone tall enough to show the list of changes below the home buttons
@@ -135,6 +141,19 @@ public class DMPPushMessagesTest {
                 .putExtra(NotificationReceiver.NOTIFICATION_CHANGES_EXIST, true));
         DMPStart.settle();
         assertEquals(changesRequests + 1, count("POST /mobl-content/[^/]+/4/topic-changes"));
+
+        // A failed changes request is reported once, downloaded alone or as an update's last step.
+        DMPStart.server.setFault("changes");
+        AtomicInteger errors = new AtomicInteger();
+        Subscription errorCount = RxBus.getInstance().toObserverable()
+                .filter(event -> event instanceof UpdateEvents.UpdateError).subscribe(event -> errors.incrementAndGet());
+        DMPUpdateHelper.getInstance().downloadChangesForContentId("dha", null, null);
+        DMPStart.settle();
+        assertEquals(1, errors.get());
+        deliver("content");
+        assertEquals(2, errors.get());
+        errorCount.unsubscribe();
+        DMPStart.server.setFault(null);
     }
 
     /** What the messaging SDK does with a message for this app: starts its messaging service with the data. */

@@ -136,10 +136,9 @@ public class DMPChangesUpdateTask extends DMPUpdateTask {
                     error();
                 })
                 .onErrorReturn(error -> {
-                    rxBus.send(new UpdateEvents.UpdateError());
-                    error();
-                    // The null return ends the stream quietly instead of passing the error on to
-                    // subscribe(), which has no error handler.
+                    // doOnError has already reported the failure. The null return ends the stream
+                    // quietly instead of passing the error on to subscribe(), which has no error
+                    // handler.
                     return null;
                 })
                 .subscribeOn(Schedulers.newThread())
