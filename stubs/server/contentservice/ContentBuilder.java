@@ -283,9 +283,8 @@ final class ContentBuilder {
     }
 
     private static final String[] SCHEMA = {
-            // The first table never changes: the app's migration skips the first table it lists.
-            "CREATE TABLE content_schema (name TEXT PRIMARY KEY, value TEXT NOT NULL)",
             "CREATE TABLE metadata (key TEXT PRIMARY KEY, value TEXT NOT NULL)",
+            "CREATE TABLE content_schema (name TEXT PRIMARY KEY, value TEXT NOT NULL)",
             "CREATE TABLE assets (id INTEGER PRIMARY KEY AUTOINCREMENT, category INTEGER NOT NULL, asset_id TEXT NOT NULL, size INTEGER NOT NULL, did_finish_download INTEGER NOT NULL)",
             "CREATE TABLE document (document_id INTEGER NOT NULL, type INTEGER NOT NULL, syvirex_id TEXT NOT NULL, PRIMARY KEY (document_id, type))",
             "CREATE TABLE article_types (article_type_id INTEGER PRIMARY KEY, label TEXT NOT NULL, pubtype TEXT NOT NULL, template TEXT NOT NULL)",

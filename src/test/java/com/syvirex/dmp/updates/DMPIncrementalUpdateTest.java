@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 /** An incremental update whose migration fails keeps the old version and forces a full download next time. */
@@ -40,6 +41,14 @@ public class DMPIncrementalUpdateTest {
         DMPDatabaseHelper db = DMPDatabaseHelper.getInstanceForContentId("dha");
         assertEquals(DMPUpdateStatusTest.R1, db.getVersionDb());
         DMPBooleanPreference forceFull = DMPDataModule.getInstance().provideForceFullDownloadNextUpdatePreferences();
+
+        // A diff that lists no tables is not applied; it is detached and deleted all the same.
+        File emptyDiff = new File(db.getFileToDb().getParentFile(), "incremental");
+        assertTrue(emptyDiff.createNewFile());
+        DMPUpdateHelper.getInstance().checkForUpdates();
+        DMPStart.settle();
+        assertFalse(emptyDiff.exists());
+        assertEquals(DMPUpdateStatusTest.R1, db.getVersionDb());
 
         DMPStart.server.publish("dha", 2);
         DMPStart.server.setFault("migration");

@@ -80,6 +80,10 @@ public final class SQLiteDatabase {
         database.endTransaction();
     }
 
+    public boolean inTransaction() {
+        return database.inTransaction();
+    }
+
     public void close() {
         database.close();
     }

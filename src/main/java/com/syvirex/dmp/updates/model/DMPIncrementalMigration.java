@@ -91,7 +91,7 @@ public class DMPIncrementalMigration {
             subscriber.onCompleted();
         }).doOnNext(event -> {
             // Migration only runs if doAttach reported success. Otherwise the event goes to the
-            // observer unchanged.
+            // observer unchanged, after the detach.
             if (event.success) {
                 String telemetryFailureStr = doMigrate(event);
                 // The transaction is marked successful only when every step succeeded. Any failure
@@ -105,11 +105,10 @@ public class DMPIncrementalMigration {
                     // instead of another incremental one.
                     forceFullDownloadNextUpdate.set(true);
                 }
-
-                // Detach runs on success and on failure, but only after a successful attach.
-                migrateWorker.doDetach(databaseFile);
-
             }
+            // Detach runs on success and on failure, also after a failed attach, so the diff is
+            // released and its file deleted.
+            migrateWorker.doDetach(databaseFile);
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -200,9 +199,6 @@ public class DMPIncrementalMigration {
         List<String> tables = new ArrayList<>();
         String query = "SELECT name FROM sqlite_master WHERE type='table'";
         Cursor c = dbHelper.getDatabase().rawQuery(query, null);
-        // moveToFirst followed by moveToNext skips the first row of the result, so that table is
-        // never returned.
-        c.moveToFirst();
         while (c.moveToNext()) {
             String tableName = c.getString(c.getColumnIndex("name"));
             if (!tableName.equals("sqlite_sequence") && !tableName.equals("android_metadata")) {

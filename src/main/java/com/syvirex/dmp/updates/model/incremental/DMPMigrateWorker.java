@@ -37,11 +37,14 @@ public class DMPMigrateWorker {
     }
 
     /**
-     * The transaction is ended before the detach, since SQLite refuses to detach a database while
-     * a transaction is open. Changes are kept only if setTransactionSuccess was called first.
+     * The transaction, if doAttach opened one, is ended before the detach, since SQLite refuses to
+     * detach a database while a transaction is open. Changes are kept only if
+     * setTransactionSuccess was called first.
      */
     public void doDetach(File diffDb) {
-        db.endTransaction();
+        if (db.inTransaction()) {
+            db.endTransaction();
+        }
         db.execSQL("detach database diff");
         // Need to delete detached diff db every time
         diffDb.delete();
