@@ -90,6 +90,9 @@ public class DMPFirstRunTest {
         }
         assertTrue(DMPDataModule.getInstance().provideUpdateDataDone().get());
         assertEquals(3, DMPDataModule.getInstance().provideCurrentOperatingMode().get());
+        // Every cache the update lists is downloaded, not only the first.
+        String requests = DMPStart.server.requests().toString();
+        assertTrue(requests, requests.contains("/caches-offline.zip") && requests.contains("/caches-units.zip"));
     }
 
     static String post(String path) throws Exception {

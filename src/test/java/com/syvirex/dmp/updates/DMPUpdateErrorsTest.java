@@ -1,6 +1,10 @@
 package com.syvirex.dmp.updates;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.syvirex.dmp.DMPStart;
 import com.syvirex.dmp.R;
@@ -13,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /**
- * The first download meets a wrong checksum, a missing file (404) and an update answer with
- * success: false: each reaches the app's own error alert, without a crash.
+ * The first download meets a wrong checksum, a missing file (404), an update answer with
+ * success: false and a connection lost before the download: each reaches the app's own error
+ * alert, without a crash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMPUpdateErrorsTest {
@@ -40,6 +46,19 @@ public class DMPUpdateErrorsTest {
         assertTrue(missing, missing.contains("Content could not be downloaded. Response code:") && missing.contains("404"));
         String failure = startWithFault("failure");
         assertTrue(failure, failure.contains("Updates are unavailable"));
+
+        // The connection drops after the update check, before the download begins.
+        DMPStart.server.setFault(null);
+        ActivityController<DMPMainActivity> controller = Robolectric.buildActivity(DMPMainActivity.class).setup();
+        DMPFirstRunTest.settleHeld();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        String noConnection = controller.get().getString(R.string.dmp_no_connection_first_run_message);
+        for (int i = 0; i < 15 && !DMPStart.screen().contains(noConnection); i++) {
+            DMPStart.settle();
+        }
+        assertTrue(DMPStart.screen(), DMPStart.screen().contains(noConnection));
     }
 
     /** Starts the app (first run: the initial download starts with the splash) and returns what the screen shows. */

@@ -35,6 +35,7 @@ import net.lingala.zip4j.progress.ProgressMonitor;
 import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
+import rx.exceptions.Exceptions;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -86,7 +87,10 @@ public class AssetsZipDownloadManager extends DownloadManager {
 
     private void startNextDownload(int retryCount) {
         currentCategory = null;
-        currentCategoryInt += 1;
+        // A retry downloads the same part again, so it does not advance the part counter.
+        if (retryCount == 0) {
+            currentCategoryInt += 1;
+        }
         currentCategory = getCurrentCategory();
         boolean isAllDoneForInstall = currentCategory == null;
         if (!isAllDoneForInstall) {
@@ -110,10 +114,10 @@ public class AssetsZipDownloadManager extends DownloadManager {
             return;
         }
         if (currentCategory == AssetCategories.AssetCategoryCache) {
-            // get the next cache to download
+            // get the next cache to download; its key is removed once it is installed, so a
+            // retry downloads the same cache
             if (!cacheKeys.isEmpty()) {
                 String key = cacheKeys.get(0);
-                cacheKeys.remove(0);
                 DMPUpdatesResponse.Asset cache = cachesMap.get(key);
                 urlToDownload = cache.location;
                 checksum = cache.checksum;
@@ -213,7 +217,14 @@ public class AssetsZipDownloadManager extends DownloadManager {
                 (!DMPUpdateHelper.hasDownloadedZippedAssetForContentId(currentCategory.getName(), contentId)));
     }
 
+    /** The cache category counts as downloaded only once its last cache is installed. */
     private void updateInstalledAssetCategories() {
+        if (currentCategory == AssetCategories.AssetCategoryCache) {
+            cacheKeys.remove(0);
+            if (!cacheKeys.isEmpty()) {
+                return;
+            }
+        }
         DMPUpdateHelper.didDownloadZippedAssetForContentId(currentCategory.getName(), contentId);
     }
 
@@ -253,8 +264,8 @@ public class AssetsZipDownloadManager extends DownloadManager {
                             contentFile.renameTo(currentCategoryPath);
                         }
                     } catch (ZipException e) {
-                        // TODO - Handle failure to extract any assets
-                        e.printStackTrace();
+                        // A failed extraction ends in onError, so nothing is marked installed.
+                        throw Exceptions.propagate(e);
                     }
                 })
                 .subscribeOn(Schedulers.newThread())
@@ -280,6 +291,7 @@ public class AssetsZipDownloadManager extends DownloadManager {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        subscriberUnZip.unsubscribe();
                         UpdateEvents.UpdateAssetsZipDownloadError error = new UpdateEvents.UpdateAssetsZipDownloadError();
                         error.exception = (Exception) e;
                         rxBus.send(error);

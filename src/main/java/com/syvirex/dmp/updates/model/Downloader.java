@@ -1,5 +1,6 @@
 package com.syvirex.dmp.updates.model;
 
+import com.syvirex.dmp.utils.network.NoConnectionException;
 import com.syvirex.dmp.utils.network.ResourceDownloadException;
 import com.zalnolin.fmslib.FMSLog;
 import com.zalnolin.fmslib.FMSUtils;
@@ -41,10 +42,12 @@ public class Downloader extends Thread {
     }
 
     public void loadInBackground() {
-        // When offline it returns without calling any callback, so the caller gets neither
-        // complete nor an exception.
-        if (!FMSUtils.isOnline())
+        // When offline no request is made; the caller gets the missing connection as an
+        // exception, as it would from a failed request.
+        if (!FMSUtils.isOnline()) {
+            callback.throwException(new NoConnectionException("No connection"));
             return;
+        }
 
         try {
             if (outFile.exists()) {
@@ -75,6 +78,8 @@ public class Downloader extends Thread {
                 saveToFile(outputStream, response.body().byteStream());
             } else {
                 FMSLog.v("Bad response: " + response.code() + " " + response.message());
+                outputStream.close();
+                response.body().close();
 
                 callback.throwException(new ResourceDownloadException(response.code()));
             }
