@@ -290,11 +290,11 @@ public class DMPDatabaseHelper {
         if (this.db != null) {
             this.db.beginTransaction();
             for (DMPAsset asset : assets) {
-                // Five placeholders come before the where clause but only the first four values
-                // are listed, and the row id is repeated as the fifth.
+                // One value for each of the five columns, then the row id for the where clause.
                 Object[] bindArgs = {
                         asset.getId(),
                         asset.getCategory(),
+                        asset.getAssetId(),
                         asset.getSize(),
                         asset.getDidFinishDownload(),
                         asset.getId()};
@@ -384,7 +384,7 @@ public class DMPDatabaseHelper {
     /**
      * Runs only when both old and new changes databases exist. Viewed and notified marks from the
      * old database are copied into the new one by uid inside one transaction, then the old file is
-     * deleted. The handle opened here is never closed.
+     * deleted. The handle opened here is closed first.
      */
     public void mergeAndRemoveOldChangesDatabase() {
         File oldChangesDb = getFileToOldChangesDb();
@@ -403,6 +403,7 @@ public class DMPDatabaseHelper {
         db.execSQL("update changes set has_notified = 1 where uid in (select uid from legacy_changes.changes where has_notified != 0);");
         db.setTransactionSuccessful();
         db.endTransaction();
+        db.close();
 
         oldChangesDb.delete();
     }

@@ -174,7 +174,7 @@ public class DMPStorageHelper {
 
     /**
      * Returns false on any failure and prints the stack trace. On failure the streams are not
-     * closed, and a partly written file may remain.
+     * closed, and a partly written file is deleted so a later install copies it again.
      */
     private boolean copyFileFromAsset(String assetFileName, String distFilePath) {
         Context context = application;
@@ -188,6 +188,7 @@ public class DMPStorageHelper {
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            new File(distFilePath).delete();
             return false;
         }
         return true;

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * Reading with images online (partial install): a missed asset is fetched again from the database's
- * asset-base, an article's images are fetched on demand, an article with an empty body is fetched
- * from "document", and the image cookie from cldtoken is set for the reader.
+ * asset-base and marked installed, an article's images are fetched on demand, an article with an
+ * empty body is fetched from "document", and the image cookie from cldtoken is set for the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DMPReadingAssetsTest {
@@ -51,6 +51,8 @@ public class DMPReadingAssetsTest {
         DMPUpdateHelper.getInstance().checkForUpdates();
         DMPStart.settle();
         assertTrue(missed.getName(), missed.isFile());
+        assertTrue(DMPDatabaseHelper.getInstanceForContentId("dha").getAllAssetsNotInstalled().stream()
+                .noneMatch(asset -> asset.getAssetId().equals(missed.getName())));
 
         int before = DMPStart.server.requests().size();
         activity.openDocumentWithAnchorAndTitle(new DMPDocumentId("dha", "T900001"), null, null, false);

@@ -157,12 +157,14 @@ public class AssetsDownloadManager extends DownloadManager {
         previousLoaded += loader.getAssets().getSize();
         setLoadedSize(previousLoaded);
 
+        boolean extracted = true;
         if (isZipFile)
             if (loader.getState() == AssetDownloader.LOADER_COMPLETE){
-                unZipAssetItem(loader, categoryOutputFolder);
+                extracted = unZipAssetItem(loader, categoryOutputFolder);
             }
 
-        if (loader.getState() == AssetDownloader.LOADER_COMPLETE)
+        // An idle loader was never started because the asset's sentinel showed it present.
+        if ((loader.getState() == AssetDownloader.LOADER_COMPLETE && extracted) || loader.getState() == AssetDownloader.LOADER_IDLE)
             loader.getAssets().setDidFinishDownload(1);
         else {
             if (loader.e instanceof ResourceDownloadException) {

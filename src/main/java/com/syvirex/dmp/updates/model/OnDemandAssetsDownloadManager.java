@@ -219,6 +219,11 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Nothing usable was extracted: the failure is reported and the run goes on with
+                // the next asset.
+                downloadProgressReport.onError(new ZipException("Could not extract asset " + asset.getAssetId()));
+                return true;
             }
         }
 
