@@ -78,9 +78,14 @@ public class IncrementalDatabaseDownloadManager extends DownloadManager {
                     File incremental = new File(dbFolder, "incremental");
                     File tempDelete = new File(dbFolder, "delete" + Calendar.getInstance().getTimeInMillis());
                     // The old incremental file is first renamed away so the new file can take its
-                    // name, and it is deleted only afterwards. Rename results are not checked.
+                    // name, and it is deleted only once the new file has taken it; otherwise it is
+                    // put back and the download reports an error.
                     incremental.renameTo(tempDelete);
-                    outputFile.renameTo(new File(dbFolder, "incremental"));
+                    if (!outputFile.renameTo(new File(dbFolder, "incremental"))) {
+                        tempDelete.renameTo(incremental);
+                        rxBus.send(new UpdateEvents.UpdateIncrementalDownloadError());
+                        return;
+                    }
                     tempDelete.delete();
 
                     handler.post(() -> {

@@ -83,9 +83,9 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
             // each version gets its own file name.
             intent.putExtra("outputFile", new File(storageHelper.getDatabaseFolderForContentId(contentId), updatesResponse.version).getAbsolutePath());
             application.startService(intent);
-            // Only a null check here, so a subscription already unsubscribed by error or finish is
-            // not renewed on a second start.
-            if (subscribeToIncrementalDownload == null)
+            // A subscription already unsubscribed by error or finish is replaced, so a restarted
+            // incremental download is observed again.
+            if (subscribeToIncrementalDownload == null || subscribeToIncrementalDownload.isUnsubscribed())
                 subscribeToIncrementalDownload = subscribeToIncrementalDownload();
         } else {
             // The incremental error type is sent so any listener tracking the incremental download
@@ -127,7 +127,7 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
             intent.putExtra("contentLength", updatesResponse.size);
             intent.putExtra("contentId", contentId);
             application.startService(intent);
-            // Unlike the incremental path, a subscription already unsubscribed is replaced, so a
+            // As on the incremental path, a subscription already unsubscribed is replaced, so a
             // restarted full download is observed again.
             if (subscribeToDBDownload == null || subscribeToDBDownload.isUnsubscribed())
                 subscribeToDBDownload = subscribeToDBDownload();
