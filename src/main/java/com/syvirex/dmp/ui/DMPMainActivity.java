@@ -445,19 +445,19 @@ public class DMPMainActivity extends FMSFragmentActivity {
     /**
      * Advances the launch flow one step from the current state. The cases deliberately fall
      * through, so a single call can skip every step that is not needed and land on home. A `break`
-     * stops the flow at a screen that must wait for the user or for the install to finish; calling
-     * this method again later resumes from the state that was stored. The state is always stored
+     * stops the flow where it must wait for the user, the token refresh or the install to finish;
+     * calling this method again later resumes from the state that was stored. The state is always stored
      * before the screen is shown, so the next call moves past that screen.
      */
     public void updateLaunchState() {
         FMSLog.i("DMPMainActivity.updateLaunchState(): Current state is " + launchStateAsString());
 
         switch (launchState) {
-            // With a stored access token, refresh it through the credentials manager. The refresh
-            // success callback calls this method again, and because the state is already LOGIN,
-            // the flow continues from there. Offline, or with credentials that are not valid but
-            // an account that has not expired, the flow falls through at once and keeps the
-            // current session.
+            // With a stored access token, refresh it through the credentials manager. The flow
+            // waits here: the refresh success callback calls this method again, and because the
+            // state is already LOGIN, the flow continues from there. Offline, or with credentials
+            // that are not valid but an account that has not expired, the flow falls through at
+            // once and keeps the current session.
             case SPLASH: // After splash, we advance to LOGIN.
                 launchState = LOGIN;
                 String oldAccessTokenString = accountHelper.getAuth0AccessToken();
@@ -574,6 +574,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
                                 }
                             }
                             );
+                            break;
                         } else {
                             FMSLog.i("Not attempting to refresh the token because we appear to be offline.");
                         }
@@ -1222,11 +1223,12 @@ public class DMPMainActivity extends FMSFragmentActivity {
         }
         if (requestCode == LOGIN_ACTIVITY_REQUEST) {
             // 0 is RESULT_CANCELED and −1 is RESULT_OK. Cancelling login closes the app; success
-            // clears the intent so that its data is not handled again.
+            // replaces the intent with a plain one for this activity, so that its data is not
+            // handled again and onStart and restartActivity still have an intent to read.
             if (resultCode == 0) {
                 finish();
             } else if (resultCode == -1) {
-                setIntent(null);
+                setIntent(new Intent(this, DMPMainActivity.class));
             }
         }
     }
@@ -2062,17 +2064,20 @@ public class DMPMainActivity extends FMSFragmentActivity {
             String primaryAuthenticationMethod = accessJWT.getAuthMethodPrimary();
             String secondaryAuthenticationMethod = accessJWT.getAuthMethodSecondary();
             JsonObject selectedProfile = accessJWT.getSelectedProfile();
-            // These fields are read only from a valid token, and every one of them is expected in
-            // its selected profile.
-            String custId = selectedProfile.get("custId").getAsString();
-            String groupId = selectedProfile.get("groupId").getAsString();
-            String profileId = selectedProfile.get("profileId").getAsString();
 
             telemetryMap.put("auth_method_primary", primaryAuthenticationMethod);
             telemetryMap.put("auth_method_secondary", secondaryAuthenticationMethod);
-            telemetryMap.put("cust_id", custId);
-            telemetryMap.put("group_id", groupId);
-            telemetryMap.put("profile_id", profileId);
+            // A valid token may have no selected profile; then its fields are not recorded. A
+            // profile that is found always carries them (DMPJWT.getProfiles keeps no other).
+            if (selectedProfile != null) {
+                String custId = selectedProfile.get("custId").getAsString();
+                String groupId = selectedProfile.get("groupId").getAsString();
+                String profileId = selectedProfile.get("profileId").getAsString();
+
+                telemetryMap.put("cust_id", custId);
+                telemetryMap.put("group_id", groupId);
+                telemetryMap.put("profile_id", profileId);
+            }
         }
 
         if (idJWT.isValidToken()) {

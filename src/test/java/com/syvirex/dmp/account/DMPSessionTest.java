@@ -89,5 +89,22 @@ public class DMPSessionTest {
         DMPMainActivity restarted = Robolectric.buildActivity(DMPMainActivity.class).setup().get();
         DMPStart.settle();
         assertTrue(DMPStart.texts(restarted.getWindow().getDecorView()).contains("Continue as Guest"));
+
+        // Signed in again, the next launch's renewal brings a token that names no profile: it goes home.
+        String tokenC = DMPSignIn.accessToken(now + 2 * DMPSignIn.HOUR, "openid profile", "1", "cust-a|Northside Clinic|1");
+        WebAuthProvider.setTestCredentials(DMPSignIn.credentials(tokenC, "refresh-c", now - 1000));
+        restarted.findViewById(R.id.btn_auth0_sign_in).performClick();
+        DMPStart.settle();
+        String noProfile = DMPSignIn.accessToken(now + 2 * DMPSignIn.HOUR, "openid profile", "1");
+        WebAuthProvider.setTestCredentials(DMPSignIn.credentials(noProfile, "refresh-d", now - 1000));
+        DMPMainActivity renewed = DMPSignIn.start(null).get();
+        assertEquals(noProfile, account.getAuth0AccessToken());
+        assertTrue(DMPStart.texts(renewed.getWindow().getDecorView()).contains("Menu"));
+
+        // The launch after that, the renewal is refused: signed out at sign-in, not taken on.
+        WebAuthProvider.setTestCredentials(null);
+        DMPMainActivity refused = DMPSignIn.start(null).get();
+        assertTrue(TextUtils.isEmpty(account.getAuth0AccessToken()));
+        assertTrue(DMPStart.texts(refused.getWindow().getDecorView()), DMPStart.texts(refused.getWindow().getDecorView()).contains("Continue as Guest"));
     }
 }
