@@ -80,8 +80,10 @@ public class DHACompletionsAPIAsyncTask extends DMPCompletionsAsyncTask {
             Response response = httpClient.newCall(requestBuilder.build()).execute();
 
             // The request cannot be stopped once started, so cancellation is checked after it
-            // returns to avoid parsing the response.
+            // returns to avoid parsing the response; the unread body is closed to release the
+            // connection.
             if (isCancelled()) {
+                response.body().close();
                 return null;
             }
 

@@ -77,6 +77,7 @@ public class DMPCompletionsAPIAsyncTask extends DMPCompletionsAsyncTask {
             Response response = httpClient.newCall(requestBuilder.build()).execute();
 
             if (isCancelled()) {
+                response.body().close();
                 return null;
             }
 

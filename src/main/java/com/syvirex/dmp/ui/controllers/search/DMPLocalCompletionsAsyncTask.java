@@ -516,6 +516,7 @@ public class DMPLocalCompletionsAsyncTask extends DMPCompletionsAsyncTask {
                         if (cursorSearch != null) {
                             if (cursorSearch.moveToFirst()) {
                                 if (isCancelled()) {
+                                    cursorSearch.close();
                                     break;
                                 }
 

@@ -435,14 +435,13 @@ public class DMPSearchUIController implements iOnSearchListener {
                 mPreviousLayoutContainer.setVisibility(View.GONE);
                 mResultsContainerLayout.setVisibility(View.VISIBLE);
 
-                // Both lists were null-checked only as a pair above. Either one being null here
-                // throws.
-                if (mSearchResult.getSuggested().size() > 0){
+                // Both lists were null-checked only as a pair above, so each is checked again.
+                if (mSearchResult.getSuggested() != null && mSearchResult.getSuggested().size() > 0){
                     mPreviousLayoutContainer.setVisibility(View.GONE);
                     showSuggestedResults(mSearchResult.getSuggested());
                 }
 
-                if (mSearchResult.getDocumentTitles().size() > 0){
+                if (mSearchResult.getDocumentTitles() != null && mSearchResult.getDocumentTitles().size() > 0){
                     showGoToResults();
                     mProgressBar.setVisibility(View.GONE);
                     mPreviousLayoutContainer.setVisibility(View.GONE);

@@ -152,8 +152,8 @@ public class DMPArticleSearchResultsAdapter extends BaseAdapter
             final DMPDocumentId docUri = item.getDocumentId();
             final String docTitle = item.getTitle();
             title.setText(docTitle);
-            // One map per row is shared by every click handler below, so keys from one tap (such
-            // as navigate_to) stay in place for later taps on the same row.
+            // One map per row is shared by every click handler below; a tap that navigates to no
+            // section drops the navigate_to key an earlier section tap left.
             final HashMap<String, Object> properties = new HashMap<>();
             properties.put("search_term", searchTerm);
             properties.put("position", position);
@@ -169,6 +169,7 @@ public class DMPArticleSearchResultsAdapter extends BaseAdapter
 				@Override
 				public void doClick(View v)
 				{
+                    properties.remove("navigate_to");
                     properties.put("affordance", "title");
                     properties.put("record_an", docId);
                     DMPAmplitudeAnalytics.logEvent("Search Results - topic_clicked", properties);
@@ -197,6 +198,7 @@ public class DMPArticleSearchResultsAdapter extends BaseAdapter
 					// Runs on the click thread, so the indicator shows only while this lookup and
 					// the navigation call run.
 					final LinkedHashMap<String, String> titleRefs = DMPConcordanceDBRequestGetter.getAnchorsTitleRefs(docUri);
+					properties.remove("navigate_to");
 					properties.put("affordance", "toc");
 					properties.put("record_an", docId);
 					DMPAmplitudeAnalytics.logEvent("Search Results - topic_clicked", properties);
@@ -344,9 +346,9 @@ public class DMPArticleSearchResultsAdapter extends BaseAdapter
 								@Override
 								public void doClick(View v)
 								{
-									// Only the fragment after the first '#' is kept and
-									// re-prefixed; an anchor without '#' throws here on tap.
-									String hash = section.anchor.split("#")[1];
+									// Only the text after the first '#' is kept and
+									// re-prefixed; an anchor without '#' is taken whole.
+									String hash = section.anchor.substring(section.anchor.indexOf('#') + 1);
 									String anchor = "#" + hash;
 
 									properties.put("navigate_to", anchor);

@@ -95,7 +95,7 @@ public class ResultsImageAdapter extends BaseAdapter {
 		}
 
 		// Thumbnails are read from the thumbnail folder under the reader data path; a missing file
-		// leaves the image view's previous bitmap.
+		// shows the layout's placeholder picture.
 		String imagePath = DMPStorageHelper.getvReaderDataPath() + "/thumbnail/"
 								+ ((DMPImageDocument) mDataList.get(position * 2)).getThumbnailFilename();
 		DMPDocumentId odd = mDataList.get(position * 2).getDocumentId();
@@ -106,6 +106,8 @@ public class ResultsImageAdapter extends BaseAdapter {
 		if (file.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			mViewHolder.imgView1.setImageBitmap(bitmap);
+		} else {
+			mViewHolder.imgView1.setImageResource(android.R.drawable.ic_menu_gallery);
 		}
 
 		// The second slot exists only when item 2n+1 does; on the last row of an odd list it is
@@ -114,15 +116,17 @@ public class ResultsImageAdapter extends BaseAdapter {
 			imagePath = DMPStorageHelper.getvReaderDataPath() + "/thumbnail/"
 								+ ((DMPImageDocument) mDataList.get(position * 2 + 1)).getThumbnailFilename();
 			DMPDocumentId even = mDataList.get(position * 2 + 1).getDocumentId();
+			// A recycled row may have had its second slot hidden as the last row of an odd list.
+			mViewHolder.imgView2.setVisibility(View.VISIBLE);
+			mViewHolder.imgView2.setTag(even);
+			mViewHolder.imgView2.setOnClickListener(onClickListener);
 
 			file = new File(imagePath);
 			if (file.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 				mViewHolder.imgView2.setImageBitmap(bitmap);
-
-				// The tag and click listener are set only when the thumbnail file exists.
-				mViewHolder.imgView2.setTag(even);
-				mViewHolder.imgView2.setOnClickListener(onClickListener);
+			} else {
+				mViewHolder.imgView2.setImageResource(android.R.drawable.ic_menu_gallery);
 			}
 		}
 		else {
