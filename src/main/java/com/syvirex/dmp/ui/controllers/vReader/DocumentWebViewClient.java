@@ -176,6 +176,7 @@ public class DocumentWebViewClient extends WebViewClient {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             String contentType = connection.getHeaderField("Content-Type");
+            connection.disconnect();
 
             Bundle messageData = new Bundle();
             messageData.putString("contentType", contentType);

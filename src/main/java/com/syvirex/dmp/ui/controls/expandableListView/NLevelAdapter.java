@@ -84,7 +84,7 @@ public class NLevelAdapter extends BaseAdapter{
         // Opens every ancestor of each item with the given anchor name, then leaves the whole
         // search at the first root reached, so only the first match is expanded.
         outer: for (NLevelItem item : list) {
-            if (item.getWrappedObject().getAnchorName().equals(name)) {
+            if (item.getWrappedObject() != null && name.equals(item.getWrappedObject().getAnchorName())) {
                 NLevelListItem current = item;
                 do {
                     current = current.getParent();
@@ -121,7 +121,7 @@ public class NLevelAdapter extends BaseAdapter{
     public void selectSection(String name) {
         // Walks only visible rows, so hidden items keep whatever font they had.
         for (int i = 0; i < getCount(); i++) {
-            if (((NLevelItem) getItem(i)).getWrappedObject().getAnchorName().equals(name)) {
+            if (((NLevelItem) getItem(i)).getWrappedObject() != null && name.equals(((NLevelItem) getItem(i)).getWrappedObject().getAnchorName())) {
                 // bold font for selected item and its top-level parent
                 ((NLevelItem) getItem(i)).setSelectedFont();
             } else {

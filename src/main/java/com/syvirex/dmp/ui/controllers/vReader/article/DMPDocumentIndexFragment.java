@@ -315,7 +315,7 @@ public class DMPDocumentIndexFragment extends DMPBaseFragment implements ExpandL
 			for (int i = 0; i < listView.getAdapter().getCount(); i++) {
 				@SuppressWarnings("unchecked")
 				NLevelItem item = (NLevelItem) listView.getAdapter().getItem(i);
-				if (item.getWrappedObject().getAnchorName().equals(anchorLink)) {
+				if (item.getWrappedObject() != null && anchorLink.equals(item.getWrappedObject().getAnchorName())) {
 					int position = i;
 					// Posted so the list has been laid out and getHeight is valid; the row is
 					// placed roughly in the middle of the list.
