@@ -35,10 +35,10 @@ public class DMPHomeButtonPlaceholder {
 
 		String rawIdentifier = json.optString("uuid");
 		// Identifiers with this prefix name a string resource whose value becomes the identifier;
-		// getIdentifier returns 0 when no such resource exists, which makes getString throw.
+		// getIdentifier returns 0 when no such resource exists, and the raw identifier is kept.
 		if (rawIdentifier.startsWith("uuid_home_button_")) {
 			int identifierRID = res.getIdentifier(rawIdentifier, "string", packageName);
-			identifier = res.getString(identifierRID);
+			identifier = identifierRID != 0 ? res.getString(identifierRID) : rawIdentifier;
 		} else {
 			identifier = rawIdentifier;
 		}

@@ -42,8 +42,7 @@ public class CustomPickerTextView extends FMSTextView {
         @Override
         public void doClick(View v) {
             if (null == fromDatePickerDialog) {
-                // A new dialog already starts on today's date, so only an existing one needs
-                // updating.
+                // A new dialog starts on the stored date, or on today's date when none is stored.
                 createDatePickerDialog();
             }
             else {
@@ -106,7 +105,10 @@ public class CustomPickerTextView extends FMSTextView {
      * Create the date picker dialog; the picked date is shown as text and stored as the tag.
      */
     private void createDatePickerDialog() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = (Calendar) getTag();
+        if (null == calendar) {
+            calendar = Calendar.getInstance();
+        }
 
         fromDatePickerDialog = new DatePickerDialog(context,
                 (view, year, monthOfYear, dayOfMonth) -> {

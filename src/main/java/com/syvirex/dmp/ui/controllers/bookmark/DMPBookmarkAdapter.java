@@ -100,10 +100,12 @@ public class DMPBookmarkAdapter extends BaseAdapter {
 
         final DMPBookmark bookmark = mDataList.get(position);
 
-        // A literal "null" title is not shown; a recycled row then keeps whatever text it held
-        // before.
+        // A literal "null" title is not shown; the row's title is cleared instead, so a recycled
+        // row shows no text from an earlier bookmark.
         if (!bookmark.getTitle().equals("null")) {
             holder.titleView.setText(mDataList.get(position).getTitle());
+        } else {
+            holder.titleView.setText("");
         }
              
         // The debouncing listener guards against double taps deleting twice; the row is removed

@@ -114,9 +114,16 @@ public class DMPChangesListAdapter extends BaseAdapter {
                 SpannableStringBuilder spanBuilder = new SpannableStringBuilder();
                 spanBuilder.append(updateType, new StyleSpan(Typeface.BOLD), 0);
                 spanBuilder.append(" updated in ");
+                boolean linked = false;
                 for (int i = 0; i < lastIndex; i++) {
                     final String syvirexId = change.syvirexIds.get(i);
                     if (syvirexId != null && !syvirexId.isEmpty()) {
+                        // The separator goes before every link but the first, so null or empty
+                        // ids leave none dangling.
+                        if (linked) {
+                            spanBuilder.append("; ");
+                        }
+                        linked = true;
                         final String entryTitle = DMPConcordanceDBRequestGetter.getTitleForDocument(new DMPDocumentId(contentId, syvirexId));
                         // An empty title is shown as a placeholder, but the link still opens the
                         // document by its id.
@@ -135,12 +142,6 @@ public class DMPChangesListAdapter extends BaseAdapter {
                                 ds.setUnderlineText(false);
                             }
                         }, 0);
-
-                        // The separator depends on the index rather than on links already added,
-                        // so a null or empty id at the end can leave a trailing "; ".
-                        if (i < lastIndex - 1) {
-                            spanBuilder.append("; ");
-                        }
                     }
                 }
 
