@@ -1892,8 +1892,10 @@ public class DMPMainActivity extends FMSFragmentActivity {
                     );
 
                     // The profile from the new token becomes the selected profile before the home
-                    // screen and menu refresh on the UI thread.
-                    app.setSelectedProfile(selectedProfile);
+                    // screen and menu refresh on the UI thread; a token that names none leaves none.
+                    if (selectedProfile != null) {
+                        app.setSelectedProfile(selectedProfile);
+                    }
                     runOnUiThread(() -> {
                         updateHomeFragment();
                         profileDidChange();

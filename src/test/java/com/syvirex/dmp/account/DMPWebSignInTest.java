@@ -1,6 +1,7 @@
 package com.syvirex.dmp.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,11 +61,16 @@ public class DMPWebSignInTest {
         assertTrue(account.isAccountExpired());
         assertEquals(DMPAccountHelper.kAuthMethodUnauthorized, account.getAuthMethod());
 
-        // A later link with another hint opens a new sign-in screen, whose sign-in carries that hint.
+        // A later link with another hint opens a new sign-in screen, whose sign-in carries that hint; an
+        // account whose token names no profile is signed in all the same.
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dmp://access/pua?cust=cust-88")));
         DMPStart.settle();
+        String noProfile = DMPSignIn.accessToken(inAnHour, "openid", "1");
+        WebAuthProvider.setTestCredentials(DMPSignIn.credentials(noProfile, "refresh-2", inAnHour));
         activity.findViewById(R.id.btn_auth0_sign_in).performClick();
         DMPStart.settle();
         assertEquals("cust-88", WebAuthProvider.getLastParameters().get("login_hint"));
+        assertFalse(account.isAccountExpired());
+        assertTrue(DMPSignIn.screen(), DMPSignIn.screen().contains("Browse Topics"));
     }
 }
