@@ -2,6 +2,7 @@ package com.zalnolin.fmslib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.zalnolin.fmslib.ui.FMSAlertController;
 import com.zalnolin.fmslib.ui.FMSFragment;
 import com.zalnolin.fmslib.ui.FMSFragmentActivity;
 import com.zalnolin.fmslib.ui.FMSNavigationBar;
 import com.zalnolin.fmslib.ui.FMSNavigationController;
+import com.zalnolin.fmslib.ui.FMSTabBar;
+import com.zalnolin.fmslib.ui.FMSTabBarController;
+import com.zalnolin.fmslib.ui.FMSTabBarControllerDelegate;
+import com.zalnolin.fmslib.ui.FMSTabBarItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,11 +35,14 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The library as the app uses it: an FMSFragmentActivity whose root is an FMSNavigationController,
- * with fragments pushed on it and popped with the back key.
+ * with fragments pushed on it and popped with the back key; a tab bar controller, an alert and the
+ * notification center.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FMSNavigationControllerTest.TestApplication.class)
@@ -127,6 +136,67 @@ public class FMSNavigationControllerTest {
         idle();
         assertFalse(popover.isAdded());
         assertTrue(navigationController.isVisible());
+    }
+
+    @Test
+    public void tabBarKeepsTheSelectionItsDelegateVetoes() {
+        FMSFragmentActivity activity = Robolectric.buildActivity(FMSFragmentActivity.class).setup().get();
+        FMSTabBarController tabBarController = new FMSTabBarController();
+        FMSFragment first = TitledFragment.withTitle("First");
+        FMSFragment second = TitledFragment.withTitle("Second");
+        first.setTabBarItem(new FMSTabBarItem(activity, "First", null));
+        second.setTabBarItem(new FMSTabBarItem(activity, "Second", null));
+        tabBarController.setFragments(new ArrayList<>(Arrays.asList(first, second)));
+        tabBarController.setDelegate(new FMSTabBarControllerDelegate() {
+            @Override
+            public boolean tabBarControllerShouldSelectFragment(FMSTabBarController controller, FMSFragment fragment) {
+                return fragment != second;
+            }
+
+            @Override
+            public void tabBarControllerDidSelectFragment(FMSTabBarController controller, FMSFragment fragment) {
+            }
+        });
+        activity.setRootFragment(tabBarController);
+        idle();
+        FMSTabBar tabBar = tabBarController.getTabBar();
+
+        second.getTabBarItem().performClick();
+        idle();
+        assertSame(first, tabBarController.getSelectedFragment());
+        assertSame(first.getTabBarItem(), tabBar.getSelectedItem());
+
+        // Items cleared: the row below the separator is scanned, and it is empty.
+        tabBar.setItems(null);
+        assertNull(tabBar.getItems());
+    }
+
+    @Test
+    public void alertAndNotificationsWorkWhenUsedAgain() {
+        FMSFragmentActivity activity = Robolectric.buildActivity(FMSFragmentActivity.class).setup().get();
+        TextView customView = new TextView(activity);
+        FMSAlertController alert = new FMSAlertController(activity, "Title", customView,
+                FMSAlertController.FMSAlertControllerStyle.FMSAlertControllerStyleAlert);
+        alert.show();
+        alert.dismiss();
+        alert.show();
+        assertTrue(alert.isShowing());
+
+        // An observer that removes itself and posts another notification: the outer post goes on
+        // to the next observer.
+        FMSNotificationCenter center = FMSNotificationCenter.getInstance();
+        List<String> ran = new ArrayList<>();
+        Object[] token = new Object[1];
+        token[0] = center.addObserver("outer", () -> {
+            ran.add("first");
+            center.removeObserver(token[0]);
+            center.postNotification("inner");
+        });
+        Object second = center.addObserver("outer", () -> ran.add("second"));
+        center.postNotification("outer");
+        center.postNotification("outer");
+        center.removeObserver(second);
+        assertEquals(Arrays.asList("first", "second", "second"), ran);
     }
 
     private static void idle() {
