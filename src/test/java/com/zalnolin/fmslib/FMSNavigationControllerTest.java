@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zalnolin.fmslib.ui.FMSAlertController;
+import com.zalnolin.fmslib.ui.FMSBarButtonItem;
 import com.zalnolin.fmslib.ui.FMSFragment;
 import com.zalnolin.fmslib.ui.FMSFragmentActivity;
 import com.zalnolin.fmslib.ui.FMSNavigationBar;
@@ -139,7 +140,7 @@ public class FMSNavigationControllerTest {
     }
 
     @Test
-    public void tabBarKeepsTheSelectionItsDelegateVetoes() {
+    public void barsKeepTheSelectionADelegateVetoesAndTakeNoTintWithoutContent() {
         FMSFragmentActivity activity = Robolectric.buildActivity(FMSFragmentActivity.class).setup().get();
         FMSTabBarController tabBarController = new FMSTabBarController();
         FMSFragment first = TitledFragment.withTitle("First");
@@ -169,6 +170,11 @@ public class FMSNavigationControllerTest {
         // Items cleared: the row below the separator is scanned, and it is empty.
         tabBar.setItems(null);
         assertNull(tabBar.getItems());
+
+        // A bar button item made with only a context has nothing to tint when it is disabled.
+        FMSBarButtonItem bare = new FMSBarButtonItem(activity);
+        bare.setEnabled(false);
+        assertFalse(bare.isEnabled());
     }
 
     @Test
