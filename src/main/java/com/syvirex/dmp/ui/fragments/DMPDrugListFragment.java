@@ -216,36 +216,7 @@ public class DMPDrugListFragment extends DMPBaseFragment {
                             + "from article a, article_types at where a.article_type_id = at.article_type_id "
                             + "and at.pubtype = ? order by a.title collate nocase;";
             String[] selectionArgs = { pubtype };
-            final int request = ++requestCount;
-
-            final Thread workerThread = new Thread(() -> {
-                Cursor cursor = sqLiteDatabaseManager.executeRequest(sql, selectionArgs);
-                // Counting runs the query here, off the UI thread; the rows are read into the list
-                // on the UI thread.
-                if (cursor != null) {
-                    cursor.getCount();
-                }
-                final Activity activity = getActivity();
-                // If the fragment has been detached by the time the query finishes, no refresh is
-                // posted.
-                if (activity != null) {
-                    activity.runOnUiThread(() -> {
-                        synchronized (DrugListAdapter.this) {
-                            // A query that finishes after a newer one was started is dropped.
-                            if (request == requestCount) {
-                                generateDataSetForCursor(cursor);
-                                hideProgress();
-                                notifyDataSetChanged();
-                            } else if (cursor != null) {
-                                cursor.close();
-                            }
-                        }
-                    });
-                } else if (cursor != null) {
-                    cursor.close();
-                }
-            });
-            workerThread.start();
+            loadInBackground(sql, selectionArgs);
         }
 
         /**
@@ -263,14 +234,27 @@ public class DMPDrugListFragment extends DMPBaseFragment {
             final String[] selectionArgs = {
                     pubtype, "%" + filter + "%",
             };
+
+            loadInBackground(sql, selectionArgs);
+        }
+
+        /**
+         * Runs the query off the main thread; the rows are read into the list on the UI thread,
+         * and only if no newer query was started meanwhile.
+         */
+        private void loadInBackground(String sql, String[] selectionArgs) {
             final int request = ++requestCount;
 
-            Thread workerThread = new Thread(() -> {
+            final Thread workerThread = new Thread(() -> {
                 Cursor cursor = sqLiteDatabaseManager.executeRequest(sql, selectionArgs);
+                // Counting runs the query here, off the UI thread; the rows are read into the list
+                // on the UI thread.
                 if (cursor != null) {
                     cursor.getCount();
                 }
                 final Activity activity = getActivity();
+                // If the fragment has been detached by the time the query finishes, no refresh is
+                // posted.
                 if (activity != null) {
                     activity.runOnUiThread(() -> {
                         synchronized (DrugListAdapter.this) {
