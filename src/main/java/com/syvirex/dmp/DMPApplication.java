@@ -205,8 +205,8 @@ public class DMPApplication extends FMSApplication {
                 needsToShowInstallOptions.set(true);
                 // Both operating modes go back to ordinal 0, and the zero timestamps make the next
                 // update check treat the data as never updated.
-                currentOperatingMode.set(0);
-                newOperatingMode.set(0);
+                currentOperatingMode.set(DMPOperatingMode.UNKNOWN);
+                newOperatingMode.set(DMPOperatingMode.UNKNOWN);
                 lastUpdateCheckCall.set(0L);
                 lastUpdateDateLong.set(0L);
                 localAssetCategories.set(0);

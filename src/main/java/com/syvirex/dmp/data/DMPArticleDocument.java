@@ -422,7 +422,7 @@ public class DMPArticleDocument extends DMPDocument {
         File selectedImageFile = new File(assetsFolder, filename);
         // In any other operating mode, this check fails even when the file exists, which forces
         // the cached-folder lookup.
-        return (DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()) == 3 && selectedImageFile.exists());
+        return (DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()) == DMPOperatingMode.COMPLETE && selectedImageFile.exists());
     }
 
     /**
@@ -532,7 +532,7 @@ public class DMPArticleDocument extends DMPDocument {
                             // In modes 2 and 3, the content is expected to be installed locally,
                             // so a missing body is reported as an incomplete install rather than
                             // as online-only content.
-                            if (operatingMode == 3 || operatingMode == 2) {
+                            if (operatingMode == DMPOperatingMode.COMPLETE || operatingMode == DMPOperatingMode.PARTIAL) {
                                 alertTitle = R.string.alert_install_incomplete_title;
                                 alertMessage = R.string.alert_install_incomplete_message;
                             } else {
