@@ -142,9 +142,9 @@ public class DMPApplication extends FMSApplication {
             options.setEnvironment("live");
             // Both the error sample rate and the trace sample rate are 0.1, so about 1 in 10
             // events is sent.
-            options.setSampleRate((double) 0.1);// to send the 10% of the errors
+            options.setSampleRate(0.1);// to send the 10% of the errors
             options.setTraceSampling(true);
-            options.setTracesSampleRate((double) 0.1);
+            options.setTracesSampleRate(0.1);
             options.setEnableAutoSessionTracking(true);
             options.setMaxRequestBodySize(SentryOptions.RequestSize.SMALL);
         });

@@ -389,7 +389,7 @@ public class DMPBookmarkStorage {
                                     continue;
 
                                 String title = DMPConcordanceDBRequestGetter.getTitleForDocument(docId);
-                                DMPBookmark bookmark = new DMPBookmark(docId,title, (Date) n);
+                                DMPBookmark bookmark = new DMPBookmark(docId,title, n);
                                 //each following bookmark is dated ten minutes later
                                 n = new Date(n.getTime() + 600000);
                                 try {//avoid adding dups
