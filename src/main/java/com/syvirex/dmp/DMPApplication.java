@@ -644,9 +644,9 @@ public class DMPApplication extends FMSApplication {
                     JSONObject output = new JSONObject();
                     output.put("exclusions", outputJSON);
 
-                    String cachePath = output.toString(2);
+                    String outputText = output.toString(2);
                     File customCachePath = new File(getUserCacheDirectory(), "articleExclusions.json");
-                    FMSFile.saveStringToFile(customCachePath, cachePath);
+                    FMSFile.saveStringToFile(customCachePath, outputText);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -809,9 +809,9 @@ public class DMPApplication extends FMSApplication {
                     JSONObject output = new JSONObject();
                     output.put("customDocuments", outputJSON);
 
-                    String cachePath = output.toString(2);
+                    String outputText = output.toString(2);
                     File customCachePath = new File(getUserCacheDirectory(), "customDocuments.json");
-                    FMSFile.saveStringToFile(customCachePath, cachePath);
+                    FMSFile.saveStringToFile(customCachePath, outputText);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
