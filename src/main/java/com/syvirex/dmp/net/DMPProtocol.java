@@ -74,18 +74,18 @@ public class DMPProtocol {
             try {
                 Response response = DMPApplication.getInstance().sharedHttpClient().newCall(request).execute();
                 final String bodyString = response.body().string();
-                Gson Gson = new Gson();
+                Gson gson = new Gson();
                 // A 2xx reply can still report failure through its success flag. A non-2xx body is
                 // parsed as the common error payload.
                 if (response.isSuccessful()) {
-                    DMPValidateLoginTokenResponsePayload dmpResponsePayload = Gson.fromJson(bodyString, DMPValidateLoginTokenResponsePayload.class);
+                    DMPValidateLoginTokenResponsePayload dmpResponsePayload = gson.fromJson(bodyString, DMPValidateLoginTokenResponsePayload.class);
                     if (dmpResponsePayload.success) {
                         listener.validateLoginTokenWasSuccessful(payload, dmpResponsePayload.response);
                     } else {
                         listener.validateLoginTokenDidFail(payload, dmpResponsePayload);
                     }
                 } else {
-                    FMSWebserviceCommonResponsePayload errorPayload = Gson.fromJson(bodyString, FMSWebserviceCommonResponsePayload.class);
+                    FMSWebserviceCommonResponsePayload errorPayload = gson.fromJson(bodyString, FMSWebserviceCommonResponsePayload.class);
                     listener.validateLoginTokenDidFail(payload, errorPayload);
                 }
             } catch (Exception ex) {

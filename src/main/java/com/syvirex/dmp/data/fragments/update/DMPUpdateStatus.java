@@ -43,9 +43,9 @@ public class DMPUpdateStatus {
 
     public static DMPUpdateStatus getInstance() {
         if (null == DMPUpdateStatus.instance) {
-            DMPLongPreference DMPLongPreference = DMPDataModule.getInstance().provideLastUpdateDatePreferences();
+            DMPLongPreference lastUpdateDatePreference = DMPDataModule.getInstance().provideLastUpdateDatePreferences();
             instance = new DMPUpdateStatus(
-                    DMPApplication.getInstance(), DMPLongPreference);
+                    DMPApplication.getInstance(), lastUpdateDatePreference);
         }
         return instance;
     }
