@@ -315,12 +315,12 @@ public class DMPApplication extends FMSApplication {
 
     @Override
     public String getGitCommit() {
-        return "2d224233";
+        return BuildConfig.GIT_SHA;
     }
 
     @Override
     public String getBuildType() {
-        return "release";
+        return BuildConfig.BUILD_TYPE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
+import com.syvirex.dmp.BuildConfig;
 import com.syvirex.dmp.DMPApplication;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPDataModule;
@@ -82,7 +83,7 @@ public class DeviceInfo {
         return "Device id:" + getDeviceID() + System.getProperty("line.separator") +
                 "Model:" + Build.MODEL + System.getProperty("line.separator") +
                 "Operating system:Android_" + Build.VERSION.RELEASE + System.getProperty("line.separator") +
-                "App version:" + updateStatus.getAppVersion() + "/2d224233[release]" + System.getProperty("line.separator");
+                "App version:" + updateStatus.getAppVersion() + "/" + BuildConfig.GIT_SHA + "[" + BuildConfig.BUILD_TYPE + "]" + System.getProperty("line.separator");
     }
 
     // return console log string
