@@ -1,5 +1,6 @@
 package com.syvirex.dmp;
 
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -300,7 +301,7 @@ public class DMPApplication extends FMSApplication {
     public void registerLocalBroadcastReceivers() {
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(new BootCompletedReceiver(),
-                        new IntentFilter("android.intent.action.BOOT_COMPLETED"));
+                        new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
     }
 
     @Override
