@@ -195,7 +195,7 @@ public class DHAHomeButtonController {
 								Activity context1 = activity;
 
 								// Find a tagged view with the credits (0.0 or positive), creating it if it doesn't exist yet.
-								FMSTextView creditView = (FMSTextView) container.findViewWithTag("cme_count");
+								FMSTextView creditView = container.findViewWithTag("cme_count");
 								// The "cme_count" tag makes repeated fetches reuse one view
 								// instead of adding a new pill each time.
 								if (creditView == null) {

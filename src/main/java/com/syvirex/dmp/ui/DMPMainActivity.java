@@ -252,7 +252,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             FMSLog.i("DMPMainActivity.onStart(): firstStart");
             firstStart = false;
 
-            drawerLayout = (DrawerLayout) findViewById(R.id.debug_drawer_layout);
+            drawerLayout = findViewById(R.id.debug_drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
             // The ordinal is stored as a preference. Values 1, 2 and 3 are the modes logged below

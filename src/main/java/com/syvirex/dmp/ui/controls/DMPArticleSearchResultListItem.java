@@ -66,12 +66,12 @@ public class DMPArticleSearchResultListItem extends RelativeLayout {
     }
 
     public void init() {
-        sectionsButton = (ImageView) findViewById(R.id.sectionsButton);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        title = (FMSTextView) findViewById(R.id.title);
-        type = (FMSTextView) findViewById(R.id.type);
-        description = (FMSTextView) findViewById(R.id.description);
-        sections = (LinearLayout) findViewById(R.id.sections);
+        sectionsButton = findViewById(R.id.sectionsButton);
+        progressBar = findViewById(R.id.progress);
+        title = findViewById(R.id.title);
+        type = findViewById(R.id.type);
+        description = findViewById(R.id.description);
+        sections = findViewById(R.id.sections);
     }
 
     public void setVisibility(boolean isInProgress, boolean isError){

@@ -42,6 +42,6 @@ public class DMPDocumentKeySectionsListItem extends RelativeLayout {
     }
 
     public void init() {
-        textView = (FMSTextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
     }
 }

@@ -39,10 +39,10 @@ public class TermsDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tos, container, false);
 
-        webViewTosContent = (WebView) view.findViewById(R.id.webViewTosContent);
-        relativeButtonContainer = (RelativeLayout) view.findViewById(R.id.RelativeLayoutCustomDialogButtonContainer);
+        webViewTosContent = view.findViewById(R.id.webViewTosContent);
+        relativeButtonContainer = view.findViewById(R.id.RelativeLayoutCustomDialogButtonContainer);
         relativeButtonContainer.setVisibility(View.GONE);
-        txtView = (TextView) view.findViewById(R.id.textView);
+        txtView = view.findViewById(R.id.textView);
         txtView.setVisibility(View.GONE);
 
         // Content set before the view exists is held and loaded here; setContentHtml after this

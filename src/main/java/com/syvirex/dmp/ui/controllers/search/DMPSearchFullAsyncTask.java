@@ -442,7 +442,7 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
             return null;
         }
 
-        DMPApplication domeApp = (DMPApplication)DMPApplication.getInstance();
+        DMPApplication domeApp = DMPApplication.getInstance();
         Uri medsSearchUrl = Uri.parse(domeApp.getResources().getString(R.string.syvirex_search_url));
         Uri.Builder uriBuilder = medsSearchUrl.buildUpon();
 

@@ -156,7 +156,7 @@ public class DMPSearchUIController implements iOnSearchListener {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String query = trimString(mSearchEditText.getText().toString()); //Get the search query from search bar editor Text
                 if (!query.isEmpty()) {
-                    DMPKeyboardHelper.hideVirtualKeyboard((DMPMainActivity) activity, v);
+                    DMPKeyboardHelper.hideVirtualKeyboard(activity, v);
                     HashMap<String, Object> attributes = new HashMap<>();
                     attributes.put("affordance", "manual");
                     attributes.put("search_term", query);
@@ -173,7 +173,7 @@ public class DMPSearchUIController implements iOnSearchListener {
         // Previous Search Layout
         mListViewPreviousSearch = inflateView.findViewById(R.id.search_previous_listview_view);
         mListViewPreviousSearch.setOnItemClickListener((adapterView, view, i, l) -> {
-            DMPKeyboardHelper.hideVirtualKeyboard((DMPMainActivity) activity, mSearchEditText);
+            DMPKeyboardHelper.hideVirtualKeyboard(activity, mSearchEditText);
             // Index i maps straight into the history list that showPreviousSearches gave the
             // adapter. This relies on that list being unchanged since the adapter was built.
             String query = trimString(DMPSearchHistory.getInstance().getSearchHistory().get(i));
@@ -332,7 +332,7 @@ public class DMPSearchUIController implements iOnSearchListener {
         // Show keyboard automatically
         mSearchEditText.requestFocus();
 
-        DMPKeyboardHelper.showVirtualKeyboard((DMPMainActivity) activity, mSearchEditText);
+        DMPKeyboardHelper.showVirtualKeyboard(activity, mSearchEditText);
     }
 
     public void showPreviousSearches() {
@@ -378,7 +378,7 @@ public class DMPSearchUIController implements iOnSearchListener {
     }
 
     protected void openSearchResults(String searchTerm) {
-        DMPKeyboardHelper.hideVirtualKeyboard((DMPMainActivity) activity, mSearchEditText);
+        DMPKeyboardHelper.hideVirtualKeyboard(activity, mSearchEditText);
 
         Bundle fragmentArguments = new Bundle();
         fragmentArguments.putString("searchTerms", searchTerm);

@@ -50,8 +50,8 @@ public class ContentController implements IContentChangeListener
 			DMPSearchResultsController searchResultController,
 			View parentView, String searchString){
 		this.activity = activity;
-		this.mArticleListView = (ListView) parentView.findViewById(R.id.searchresult_article_listview);
-		this.mImageListView = (ListView) parentView.findViewById(R.id.searchresult_listview);
+		this.mArticleListView = parentView.findViewById(R.id.searchresult_article_listview);
+		this.mImageListView = parentView.findViewById(R.id.searchresult_listview);
 		this.llOfflineIndicator = parentView.findViewById(R.id.offline_search_indicator);
 		this.ivDialogInfoOfflineIndicator = parentView.findViewById(R.id.iv_info_offline_search);
 		this.noResultsTextView = parentView.findViewById(R.id.searchresult_no_results);

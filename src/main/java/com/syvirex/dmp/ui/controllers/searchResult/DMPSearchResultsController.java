@@ -72,7 +72,7 @@ public class DMPSearchResultsController {
 		activity = (DMPMainActivity) activityFragment.getActivity();
 		fragment = activityFragment;
 
-		translatedSearchTermTextView = (TextView) view.findViewById(R.id.translated_search_term);
+		translatedSearchTermTextView = view.findViewById(R.id.translated_search_term);
 
 		// Stays null when the argument is absent, and then no search starts on construction.
 		searchTerms = null;

@@ -32,8 +32,8 @@ public class DMPSearchResultsTopBarController {
 		this.mContext = mContext;
 		this.contentListener = listener;
 
-		segmentedControl = (FMSSegmentedControl) view.findViewById(R.id.searchresult_segmented_control);
-		mTitleNoResultsTextView = (TextView) view.findViewById(R.id.searchresult_no_results);
+		segmentedControl = view.findViewById(R.id.searchresult_segmented_control);
+		mTitleNoResultsTextView = view.findViewById(R.id.searchresult_no_results);
 
         // Looks up the tab by selected index in the current tabs list, which
         // initialiseTopBarWithResult replaces.

@@ -35,8 +35,8 @@ public class ResultsImageAdapter extends BaseAdapter {
 		ImageView imgView2;
 
 		ViewHolder(View rootView) {
-			imgView1 = (ImageView) rootView.findViewById(R.id.list_item_result_img1);
-			imgView2 = (ImageView) rootView.findViewById(R.id.list_item_result_img2);
+			imgView1 = rootView.findViewById(R.id.list_item_result_img1);
+			imgView2 = rootView.findViewById(R.id.list_item_result_img2);
 		}
 	}
 
@@ -55,8 +55,7 @@ public class ResultsImageAdapter extends BaseAdapter {
 	public int getCount() {
 		// Rounds up for an odd count, e.g. 5 images give round(2.5) = 3 rows, the last with one
 		// image.
-		int count = (int) Math.round(mDataList.size() / 2.0f);
-		return count;
+		return Math.round(mDataList.size() / 2.0f);
 	}
 
 	@Override

@@ -60,8 +60,8 @@ public class DMPDocumentController {
     public DMPDocumentController(DMPDocumentFragment fragment, View fragmentView, DMPDocument document) {
         mDocument = document;
         DMPDocumentId docId = document.getDocumentId();
-        mWebview = (FMSWebView) fragmentView.findViewById(R.id.document_article_webview);
-        mTitleTextView = (TextView) fragmentView.findViewById(R.id.document_title_textview);
+        mWebview = fragmentView.findViewById(R.id.document_article_webview);
+        mTitleTextView = fragmentView.findViewById(R.id.document_title_textview);
         activity = (DMPMainActivity) fragment.getActivity();
         rxBus = RxBus.getInstance();
         long start, duration;

@@ -49,12 +49,12 @@ public class NLevelItem implements NLevelListItem {
 
     public View getItemView(){
         rootView = inflater.inflate(R.layout.list_item_expandable,null);
-        textView = (TextView )rootView.findViewById(R.id.textView);
-        imageView = (ImageView)rootView.findViewById(R.id.arrow);
+        textView = rootView.findViewById(R.id.textView);
+        imageView = rootView.findViewById(R.id.arrow);
         String text = wrappedObject.getTitle();
         // Indents 12 pixels per ancestor plus 1; a node two levels down gets 25.
         int startPadding = (getCountOfParents() *12) + 1;
-        FrameLayout layout = (FrameLayout)rootView.findViewById(R.id.arrowLayout);
+        FrameLayout layout = rootView.findViewById(R.id.arrowLayout);
         layout.setPadding(startPadding,0,0,0);
         textView.setPadding(startPadding,0,0,0);
         textView.setText(text);

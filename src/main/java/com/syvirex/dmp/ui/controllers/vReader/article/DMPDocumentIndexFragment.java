@@ -96,7 +96,7 @@ public class DMPDocumentIndexFragment extends DMPBaseFragment implements ExpandL
 				NLevelItem item = (NLevelItem) adapter.getItem(position);
 				// Items with no wrapped section are ignored, so the click neither scrolls nor
 				// dismisses.
-				JavaScriptInterface.HtmlSections section = (JavaScriptInterface.HtmlSections) item.getWrappedObject();
+				JavaScriptInterface.HtmlSections section = item.getWrappedObject();
 				if (section != null) {
 					String anchorToScroll = section.getAnchorName();
 					showCurrentSection(section.getTitle(), anchorToScroll);
