@@ -260,7 +260,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             int currentMode = DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get());
             FMSLog.i("DMPMainActivity.onStart(): currentOperatingMode is " + DMPOperatingMode.modeToString(currentMode));
             // 0 is the unknown operating mode
-            if (currentMode == 0) {
+            if (currentMode == DMPOperatingMode.UNKNOWN) {
                 // If we don't know what our mode is, see if we can auto-detect it
                 String databaseMode = this.databaseMode.get();
                 int localAssetCategories = this.localAssetCategories.get();
@@ -278,22 +278,22 @@ public class DMPMainActivity extends FMSFragmentActivity {
 
                 if (databaseMode.equals("lite")) {
                     FMSLog.i("DMPMainActivity.onStart(): setting operatingMode to MINIMAL");
-                    currentMode = 1;
+                    currentMode = DMPOperatingMode.MINIMAL;
                 } else if (databaseMode.equals("full")) {
                     // A full database counts as COMPLETE only when every asset category is stored
                     // locally; any subset counts as PARTIAL.
                     if (localAssetCategories == AssetCategoriesHelper.ALL_CATEGORIES) {
                         FMSLog.i("DMPMainActivity.onStart(): setting operatingMode to COMPLETE");
-                        currentMode = 3;
+                        currentMode = DMPOperatingMode.COMPLETE;
                     } else {
                         FMSLog.i("DMPMainActivity.onStart(): setting operatingMode to PARTIAL");
-                        currentMode = 2;
+                        currentMode = DMPOperatingMode.PARTIAL;
                     }
                 }
 
                 // The unknown mode is not persisted, so detection runs again on the next start and
                 // the install-options step is reached.
-                if (currentMode != 0) {
+                if (currentMode != DMPOperatingMode.UNKNOWN) {
                     this.currentOperatingMode.set(currentMode);
                 }
             }
@@ -301,7 +301,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             FMSLog.i("DMPMainActivity.onStart(): newOperatingMode is " + DMPOperatingMode.modeToString(newMode));
             // A pending mode of unknown is seeded with the current mode, so the install-options
             // check in updateLaunchState sees a known mode when detection succeeded.
-            if (newMode == 0) {
+            if (newMode == DMPOperatingMode.UNKNOWN) {
                 this.newOperatingMode.set(this.currentOperatingMode.get());
             }
 
@@ -597,7 +597,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 boolean shouldStartInstallOptions = false;
                 // An operating mode that is still unknown (0) after the startup auto-detection
                 // means the user must choose what to install.
-                if (DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == 0) {
+                if (DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == DMPOperatingMode.UNKNOWN) {
                     FMSLog.i("Starting install options fragment because we have an unknown operating mode.");
                     shouldStartInstallOptions = true;
                 }
@@ -1225,9 +1225,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
             // 0 is RESULT_CANCELED and −1 is RESULT_OK. Cancelling login closes the app; success
             // replaces the intent with a plain one for this activity, so that its data is not
             // handled again and onStart and restartActivity still have an intent to read.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 setIntent(new Intent(this, DMPMainActivity.class));
             }
         }
@@ -1435,7 +1435,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
 
         DMPBaseFragment fragment;
         // Type 1 is an article
-        if (documentId.getType() == 1) {
+        if (documentId.getType() == DMPDocumentId.dtArticle) {
             fragment = DMPBaseFragment.newInstance(DMPArticleFragment.class, "", bundle);
         } else {
             fragment = DMPBaseFragment.newInstance(DMPDocumentFragment.class, "", bundle);
@@ -1489,7 +1489,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             );
 
             // Tab type 1 is IP authentication
-            if (prevTabType.contentEquals(DMPAuthenticationFragment.tabTypeToString(1))) {
+            if (prevTabType.contentEquals(DMPAuthenticationFragment.tabTypeToString(DMPAuthenticationFragment.APIGEE_INSTITUTIONAL_NETWORK))) {
                 attemptApigeeNetworkLogin(() -> FMSLog.i("Successfully re-authenticated with apigee IP auth"), onFailure);
             } else {
                 String oldAccessTokenString = accountHelper.getAuth0AccessToken();
@@ -1905,7 +1905,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 // Tab type 0 is PUA authentication
                 FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME,
                                                    DMPAuthenticationFragment.kLastAuthenticationTabType,
-                                                   DMPAuthenticationFragment.tabTypeToString(0)
+                                                   DMPAuthenticationFragment.tabTypeToString(DMPAuthenticationFragment.AUTH0_SIGN_IN)
                 );
 
                 runOnUiThread(() -> {
