@@ -580,7 +580,7 @@ public class DMPLocalCompletionsAsyncTask extends DMPCompletionsAsyncTask {
 
                             DMPDocumentId documentId = new DMPDocumentId(mContentId, iDocID);
                             // article
-                            documentId.setType(1);
+                            documentId.setType(DMPDocumentId.dtArticle);
 
                             // If its category is hidden, just skip it
                             if (!excludedDocs.contains(documentId.getSyvirexId())) {

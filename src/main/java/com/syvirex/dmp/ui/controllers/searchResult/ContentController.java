@@ -103,13 +103,13 @@ public class ContentController implements IContentChangeListener
 
 		switch (this.mSwitcherTopFilters)
 		{
-			case 0:
+			case DMPSearchResultsTopBarController.RESULTS:
 				this.mImageListView.setVisibility(View.GONE);
 				this.mArticleListView.setVisibility(View.VISIBLE);
 				noResultsTextView.setVisibility(View.GONE);
 				adapter.setSearchResponse(resultsItem);
 				break;
-			case 1:
+			case DMPSearchResultsTopBarController.IMAGES:
 				// The image controller is created on first use of filter 1 and reused for later
 				// results.
 				if (mImagesController == null) {

@@ -50,7 +50,7 @@ public class DMPFullSearchResultProvider {
 			if (!categoryExcludedFromSearchResult.contains(documentId.getSyvirexId())) {
 				switch (documentId.getType()) {
 
-					case 1: {
+					case DMPDocumentId.dtArticle: {
 			
 						DMPArticleDocument articleDocument = new DMPArticleDocument(documentId);
 						articleDocument.fillSearchData(manager);
@@ -63,7 +63,7 @@ public class DMPFullSearchResultProvider {
 					}
 						break;
 	
-					case 2: {
+					case DMPDocumentId.dtImage: {
 			
 						DMPImageDocument imageDocument = new DMPImageDocument(documentId);
 						imageDocument.fillSearchData(manager);
@@ -74,7 +74,7 @@ public class DMPFullSearchResultProvider {
 						fullSearchResultItem.getAllItems().add(imageDocument);
 					}
 						break;
-					case 3: {
+					case DMPDocumentId.dtCalculatorDocument: {
 			
 						DMPCalculatorDocument calculatorDocument = new DMPCalculatorDocument(documentId);
 						calculatorDocument.fillSearchData(manager);
@@ -112,18 +112,18 @@ public class DMPFullSearchResultProvider {
 		String query = null;
 		boolean bodyQuery = false;
 		switch (documentId.getType()) {
-			case 1: {
+			case DMPDocumentId.dtArticle: {
 				query = "select body from article where article_id = ?";
 				// Only articles search their body text; images and calculators search their
 				// description.
 				bodyQuery = true;
 				break;
 			}
-			case 2: {
+			case DMPDocumentId.dtImage: {
 				query = "select description from image where image_id = ?";
 				break;
 			}
-			case 3: {
+			case DMPDocumentId.dtCalculatorDocument: {
 				query = "select description from calculator where calculator_id = ?";
 				break;
 			}
