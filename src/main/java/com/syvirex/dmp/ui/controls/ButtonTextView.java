@@ -34,8 +34,8 @@ public class ButtonTextView extends FMSTextView {
 
             // Indexes into R.styleable.Options; the pressed color falls back to the usual color,
             // which itself defaults to white.
-            valueUsualColor = a.getColor(5, Color.WHITE);
-            valuePressedColor = a.getColor(3, valueUsualColor);
+            valueUsualColor = a.getColor(R.styleable.Options_usualColor, Color.WHITE);
+            valuePressedColor = a.getColor(R.styleable.Options_pressedColor, valueUsualColor);
 
             a.recycle();
 

@@ -39,14 +39,14 @@ public class CustomCorneredLayout extends LinearLayout {
 			TypedArray a;
 
 			a = context.obtainStyledAttributes(attrs, R.styleable.Options, 0, 0);
-			a.getString(1);
+			a.getString(R.styleable.Options_label);
 
-			valueUsualColor = a.getColor(5, Color.WHITE);
-			valuePressedColor = a.getColor(3, valueUsualColor);
-			valueLeftCorners = a.getInteger(2, 0);
-			valueRightCorners = a.getInteger(4, 0);
-			String titleText = a.getString(1);
-			isEnable = a.getBoolean(0, true);
+			valueUsualColor = a.getColor(R.styleable.Options_usualColor, Color.WHITE);
+			valuePressedColor = a.getColor(R.styleable.Options_pressedColor, valueUsualColor);
+			valueLeftCorners = a.getInteger(R.styleable.Options_leftCorners, 0);
+			valueRightCorners = a.getInteger(R.styleable.Options_rightCorners, 0);
+			String titleText = a.getString(R.styleable.Options_label);
+			isEnable = a.getBoolean(R.styleable.Options_enable, true);
 
 			a.recycle();
 
