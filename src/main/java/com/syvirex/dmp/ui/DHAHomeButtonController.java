@@ -1,6 +1,5 @@
 package com.syvirex.dmp.ui;
 
-import android.app.Activity;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -192,29 +191,27 @@ public class DHAHomeButtonController {
 							// Views may only be touched on the UI thread, so the update is posted
 							// back to it.
 							activity.runOnUiThread(() -> {
-								Activity context1 = activity;
-
 								// Find a tagged view with the credits (0.0 or positive), creating it if it doesn't exist yet.
 								FMSTextView creditView = container.findViewWithTag("cme_count");
 								// The "cme_count" tag makes repeated fetches reuse one view
 								// instead of adding a new pill each time.
 								if (creditView == null) {
-									creditView = new FMSTextView(context1);
+									creditView = new FMSTextView(activity);
 									creditView.setTag("cme_count");
 									container.addView(creditView, LinearLayout.LayoutParams.WRAP_CONTENT, FMSDevice.dpToPx(activity, 29));
 								}
 
 								creditView.setText(credits);
-								creditView.setBackground(context1.getResources().getDrawable(R.drawable.cme_background));
-								int pillPadding = FMSDevice.dpToPx(context1, 10);
+								creditView.setBackground(activity.getResources().getDrawable(R.drawable.cme_background));
+								int pillPadding = FMSDevice.dpToPx(activity, 10);
 								creditView.setPadding(pillPadding, 0, pillPadding, 0);
 								creditView.setTextSize(14);
 								creditView.setGravity(Gravity.CENTER);
-								creditView.setTextColor(context1.getResources().getColor(R.color.dmpHomeScreenDetailColor));
+								creditView.setTextColor(activity.getResources().getColor(R.color.dmpHomeScreenDetailColor));
 								// Copies the params assigned by addView (wrap width, 29dp height)
 								// so only the margin and gravity change.
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(creditView.getLayoutParams());
-								params.rightMargin = FMSDevice.dpToPx(context1, 23);
+								params.rightMargin = FMSDevice.dpToPx(activity, 23);
 								params.gravity = Gravity.CENTER_VERTICAL;
 								creditView.setLayoutParams(params);
 								creditView.setTypeface(null, Typeface.BOLD);

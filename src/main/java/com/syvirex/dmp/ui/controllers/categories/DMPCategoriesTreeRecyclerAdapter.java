@@ -73,8 +73,7 @@ public class DMPCategoriesTreeRecyclerAdapter extends RecyclerView.Adapter<Recyc
     public int getItemViewType(int position) {
         // A null description marks an item as a category; any description, even an empty one,
         // makes it a document.
-        int type = (mDataSet.get(position).getDescription() == null) ? Category : Document;
-        return type;
+        return (mDataSet.get(position).getDescription() == null) ? Category : Document;
     }
 
     @Override

@@ -54,8 +54,7 @@ public class DHACustomSkillsRecyclerAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.fms_table_view_cell, parent, false);
-        RecyclerView.ViewHolder vh = new CustomDocumentViewHolder(v, listener);
-        return vh;
+        return new CustomDocumentViewHolder(v, listener);
     }
 
     @Override

@@ -635,8 +635,6 @@ public class DMPLocalCompletionsAsyncTask extends DMPCompletionsAsyncTask {
         // The type goes in the top byte and the search-result id in the low 24 bits. Type 1 with
         // id 300 gives 16777516. This is the same packing that the "document_id >> 24" filter on
         // concordance_docmap reads back.
-        int gDocId = (type << 24) | documentId;
-
-        return gDocId;
+        return (type << 24) | documentId;
     }
 }

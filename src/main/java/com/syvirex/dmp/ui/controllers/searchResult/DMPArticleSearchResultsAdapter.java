@@ -243,12 +243,11 @@ public class DMPArticleSearchResultsAdapter extends BaseAdapter
 							sectionWithoutLastOne += pathArray.getString(i) +
 									" > ";
 						}
-						String sectionblack = sectionWithoutLastOne;
 				        FMSTextView textItemBlack = new FMSTextView(activity);
-				        textItemBlack.setText(sectionblack);
+				        textItemBlack.setText(sectionWithoutLastOne);
 						textItemBlack.setTextSize(sectionsTextSize);
 				        textItemBlack.setTextColor(activity.getResources().getColor(R.color.fmsTextColor));
-						if (!sectionblack.isEmpty())
+						if (!sectionWithoutLastOne.isEmpty())
 							sectionsList.addView(textItemBlack);
 			            String sectionBlueColorized = pathArray.getString(
 	            		pathArray.length() -1);
