@@ -769,9 +769,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
             public void doClick(View v) {
                 hideMenu();
                 showHamburgerOnBack();
-                DMPUpdateStatusFragment whatsNewFragment = new DMPUpdateStatusFragment();
+                DMPUpdateStatusFragment updateStatusFragment = new DMPUpdateStatusFragment();
                 getNavigationController().setNavigationBarHidden(false);
-                getNavigationController().push(whatsNewFragment, true);
+                getNavigationController().push(updateStatusFragment, true);
             }
         });
         updateHamburgerLocation();
@@ -783,11 +783,11 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 hideMenu();
                 showHamburgerOnBack();
 
-                DMPFeedbackFragment whatsNewFragment = new DMPFeedbackFragment();
+                DMPFeedbackFragment feedbackFragment = new DMPFeedbackFragment();
                 DMPFeedbackDetails details = new DMPFeedbackDetails();
-                whatsNewFragment.setFeedbackDetails(details);
+                feedbackFragment.setFeedbackDetails(details);
                 getNavigationController().setNavigationBarHidden(false);
-                getNavigationController().push(whatsNewFragment, true);
+                getNavigationController().push(feedbackFragment, true);
             }
         });
         LinearLayout helpLayout = hamburgerMenuLayout.findViewById(R.id.hamburgerHelpLayout);
@@ -810,9 +810,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 hideMenu();
                 showHamburgerOnBack();
 
-                DMPHamburgerAcknowledgementsFragment whatsNewFragment = new DMPHamburgerAcknowledgementsFragment();
+                DMPHamburgerAcknowledgementsFragment acknowledgementsFragment = new DMPHamburgerAcknowledgementsFragment();
                 getNavigationController().setNavigationBarHidden(false);
-                getNavigationController().push(whatsNewFragment, true);
+                getNavigationController().push(acknowledgementsFragment, true);
             }
         });
         LinearLayout settingsLayout = hamburgerMenuLayout.findViewById(R.id.hamburgerSettingsLayout);
@@ -907,9 +907,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 public void doClick(View v) {
                     hideMenu();
                     showHamburgerOnBack();
-                    DMPSelectLocationFragment whatsNewFragment = new DMPSelectLocationFragment();
+                    DMPSelectLocationFragment selectLocationFragment = new DMPSelectLocationFragment();
                     getNavigationController().setNavigationBarHidden(false);
-                    getNavigationController().push(whatsNewFragment, true);
+                    getNavigationController().push(selectLocationFragment, true);
                 }
             });
         } else {
@@ -1730,13 +1730,13 @@ public class DMPMainActivity extends FMSFragmentActivity {
                     }
 
                     boolean accessTokenIsFine = true;
-                    Set<String> ips = accessJWT.getScopes();
+                    Set<String> scopes = accessJWT.getScopes();
 
                     String[] requiredScopes = DMPConfig.getInstance().getAuth0().requiredScopes;
                     // Every configured scope must be present. A single missing scope rejects the
                     // token, and the failure callback is told that scopes were the cause (true).
                     for (String scope : requiredScopes) {
-                        if (!ips.contains(scope)) {
+                        if (!scopes.contains(scope)) {
                             accessTokenIsFine = false;
                             break;
                         }
@@ -1855,10 +1855,10 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 }
 
                 boolean requiredScopesFulfilled = true;
-                Set<String> ips = accessJWT.getScopes();
+                Set<String> scopes = accessJWT.getScopes();
 
                 for (String scope : auth0.requiredScopes) {
-                    if (!ips.contains(scope)) {
+                    if (!scopes.contains(scope)) {
                         requiredScopesFulfilled = false;
                         break;
                     }
@@ -2056,9 +2056,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 // minute by the added half minute. For example, a token that expired 150,000 ms
                 // ago gives (150,000 + 30,000) / 60,000 = 3. The value is negative while the old
                 // token has not yet expired.
-                long oldAccessTokenDurationMS = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
+                long oldAccessTokenDurationMinutes = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
 
-                telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMS));
+                telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMinutes));
             }
         }
 
@@ -2104,8 +2104,8 @@ public class DMPMainActivity extends FMSFragmentActivity {
             long accessTokenExpiresAtMS = oldAccessJWT.getExpiresAt().getTime();
             // Same rounding as in the success event: (now + 30 s − expiresAt) / 60 s. A token
             // expiring 90,000 ms from now gives (−90,000 + 30,000) / 60,000 = −1.
-            long oldAccessTokenDurationMS = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
-            telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMS));
+            long oldAccessTokenDurationMinutes = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
+            telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMinutes));
         }
 
         telemetryMap.put("reason", reason);
