@@ -156,7 +156,7 @@ public class DMPBookmarkUIController {
     public void showDataAccordingToConfigs() {
         BaseAdapter currentListAdapter = null;
 
-        List<DMPHistoryStorage.DMPHistoryItem> xBookmarks;
+        List<DMPHistoryStorage.DMPHistoryItem> historyItems;
 
         switch (mSwitcherTopFilters) {
             case BOOKMARKS: {
@@ -186,23 +186,23 @@ public class DMPBookmarkUIController {
                 break;
             }
             case HISTORY: {
-                xBookmarks = mHistoryManager.getHistory();
+                historyItems = mHistoryManager.getHistory();
                 // Sort
                 switch (mSwitcherBottomFilters) {
                     // For history only A-Z sorts; in date mode history keeps the order the storage
                     // returns.
                     case SORT_AZ: {
-                        Collections.sort(xBookmarks, (c1, c2) -> c1.getTitle().compareTo(c2.getTitle()));
+                        Collections.sort(historyItems, (c1, c2) -> c1.getTitle().compareTo(c2.getTitle()));
                         break;
                     }
 
                 }
 
-				if (xBookmarks.isEmpty()) {
+				if (historyItems.isEmpty()) {
 					String[] values = {activity.getString(R.string.bookmark_no_history)};
 					currentListAdapter = new ArrayAdapter<>(this.activity, R.layout.list_item, R.id.list_item_bookmark_title, values);
 				} else {
-					currentListAdapter = new DMPHistoryAdapter(this.activity, xBookmarks);
+					currentListAdapter = new DMPHistoryAdapter(this.activity, historyItems);
                 }
 
                 break;

@@ -454,9 +454,9 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
             uriBuilder.appendQueryParameter("content", "true");
         }
 
-        final String sosString = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
-        if (!TextUtils.isEmpty(sosString)) {
-            uriBuilder.appendQueryParameter("lang", sosString);
+        final String languageCode = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
+        if (!TextUtils.isEmpty(languageCode)) {
+            uriBuilder.appendQueryParameter("lang", languageCode);
         }
 
         // If we've performed a search before, use the result set ID parameter.

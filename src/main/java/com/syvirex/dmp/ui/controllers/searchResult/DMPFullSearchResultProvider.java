@@ -29,11 +29,11 @@ public class DMPFullSearchResultProvider {
 	 * dropped.
 	 */
 	public static DMPFullSearchResultItem provideSearchResultPerBuild(LinkedHashMap<DMPDocumentId, Integer> searchResultsMap,
-												   final String searchString, final String lismsSearchTerm) {
+												   final String searchString, final String translatedSearchTerm) {
 		DMPFullSearchResultItem fullSearchResultItem = new DMPFullSearchResultItem();
 		
 		fullSearchResultItem.setSearchTerm(searchString);
-		fullSearchResultItem.setTranslatedSearchTerm(lismsSearchTerm);
+		fullSearchResultItem.setTranslatedSearchTerm(translatedSearchTerm);
 
 		// A null map yields an empty result item that still carries both search terms.
 		if (null == searchResultsMap) {
