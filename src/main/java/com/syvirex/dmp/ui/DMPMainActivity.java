@@ -252,7 +252,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             FMSLog.i("DMPMainActivity.onStart(): firstStart");
             firstStart = false;
 
-            drawerLayout = (DrawerLayout) findViewById(R.id.debug_drawer_layout);
+            drawerLayout = findViewById(R.id.debug_drawer_layout);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
             // The ordinal is stored as a preference. Values 1, 2 and 3 are the modes logged below
@@ -260,7 +260,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             int currentMode = DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get());
             FMSLog.i("DMPMainActivity.onStart(): currentOperatingMode is " + DMPOperatingMode.modeToString(currentMode));
             // 0 is the unknown operating mode
-            if (currentMode == 0) {
+            if (currentMode == DMPOperatingMode.UNKNOWN) {
                 // If we don't know what our mode is, see if we can auto-detect it
                 String databaseMode = this.databaseMode.get();
                 int localAssetCategories = this.localAssetCategories.get();
@@ -278,22 +278,22 @@ public class DMPMainActivity extends FMSFragmentActivity {
 
                 if (databaseMode.equals("lite")) {
                     FMSLog.i("DMPMainActivity.onStart(): setting operatingMode to MINIMAL");
-                    currentMode = 1;
+                    currentMode = DMPOperatingMode.MINIMAL;
                 } else if (databaseMode.equals("full")) {
                     // A full database counts as COMPLETE only when every asset category is stored
                     // locally; any subset counts as PARTIAL.
                     if (localAssetCategories == AssetCategoriesHelper.ALL_CATEGORIES) {
                         FMSLog.i("DMPMainActivity.onStart(): setting operatingMode to COMPLETE");
-                        currentMode = 3;
+                        currentMode = DMPOperatingMode.COMPLETE;
                     } else {
                         FMSLog.i("DMPMainActivity.onStart(): setting operatingMode to PARTIAL");
-                        currentMode = 2;
+                        currentMode = DMPOperatingMode.PARTIAL;
                     }
                 }
 
                 // The unknown mode is not persisted, so detection runs again on the next start and
                 // the install-options step is reached.
-                if (currentMode != 0) {
+                if (currentMode != DMPOperatingMode.UNKNOWN) {
                     this.currentOperatingMode.set(currentMode);
                 }
             }
@@ -301,7 +301,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             FMSLog.i("DMPMainActivity.onStart(): newOperatingMode is " + DMPOperatingMode.modeToString(newMode));
             // A pending mode of unknown is seeded with the current mode, so the install-options
             // check in updateLaunchState sees a known mode when detection succeeded.
-            if (newMode == 0) {
+            if (newMode == DMPOperatingMode.UNKNOWN) {
                 this.newOperatingMode.set(this.currentOperatingMode.get());
             }
 
@@ -597,7 +597,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 boolean shouldStartInstallOptions = false;
                 // An operating mode that is still unknown (0) after the startup auto-detection
                 // means the user must choose what to install.
-                if (DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == 0) {
+                if (DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == DMPOperatingMode.UNKNOWN) {
                     FMSLog.i("Starting install options fragment because we have an unknown operating mode.");
                     shouldStartInstallOptions = true;
                 }
@@ -769,9 +769,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
             public void doClick(View v) {
                 hideMenu();
                 showHamburgerOnBack();
-                DMPUpdateStatusFragment whatsNewFragment = new DMPUpdateStatusFragment();
+                DMPUpdateStatusFragment updateStatusFragment = new DMPUpdateStatusFragment();
                 getNavigationController().setNavigationBarHidden(false);
-                getNavigationController().push(whatsNewFragment, true);
+                getNavigationController().push(updateStatusFragment, true);
             }
         });
         updateHamburgerLocation();
@@ -783,11 +783,11 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 hideMenu();
                 showHamburgerOnBack();
 
-                DMPFeedbackFragment whatsNewFragment = new DMPFeedbackFragment();
+                DMPFeedbackFragment feedbackFragment = new DMPFeedbackFragment();
                 DMPFeedbackDetails details = new DMPFeedbackDetails();
-                whatsNewFragment.setFeedbackDetails(details);
+                feedbackFragment.setFeedbackDetails(details);
                 getNavigationController().setNavigationBarHidden(false);
-                getNavigationController().push(whatsNewFragment, true);
+                getNavigationController().push(feedbackFragment, true);
             }
         });
         LinearLayout helpLayout = hamburgerMenuLayout.findViewById(R.id.hamburgerHelpLayout);
@@ -810,9 +810,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 hideMenu();
                 showHamburgerOnBack();
 
-                DMPHamburgerAcknowledgementsFragment whatsNewFragment = new DMPHamburgerAcknowledgementsFragment();
+                DMPHamburgerAcknowledgementsFragment acknowledgementsFragment = new DMPHamburgerAcknowledgementsFragment();
                 getNavigationController().setNavigationBarHidden(false);
-                getNavigationController().push(whatsNewFragment, true);
+                getNavigationController().push(acknowledgementsFragment, true);
             }
         });
         LinearLayout settingsLayout = hamburgerMenuLayout.findViewById(R.id.hamburgerSettingsLayout);
@@ -907,9 +907,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 public void doClick(View v) {
                     hideMenu();
                     showHamburgerOnBack();
-                    DMPSelectLocationFragment whatsNewFragment = new DMPSelectLocationFragment();
+                    DMPSelectLocationFragment selectLocationFragment = new DMPSelectLocationFragment();
                     getNavigationController().setNavigationBarHidden(false);
-                    getNavigationController().push(whatsNewFragment, true);
+                    getNavigationController().push(selectLocationFragment, true);
                 }
             });
         } else {
@@ -1225,9 +1225,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
             // 0 is RESULT_CANCELED and −1 is RESULT_OK. Cancelling login closes the app; success
             // replaces the intent with a plain one for this activity, so that its data is not
             // handled again and onStart and restartActivity still have an intent to read.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 finish();
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 setIntent(new Intent(this, DMPMainActivity.class));
             }
         }
@@ -1435,7 +1435,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
 
         DMPBaseFragment fragment;
         // Type 1 is an article
-        if (documentId.getType() == 1) {
+        if (documentId.getType() == DMPDocumentId.dtArticle) {
             fragment = DMPBaseFragment.newInstance(DMPArticleFragment.class, "", bundle);
         } else {
             fragment = DMPBaseFragment.newInstance(DMPDocumentFragment.class, "", bundle);
@@ -1489,7 +1489,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
             );
 
             // Tab type 1 is IP authentication
-            if (prevTabType.contentEquals(DMPAuthenticationFragment.tabTypeToString(1))) {
+            if (prevTabType.contentEquals(DMPAuthenticationFragment.tabTypeToString(DMPAuthenticationFragment.APIGEE_INSTITUTIONAL_NETWORK))) {
                 attemptApigeeNetworkLogin(() -> FMSLog.i("Successfully re-authenticated with apigee IP auth"), onFailure);
             } else {
                 String oldAccessTokenString = accountHelper.getAuth0AccessToken();
@@ -1730,13 +1730,13 @@ public class DMPMainActivity extends FMSFragmentActivity {
                     }
 
                     boolean accessTokenIsFine = true;
-                    Set<String> ips = accessJWT.getScopes();
+                    Set<String> scopes = accessJWT.getScopes();
 
                     String[] requiredScopes = DMPConfig.getInstance().getAuth0().requiredScopes;
                     // Every configured scope must be present. A single missing scope rejects the
                     // token, and the failure callback is told that scopes were the cause (true).
                     for (String scope : requiredScopes) {
-                        if (!ips.contains(scope)) {
+                        if (!scopes.contains(scope)) {
                             accessTokenIsFine = false;
                             break;
                         }
@@ -1855,10 +1855,10 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 }
 
                 boolean requiredScopesFulfilled = true;
-                Set<String> ips = accessJWT.getScopes();
+                Set<String> scopes = accessJWT.getScopes();
 
                 for (String scope : auth0.requiredScopes) {
-                    if (!ips.contains(scope)) {
+                    if (!scopes.contains(scope)) {
                         requiredScopesFulfilled = false;
                         break;
                     }
@@ -1905,7 +1905,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 // Tab type 0 is PUA authentication
                 FMSPreferences.setPreferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME,
                                                    DMPAuthenticationFragment.kLastAuthenticationTabType,
-                                                   DMPAuthenticationFragment.tabTypeToString(0)
+                                                   DMPAuthenticationFragment.tabTypeToString(DMPAuthenticationFragment.AUTH0_SIGN_IN)
                 );
 
                 runOnUiThread(() -> {
@@ -2056,9 +2056,9 @@ public class DMPMainActivity extends FMSFragmentActivity {
                 // minute by the added half minute. For example, a token that expired 150,000 ms
                 // ago gives (150,000 + 30,000) / 60,000 = 3. The value is negative while the old
                 // token has not yet expired.
-                long oldAccessTokenDurationMS = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
+                long oldAccessTokenDurationMinutes = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
 
-                telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMS));
+                telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMinutes));
             }
         }
 
@@ -2104,8 +2104,8 @@ public class DMPMainActivity extends FMSFragmentActivity {
             long accessTokenExpiresAtMS = oldAccessJWT.getExpiresAt().getTime();
             // Same rounding as in the success event: (now + 30 s − expiresAt) / 60 s. A token
             // expiring 90,000 ms from now gives (−90,000 + 30,000) / 60,000 = −1.
-            long oldAccessTokenDurationMS = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
-            telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMS));
+            long oldAccessTokenDurationMinutes = (currentTimeMS + DateUtils.MINUTE_IN_MILLIS / 2 - accessTokenExpiresAtMS) / DateUtils.MINUTE_IN_MILLIS;
+            telemetryMap.put("duration", String.valueOf(oldAccessTokenDurationMinutes));
         }
 
         telemetryMap.put("reason", reason);

@@ -442,7 +442,7 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
             return null;
         }
 
-        DMPApplication domeApp = (DMPApplication)DMPApplication.getInstance();
+        DMPApplication domeApp = DMPApplication.getInstance();
         Uri medsSearchUrl = Uri.parse(domeApp.getResources().getString(R.string.syvirex_search_url));
         Uri.Builder uriBuilder = medsSearchUrl.buildUpon();
 
@@ -454,9 +454,9 @@ public class DMPSearchFullAsyncTask extends AsyncTask<JSONObject, Void, DMPFullS
             uriBuilder.appendQueryParameter("content", "true");
         }
 
-        final String sosString = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
-        if (!TextUtils.isEmpty(sosString)) {
-            uriBuilder.appendQueryParameter("lang", sosString);
+        final String languageCode = FMSPreferences.preferenceString(FMSPreferences.DEFAULT_PREFERENCES_NAME, "kSearchLanguageCode");
+        if (!TextUtils.isEmpty(languageCode)) {
+            uriBuilder.appendQueryParameter("lang", languageCode);
         }
 
         // If we've performed a search before, use the result set ID parameter.
