@@ -192,12 +192,12 @@ public class DMPAuthenticationFragment extends DMPBaseFragment implements iLogin
 
         // Authentication style 2 enables the network tab and style 1 the sign-in tab; the network
         // tab is added first, so when both are on it sits at position 0.
-        if (DMPConfig.getInstance().getAuthenticationStyles().contains(2)) {
+        if (DMPConfig.getInstance().getAuthenticationStyles().contains(DMPConfig.AUTHENTICATION_STYLE_NETWORK)) {
             FMSLog.i("DMPAuthenticationFragment.onCreateView(): adding apigee network tab");
             tabTypes.add(APIGEE_INSTITUTIONAL_NETWORK);
         }
 
-        if (DMPConfig.getInstance().getAuthenticationStyles().contains(1)) {
+        if (DMPConfig.getInstance().getAuthenticationStyles().contains(DMPConfig.AUTHENTICATION_STYLE_AUTH0)) {
             FMSLog.i("DMPAuthenticationFragment.onCreateView(): adding auth0 sign-in tab");
             tabTypes.add(AUTH0_SIGN_IN);
         }
@@ -313,7 +313,7 @@ public class DMPAuthenticationFragment extends DMPBaseFragment implements iLogin
                     dismissProgressDialog();
                     // A success response without an expiry date is logged as a failure.
                     if (!TextUtils.isEmpty(response.authen_expires_on)) {
-                        telemetry.addTelemetryEntry("dm-auth-success", DMPConfig.authenticationStyleToString(0), "success");
+                        telemetry.addTelemetryEntry("dm-auth-success", DMPConfig.authenticationStyleToString(DMPConfig.AUTHENTICATION_STYLE_ACCESS_LINK), "success");
                         DMPMainActivity.logMobileAuthenticationSucceededEvent(userName, response.access_token, null, "token");
                         accountHelper.updateAuthentication(response, "fmstoken");
                         activity.runOnUiThread(() -> {
@@ -379,7 +379,7 @@ public class DMPAuthenticationFragment extends DMPBaseFragment implements iLogin
     private int getImageResourceForTabPosition(int position) {
         int imageResourceId;
         switch (tabTypes.get(position)) {
-            case 0:
+            case AUTH0_SIGN_IN:
                 imageResourceId = R.drawable.dmp_login_pua;
                 break;
             default:
@@ -395,7 +395,7 @@ public class DMPAuthenticationFragment extends DMPBaseFragment implements iLogin
     }
 
     private String getTextForTabItem(int position) {
-        return tabTypes.get(position) != 0 ? getString(R.string.btn_apigee_network) : getString(R.string.btn_signin);
+        return tabTypes.get(position) != AUTH0_SIGN_IN ? getString(R.string.btn_apigee_network) : getString(R.string.btn_signin);
     }
 
     private void setupTab(TabLayout.Tab tab, boolean isSelected) {
