@@ -58,7 +58,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
      * is used only if Continue is pressed without a pick, and the button stays disabled until a
      * pick.
      */
-    int temporaryOperatingMode = 1;
+    int temporaryOperatingMode = DMPOperatingMode.MINIMAL;
     long sizeAll; // all assets versions for all available languages
     long sizeWithoutImage; // assets without images for all available languages
     long sizeLite; // lite databases and assets without images for all available languages
@@ -96,7 +96,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
 
             // Asks for an alert on the next update completion only when minimal could have been
             // chosen but a larger mode was picked.
-            if (minimalIsAnOption && temporaryOperatingMode != 1) {
+            if (minimalIsAnOption && temporaryOperatingMode != DMPOperatingMode.MINIMAL) {
                 alertOnNextUpdateCompletion.set(true);
             }
 
@@ -141,11 +141,11 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
             String singleMode = options[0];
             if (singleMode.equals("minimal")) {
                 minimalIsAnOption = true;
-                newOperatingMode.set(1);
+                newOperatingMode.set(DMPOperatingMode.MINIMAL);
             } else if (singleMode.equals("partial")) {
-                newOperatingMode.set(2);
+                newOperatingMode.set(DMPOperatingMode.PARTIAL);
             } else if (singleMode.equals("complete")) {
-                newOperatingMode.set(3);
+                newOperatingMode.set(DMPOperatingMode.COMPLETE);
             }
 
             isNeedToShowInstallOptions.set(false);
@@ -166,7 +166,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
                     liteCheckmark.setVisibility(View.VISIBLE);
                     partialCheckmark.setVisibility(View.GONE);
                     fullCheckmark.setVisibility(View.GONE);
-                    temporaryOperatingMode = 1;
+                    temporaryOperatingMode = DMPOperatingMode.MINIMAL;
                     buttonContinue.setEnabled(true);
                 });
                 layoutLiteInstall.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
                     liteCheckmark.setVisibility(View.GONE);
                     partialCheckmark.setVisibility(View.VISIBLE);
                     fullCheckmark.setVisibility(View.GONE);
-                    temporaryOperatingMode = 2;
+                    temporaryOperatingMode = DMPOperatingMode.PARTIAL;
                     buttonContinue.setEnabled(true);
                 });
                 layoutPartialInstall.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
                     liteCheckmark.setVisibility(View.GONE);
                     partialCheckmark.setVisibility(View.GONE);
                     fullCheckmark.setVisibility(View.VISIBLE);
-                    temporaryOperatingMode = 3;
+                    temporaryOperatingMode = DMPOperatingMode.COMPLETE;
                     buttonContinue.setEnabled(true);
                 });
                 layoutFullInstall.setVisibility(View.VISIBLE);
