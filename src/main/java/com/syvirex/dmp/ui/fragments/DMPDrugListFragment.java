@@ -188,16 +188,16 @@ public class DMPDrugListFragment extends DMPBaseFragment {
                         c = '#';
                     }
 
-                    ArrayList<Entry> sectionTitles = sections.get(c);
+                    ArrayList<Entry> sectionEntries = sections.get(c);
                     // First entry of a letter: records the section title and the position where
                     // that section begins.
-                    if (sectionTitles == null) {
-                        sectionTitles = new ArrayList<Entry>();
-                        sections.put(c, sectionTitles);
+                    if (sectionEntries == null) {
+                        sectionEntries = new ArrayList<Entry>();
+                        sections.put(c, sectionEntries);
                         this.sectionTitles.add(c + "");
                         this.sectionPositions.add(itemCount);
                     }
-                    sectionTitles.add(entry);
+                    sectionEntries.add(entry);
                     itemCount++;
                 } while (cursor.moveToNext());
             }
