@@ -85,13 +85,13 @@ public class DMPDocumentKeySectionsFragment extends DMPBaseFragment {
     }
 
     /**
-     * Despite the local name, these are the right-hand items: a single close button.
+     * The right-hand items: a single close button.
      */
     @Override
     public List<FMSBarButtonItem> getRightItems() {
-        List<FMSBarButtonItem> leftItems = new ArrayList<>();
+        List<FMSBarButtonItem> rightItems = new ArrayList<>();
 
-        leftItems.add(newCloseBarButtonItem(
+        rightItems.add(newCloseBarButtonItem(
                 new FMSDebouncingOnClickListener() {
                     @Override
                     public void doClick(View v) {
@@ -99,7 +99,7 @@ public class DMPDocumentKeySectionsFragment extends DMPBaseFragment {
                     }
                 }));
 
-        return leftItems;
+        return rightItems;
     }
 
     @Override
