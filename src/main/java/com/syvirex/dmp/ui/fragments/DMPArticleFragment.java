@@ -298,8 +298,8 @@ public class DMPArticleFragment extends DMPBaseFragment
 		for (String key: keys) {
 			try {
 				cookieManager.setCookie( key, cookieMap.get( key ) );
-			} catch (Throwable fms) {
-				FMSLog.e("cookieManager.setCookie("+key+", "+cookieMap.get( key )+")", fms);
+			} catch (Throwable e) {
+				FMSLog.e("cookieManager.setCookie("+key+", "+cookieMap.get( key )+")", e);
 			}
 		}
 
@@ -655,7 +655,7 @@ public class DMPArticleFragment extends DMPBaseFragment
 
 	private void changeImgSrc(Integer idInDoc, String newSrc ) {
 		//change src for image with given idInDoc
-		ValueCallback<String> listener = (ValueCallback<String>) value -> {
+		ValueCallback<String> listener = value -> {
 			// A result of the text "null" means the script found nothing to return, usually
 			// because the image or helper is not yet in the page; the same call is retried once
 			// after one second, with no further retries.
