@@ -188,7 +188,7 @@ public class DMPCategoryTreeListFragment extends DMPBaseFragment implements DMPC
             }
 
             if (!isDocumentList) {
-                FMSNavigationController nav = (FMSNavigationController) this.getNavigationController();
+                FMSNavigationController nav = this.getNavigationController();
                 if (nav == null) {
                     return;
                 }

@@ -57,7 +57,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
         // With a single install option there is nothing to choose, so the row is hidden.
         if (installOptions.length == 1) {
             dataStorageOptionsLayout.setVisibility(View.GONE);
-            View view1 = (View) view.findViewById(R.id.storageOptionsSeparator);
+            View view1 = view.findViewById(R.id.storageOptionsSeparator);
             view1.setVisibility(View.GONE);
         }
 
@@ -80,7 +80,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
         // If disabled in config file this will hide the option from the main settings window
         if (!getResources().getBoolean(R.bool.dmp_supports_update_notifications)) {
             notificationsLayout.setVisibility(View.GONE);
-            View view1 = (View) view.findViewById(R.id.notificationsSeparator);
+            View view1 = view.findViewById(R.id.notificationsSeparator);
             view1.setVisibility(View.GONE);
         }
 
@@ -95,7 +95,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
         // If disabled in config file this will hide the option from the main settings window
         if (!getResources().getBoolean(R.bool.dmp_supports_dark_mode)) {
             darkModeLayout.setVisibility(View.GONE);
-            View view1 = (View) view.findViewById(R.id.darkModeSeparator);
+            View view1 = view.findViewById(R.id.darkModeSeparator);
             view1.setVisibility(View.GONE);
         }
 
