@@ -537,7 +537,7 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
         try {
             Intent i = new Intent(application, DownloadDBService.class);
             // The event code must match what DownloadDBService reads from "key_event".
-            i.putExtra("key_event", 8347);
+            i.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_DOWNLOAD_PROGRESS);
             application.startService(i);
         } catch (Throwable t) {
             FMSLog.e("DMPUpdateHelper.updateCurrentProgress()", t);
@@ -551,7 +551,7 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
 		try {
 			Intent i = new Intent(application, DownloadDBService.class);
 			// The event code must match what DownloadDBService reads from "key_event".
-			i.putExtra("key_event", 8346);
+			i.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_STOP_DOWNLOAD);
 			application.startService(i);
 		} catch (Throwable t) {
 			FMSLog.e("DMPUpdateHelper.stopDownloadContent()", t);

@@ -99,7 +99,7 @@ public class DMPAssetUpdateTask extends DMPUpdateTask {
         Intent startIntent = new Intent(application, DownloadDBService.class);
         startIntent.putExtra("contentId", contentId);
         // key_event tells DownloadDBService which job to run.
-        startIntent.putExtra("key_event", 8345);
+        startIntent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_ASSETS_DOWNLOAD);
         application.startService(startIntent);
         if (subscribeToAssetsDownloadComplete == null || subscribeToAssetsDownloadComplete.isUnsubscribed()) {
             subscribeToAssetsDownloadComplete = subscribeToAssetsDownload();

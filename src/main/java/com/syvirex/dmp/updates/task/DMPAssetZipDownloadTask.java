@@ -63,7 +63,7 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
         if(storageHelper.isEnaughSpace(calculateAssetSize(model.assets, model.caches, intValueFlage))) {
 
             Intent startIntent = new Intent(application, DownloadDBService.class);
-            startIntent.putExtra("key_event", 8349);
+            startIntent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_ASSET_ZIP_DOWNLOAD);
             String assetsJSON = new Gson().toJson(model.assets);
             String cachesJSON = new Gson().toJson(model.caches);
             startIntent.putExtra("contentId", contentId);

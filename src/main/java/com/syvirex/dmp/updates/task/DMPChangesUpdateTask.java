@@ -77,7 +77,7 @@ public class DMPChangesUpdateTask extends DMPUpdateTask {
         //check if storage space is enough
         if(storageHelper.isEnaughSpace(model.changes.size)) {
             Intent startIntent = new Intent(application, DownloadDBService.class);
-            startIntent.putExtra("key_event", 8350);
+            startIntent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_CHANGES_DATABASE_DOWNLOAD);
             startIntent.putExtra("location", model.changes.location);
             startIntent.putExtra("checksum", model.changes.checksum);
             startIntent.putExtra("contentId", contentId);

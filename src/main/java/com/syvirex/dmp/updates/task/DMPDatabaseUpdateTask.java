@@ -75,7 +75,7 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
             Intent intent = new Intent(application, DownloadDBService.class);
             // The event key is 8348 for incremental downloads and 8344 for full ones; the service
             // tells the two apart only by it.
-            intent.putExtra("key_event", 8348);
+            intent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_INCREMENTAL_DATABASE_DOWNLOAD);
             intent.putExtra("location", updatesResponse.location);
             intent.putExtra("checksum", updatesResponse.checksum);
             intent.putExtra("contentId", contentId);
@@ -120,7 +120,7 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
     private void startDownloadDBService(DMPUpdatesResponse updatesResponse) {
         if (storageHelper.isEnaughSpace(updatesResponse.size)) {
             Intent intent = new Intent(application, DownloadDBService.class);
-            intent.putExtra("key_event", 8344);
+            intent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_FULL_DATABASE_DOWNLOAD);
             intent.putExtra("location", updatesResponse.location);
             intent.putExtra("checksum", updatesResponse.checksum);
             intent.putExtra("outputFile", new File(storageHelper.getDatabaseFolderForContentId(contentId), updatesResponse.version).getAbsolutePath());
