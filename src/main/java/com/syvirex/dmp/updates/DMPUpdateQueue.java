@@ -42,10 +42,6 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
      * without any checking.
      */
     public @interface TaskType {}
-    /**
-     * These values double as the case labels in getDescription, so renumbering one means editing
-     * both switches.
-     */
     public static final int liteDB = 0;
     public static final int fullDB = 1;
     public static final int dbIncrDownload = 2;
@@ -90,7 +86,7 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
                     // database.
                     int newMode = DMPOperatingMode.operatingModeWithOrdinal(queue.newOperatingMode.get());
                     // operating mode 1 is the lite mode
-                    if (newMode == 1)
+                    if (newMode == DMPOperatingMode.MINIMAL)
                         dbType = "lite";
                     task = new DMPDatabaseUpdateTask(application, queue, updatesResponse, dbType, true);
                     break;
@@ -124,25 +120,23 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
         public String getDescription()
         {
             switch (type) {
-                // Literal numbers mirror the TaskType constants above: 0 is liteDB through 8 is
-                // initialDownloadDone.
-                case 0:
+                case liteDB:
                     return "Lite DB download";
-                case 1:
+                case fullDB:
                     return "Full DB download";
-                case 2:
+                case dbIncrDownload:
                     return "Incremental DB download";
-                case 3:
+                case dbIncrMigration:
                     return "Incremental DB migration";
-                case 4:
+                case assetZipDownload:
                     return "DMPAsset Zip download";
-                case 5:
+                case missedAssetDownload:
                     return "Missed assets download";
-                case 6:
+                case changesDbDownload:
                     return "Changes DB download";
-                case 7:
+                case changesDBUpdate:
                     return "Changes DB update";
-                case 8:
+                case initialDownloadDone:
                     return "Initial download done";
                 default:
                     return "Not implemented value";
@@ -216,7 +210,7 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
                     @TaskType int type = fullDB;
                     int newMode = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
                     // operating mode 1 is the lite mode
-                    if (newMode == 1) {
+                    if (newMode == DMPOperatingMode.MINIMAL) {
                         type = liteDB;
                     }
                     addToQueue(new TaskDefinition(type, updatesResponse));
@@ -301,12 +295,12 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
                     return;
                 }
                 return;
-            } else if(task.task.getState() == 1) // task still running
+            } else if(task.task.getState() == DMPUpdateTask.Progress) // task still running
                 return;
 
             int lastState = task.task.getState();
             // state 2 means the task finished with an error
-            if(lastState == 2) {
+            if(lastState == DMPUpdateTask.Error) {
                 errors++;
             }
         }
@@ -367,7 +361,7 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
         if (alertOnNextUpdateCompletion.get()) {
             FMSActivity activity = FMSActivity.foregroundActivity();
             // no alert in lite mode (1)
-            if (activity != null && operatingModeInt != 1) {
+            if (activity != null && operatingModeInt != DMPOperatingMode.MINIMAL) {
                 // Cleared only when an alert will actually show, so with no foreground activity,
                 // or in lite mode, the alert waits for a later completion.
                 alertOnNextUpdateCompletion.set(false);
@@ -377,7 +371,7 @@ public class DMPUpdateQueue implements DMPUpdateTask.TaskListener
                     int messageId;
 
                     // operating mode 3 is the full install
-                    if (operatingModeInt == 3) {
+                    if (operatingModeInt == DMPOperatingMode.COMPLETE) {
                         titleId = R.string.alert_full_install_complete_title;
                         messageId = R.string.alert_full_install_complete_message;
                     } else {
