@@ -375,8 +375,8 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
         // contentSizes error, which does nothing.
         if(!updateDataDone.get()){
             // An ordinal of 0 means no operating mode has been chosen.
-            if(DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()) == 0 ){
-                 if(DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == 0) {
+            if(DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get()) == DMPOperatingMode.UNKNOWN ){
+                 if(DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == DMPOperatingMode.UNKNOWN) {
                     /** No operating mode has been chosen yet, so the install options need to be shown **/
                      isNeedToShowInstallOptions.set(true);
                 }
@@ -409,14 +409,14 @@ public class DMPUpdateHelper implements DMPUpdateQueue.QueueListener {
                         DMPContentSizesResponse.Databases databases = payload.response.databases;
                         // Re-checked here because the mode may have been chosen while the request
                         // was in flight. If both sizes are 0, the mode stays at 0.
-                        if (DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == 0) {
+                        if (DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()) == DMPOperatingMode.UNKNOWN) {
                             // Prefer the lite database when one is available, otherwise the full one.
                             if(databases.lite != 0L){
                                 // 1 selects the lite database and 2 the full one, matching the
                                 // order of preference above.
-                                newOperatingMode.set(1);
+                                newOperatingMode.set(DMPOperatingMode.MINIMAL);
                             }else if(databases.full != 0L){
-                                newOperatingMode.set(2);
+                                newOperatingMode.set(DMPOperatingMode.PARTIAL);
                             }
                         }
                         // Must be set before checkForUpdates. Otherwise startUpdateWithQueue

@@ -1,5 +1,7 @@
 package com.syvirex.dmp.updates.model.categories;
 
+import com.syvirex.dmp.data.DMPOperatingMode;
+
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -19,9 +21,9 @@ public class AssetCategoriesHelper {
      * Mode 3 selects all categories, mode 0 none, and any other mode everything except images.
      */
     public static AssetCategoriesHelper forOperatingMode(int operatingMode) {
-        if (operatingMode == 3)
+        if (operatingMode == DMPOperatingMode.COMPLETE)
             return new AssetCategoriesHelper(ALL_CATEGORIES);
-        if (operatingMode == 0)
+        if (operatingMode == DMPOperatingMode.UNKNOWN)
             return new AssetCategoriesHelper(CATEGORIES_NONE);
         return new AssetCategoriesHelper(CATEGORIES_WITHOUT_IMAGE);
     }
