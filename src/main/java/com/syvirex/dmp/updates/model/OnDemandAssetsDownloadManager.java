@@ -211,7 +211,7 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
         setLoadedSize(getLoadedSize() + thisAsset.getAssets().getSize());
 
         // unpack archived categories and mark them with a sentinel file (state 2: download finished)
-        if(!AssetCategoriesHelper.isCategoryCheckedByName(category)&& thisAsset.getState() == 2 ) {
+        if(!AssetCategoriesHelper.isCategoryCheckedByName(category)&& thisAsset.getState() == AssetDownloader.LOADER_COMPLETE ) {
             if(unZipAssetItem(thisAsset, categoryDir)) {
                 sentinelFile = new File(categoryDir,thisAsset.getAssets().getAssetId() + ".sentinel");
                 try {
@@ -228,7 +228,7 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
         }
 
         // Did we have an error?
-        if ( thisAsset.getState() != 2) {
+        if ( thisAsset.getState() != AssetDownloader.LOADER_COMPLETE) {
             // An HTTP failure is only logged. The method falls through and returns true, so the
             // run goes on with the next asset.
             if ( thisAsset.e instanceof ResourceDownloadException) {
