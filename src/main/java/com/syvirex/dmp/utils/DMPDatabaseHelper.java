@@ -325,13 +325,11 @@ public class DMPDatabaseHelper {
 
 
     /**
-     * Flag 6 combines open-or-create with no-localized-collators in the SQLite flag set.
+     * Opens the file read-write, creating it if it does not exist.
      */
     public synchronized SQLiteDatabase getDatabaseFromFile(File file) {
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, 6);
-
-        return db;
+        return SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.OPEN_CREATE);
     }
 
 
