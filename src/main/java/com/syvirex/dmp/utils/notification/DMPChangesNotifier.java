@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.syvirex.dmp.R;
 import com.syvirex.dmp.data.DMPChangesDatabase;
 import com.syvirex.dmp.data.DMPDataModule;
+import com.syvirex.dmp.data.DMPDocumentId;
 import com.syvirex.dmp.data.fragments.bookmark.DMPBookmarkStorage;
 import com.syvirex.dmp.data.pref.DMPBooleanPreference;
 import com.syvirex.dmp.ui.DMPMainActivity;
@@ -185,7 +186,7 @@ public class DMPChangesNotifier {
                                     int type = documentId >> 24;
 
                                     // Only type 1 documents are looked up in the article table.
-                                    if (type == 1) {
+                                    if (type == DMPDocumentId.dtArticle) {
                                         Cursor cursor = dbHelper.getDatabase().rawQuery("select title from article where article_id = ?",
                                             new String[] {documentId.toString()});
 
