@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Downloads one URL to outFile synchronously on the calling thread; results are read from
@@ -57,7 +58,7 @@ public class AssetDownloader {
       FileOutputStream os = new FileOutputStream(outFile);
       Request request = new Request.Builder().url(url).build();
       Response response = okHttpClient.newCall(request).execute();
-      if (response.code() == 200) {
+      if (response.code() == HttpURLConnection.HTTP_OK) {
         is = response.body().byteStream();
         saveToFile(os, is);
       } else {
