@@ -35,7 +35,7 @@ public class DMPAssetUpdateTask extends DMPUpdateTask {
     public DMPAssetUpdateTask(DMPApplication application, TaskListener listener, DMPUpdatesResponse model) {
         super(application, listener, model);
         if (updateDataDone.get()) {
-            setPriority(1);
+            setPriority(Thread.MIN_PRIORITY);
         }
     }
 

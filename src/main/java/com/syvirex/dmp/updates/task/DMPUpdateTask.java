@@ -69,7 +69,7 @@ public abstract class DMPUpdateTask {
     /**
      * Stored through setPriority only; this class never reads it.
      */
-    int treadPriority = 10;
+    int treadPriority = Thread.MAX_PRIORITY;
 
     public DMPUpdateTask(DMPApplication application, TaskListener listener, DMPUpdatesResponse updatesResponse) {
         // Read first because the migration, database and notifier helpers are looked up by content
