@@ -153,7 +153,6 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
                 // The pending operating mode becomes current only after a full download completes;
                 // incremental completion leaves both untouched.
                 int nextOnline = DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get());
-                DMPOperatingMode.operatingModeWithOrdinal(currentOperatingMode.get());
                 currentOperatingMode.set(nextOnline);
                 // A full download was just made, so the next update need not force one.
                 forceFullDownloadNextUpdate.set(false);
