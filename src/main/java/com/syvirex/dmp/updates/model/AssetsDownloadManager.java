@@ -279,16 +279,12 @@ public class AssetsDownloadManager extends DownloadManager {
         if(!FMSUtils.isOnline()) {
             if(!Thread.currentThread().isInterrupted()) {
                 try {
-                    long waitMillis = 1000;
-                    Thread.sleep(waitMillis);
+                    Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return;
             }
-            return;
         }
-        return;
     }
 
     class DownloadAssets extends AsyncTask<Void, Void, Void> {
