@@ -113,27 +113,21 @@ public class DMPDatabaseHelper {
 
         File dataFolder = storageHelper.getDatabaseFolderForContentId(contentId);
 
-        File dbFile = new File(dataFolder, dbname);
-
-        return dbFile;
+        return new File(dataFolder, dbname);
     }
 
     public File getFileToChangesDb() {
 
         File dataFolder = storageHelper.getDatabaseFolderForContentId(contentId);
 
-        File changesDbFile = new File(dataFolder, changesDatabaseName);
-
-        return changesDbFile;
+        return new File(dataFolder, changesDatabaseName);
     }
 
     public File getFileToOldChangesDb() {
 
         File dataFolder = storageHelper.getDatabaseFolderForContentId(contentId);
 
-        File changesDbFile = new File(dataFolder, oldChangesDatabaseName);
-
-        return changesDbFile;
+        return new File(dataFolder, oldChangesDatabaseName);
     }
 
     /**
@@ -248,22 +242,18 @@ public class DMPDatabaseHelper {
 
     public List<DMPAsset> getAllAssetsNotInstalled() {
 
-        List<DMPAsset> assets = this.getAssetsWithQuery("where did_finish_download = 0");
-        return assets;
+        return this.getAssetsWithQuery("where did_finish_download = 0");
     }
 
     public List<DMPAsset> getAllAssets() {
 
-        List<DMPAsset> assets = this.getAssetsWithQuery(null);
-
-        return assets;
+        return this.getAssetsWithQuery(null);
     }
 
 
     public List<DMPAsset> getAssetsByCategory(int categoryIndex) {
 
-        List<DMPAsset> assets = this.getAssetsWithQuery("where category = " + categoryIndex);
-        return assets;
+        return this.getAssetsWithQuery("where category = " + categoryIndex);
     }
 
     public DMPAsset findAsset(int categoryIndex, String assetID) {

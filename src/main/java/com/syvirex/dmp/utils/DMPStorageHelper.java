@@ -157,8 +157,7 @@ public class DMPStorageHelper {
      * A strict comparison, so free space exactly equal to requiredSpace counts as too little.
      */
     public boolean isEnaughSpace(long requiredSpace) {
-        long freeMemory = getFreeSpace();
-        return freeMemory > requiredSpace;
+        return getFreeSpace() > requiredSpace;
     }
 
     /**
@@ -168,8 +167,7 @@ public class DMPStorageHelper {
     private long getFreeSpace() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = statFs.getBlockSize();
-        long availableSize = statFs.getAvailableBlocks() * blockSize;
-        return availableSize;
+        return statFs.getAvailableBlocks() * blockSize;
     }
 
     /**
