@@ -2,6 +2,7 @@ package com.zalnolin.fmslib;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 /**
  * Base class for Android applications using FMSLib.
  */
-public abstract class FMSApplication extends MultiDexApplication implements com.zalnolin.fmslib.ui.ActivityLifecycleCallbacks
+public abstract class FMSApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks
 {
     private static FMSApplication instance = null;
     public static String APP_LOG_TAG = "";
