@@ -38,9 +38,9 @@ public class FMSActivity extends AppCompatActivity {
         // decided by whichever activity is created first.
         if (automaticModalPresentationStyle == 0) {
             if (getSizeClass() == SIZE_CLASS_COMPACT) {
-                automaticModalPresentationStyle = 1;
+                automaticModalPresentationStyle = FMSFragment.FMSModalPresentationFullScreen;
             } else {
-                automaticModalPresentationStyle = 2;
+                automaticModalPresentationStyle = FMSFragment.FMSModalPresentationPopOver;
             }
         }
     }

@@ -595,7 +595,7 @@ public class FMSFragment extends DialogFragment implements View.OnLayoutChangeLi
         FMSFragmentActivity activity = getFragmentActivity();
         // With no FMSFragmentActivity host, the width is treated as compact; size class 0 means
         // compact.
-        return (activity == null || activity.getSizeClass() == 0);
+        return (activity == null || activity.getSizeClass() == FMSActivity.SIZE_CLASS_COMPACT);
     }
 
     public void runOnUiThread(Runnable runnable) {
