@@ -98,7 +98,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
             @Override
             public void doClick(View v) {
                 // User selected the no button, show feedback form
-                showFeedbackForm(1);
+                showFeedbackForm(FMSEnterFeedbackDialogFragment.negative);
                 promptTracker.didSelectFeedbackOption(FMSFeedbackPromptTracker.MOBLFeedbackOption.MOBLFeedbackOptionNegative);
                 dialog.dismiss();
             }
@@ -108,7 +108,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
             @Override
             public void doClick(View v) {
                 // User selected the neutral button, show feedback form
-                showFeedbackForm(0);
+                showFeedbackForm(FMSEnterFeedbackDialogFragment.neutral);
                 promptTracker.didSelectFeedbackOption(FMSFeedbackPromptTracker.MOBLFeedbackOption.MOBLFeedbackOptionNeutral);
                 dialog.dismiss();
             }
