@@ -570,7 +570,7 @@ public class FMSNavigationController extends FMSFragment {
 
         // Routes showFragment to this controller so it becomes a push instead of going up to the
         // parent.
-        if ( action.equals( "showFragment" )) {
+        if ( action.equals( kActionShowFragment )) {
             return this;
         }
 

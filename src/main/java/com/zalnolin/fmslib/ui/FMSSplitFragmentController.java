@@ -43,7 +43,7 @@ public class FMSSplitFragmentController extends FMSFragment {
 
     @Override
     protected FMSFragment getTargetFragmentForAction(String actionName) {
-        if (actionName.equals("showDetailFragment")) {
+        if (actionName.equals(kActionShowDetailFragment)) {
             return this;
         } else {
             return super.getTargetFragmentForAction(actionName);
