@@ -277,7 +277,7 @@ public class FMSUtils {
             }
             else {
                 c -= 'a';
-                c += (char)10;
+                c += 10;
             }
             color <<= 4;
             color |= c;

@@ -159,7 +159,7 @@ public class FMSBarButtonItem extends FMSBarItem {
         } else if (view instanceof FMSBadge) {
             FMSBadge badge = (FMSBadge)view;
             if (badge.shouldTint) {
-                ((FMSBadge)view).setTextColor(color);
+                badge.setTextColor(color);
             }
         } else if (view instanceof FMSBarButtonItemTintIgnoringTextView) {
             // ignore

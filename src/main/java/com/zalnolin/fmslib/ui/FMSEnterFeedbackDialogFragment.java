@@ -44,7 +44,7 @@ public class FMSEnterFeedbackDialogFragment
         this.feedbackType = feedbackType;
         // Before the view exists only the type is stored; onViewCreated applies the icon later.
         if (viewWasCreated && (view != null)) {
-            ImageView iv = (ImageView)view.findViewById(R.id.icon);
+            ImageView iv = view.findViewById(R.id.icon);
             if (iv != null) {
                 if (feedbackType == negative) {
                     iv.setImageResource(R.drawable.prompt_img_big_sad);

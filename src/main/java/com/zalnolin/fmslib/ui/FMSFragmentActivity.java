@@ -99,7 +99,7 @@ public class FMSFragmentActivity extends FMSActivity {
         // commits it later. Skipped too before onCreate has set the layout; onCreate commits it.
         if (!onSaveInstanceStateWasCalled && getWindow() != null && getWindow().peekDecorView() != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            LinearLayout rootFragmentContainer = (LinearLayout) this.findViewById(R.id.fmsRootFragmentContainer);
+            LinearLayout rootFragmentContainer = this.findViewById(R.id.fmsRootFragmentContainer);
             // Replace instead of add if the container already holds a fragment.
             if (rootFragmentContainer.getChildCount() == 0) {
                 fragmentTransaction.add(R.id.fmsRootFragmentContainer, rootFragment);

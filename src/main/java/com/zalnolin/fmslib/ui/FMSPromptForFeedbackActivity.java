@@ -117,7 +117,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
         String appName = FMSApplication.getInstance().getAppName();
         String title = String.format(getString(R.string.prompt_df_feedback_title_format), appName);
 
-        TextView titleTV = (TextView) dialog.findViewById(R.id.titleTextView);
+        TextView titleTV = dialog.findViewById(R.id.titleTextView);
         titleTV.setText(title);
 
         dialog.findViewById(R.id.btn_feedback_init_alert_yes).setOnClickListener(yesButtonListener);
@@ -201,7 +201,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
 
         String appName = FMSApplication.getInstance().getAppName();
         String rateAppQuestion = String.format(getString(R.string.prompt_rate_app_question), appName);
-        TextView questionTV = (TextView) dialog.findViewById(R.id.prompt_rate_app_question);
+        TextView questionTV = dialog.findViewById(R.id.prompt_rate_app_question);
         questionTV.setText(rateAppQuestion);
 
         dialog.setCanceledOnTouchOutside(false);

@@ -45,8 +45,8 @@ public class FMSSimpleWebBrowser extends FMSFragment implements FMSWebViewClient
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        navigationBar = (FMSNavigationBar) view.findViewById(R.id.navigationBar);
-        final FMSToolbar toolbar = (FMSToolbar) view.findViewById(R.id.toolbar);
+        navigationBar = view.findViewById(R.id.navigationBar);
+        final FMSToolbar toolbar = view.findViewById(R.id.toolbar);
 
         // With no activity the toolbar gets no items, yet the non-navigation branch below still
         // calls activity.getResources().
@@ -91,7 +91,7 @@ public class FMSSimpleWebBrowser extends FMSFragment implements FMSWebViewClient
             toolbar.setItems(items);
         }
 
-        webView = (FMSWebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         // The delegating client routes callbacks to this fragment, which returns false from
         // shouldOverrideUrlLoading so every link loads in place.
         webView.setWebViewClient(new FMSDelegatingWebViewClient(this));
