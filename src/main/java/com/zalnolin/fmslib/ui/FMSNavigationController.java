@@ -56,7 +56,7 @@ public class FMSNavigationController extends FMSFragment {
     }
 
 
-    private void foo() {
+    private void updateBarsOnNewThread() {
         Thread thread = new Thread(this::updateBars);
         thread.start();
     }
