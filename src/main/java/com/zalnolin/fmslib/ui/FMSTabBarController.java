@@ -158,12 +158,12 @@ public class FMSTabBarController extends FMSFragment implements FMSTabBarDelegat
     }
 
     @Override
-    public boolean handleBackButton(boolean backButtonPressed) {
+    public boolean handleBackButton(boolean animated) {
         boolean handled = false;
         // The selected tab gets the back press only if this controller's own handling declines it.
-        if (super.handleBackButton(backButtonPressed)) {
+        if (super.handleBackButton(animated)) {
             handled = true;
-        } else if (mSelectedFragment != null) handled = mSelectedFragment.handleBackButton(backButtonPressed);
+        } else if (mSelectedFragment != null) handled = mSelectedFragment.handleBackButton(animated);
         return handled;
     }
 
