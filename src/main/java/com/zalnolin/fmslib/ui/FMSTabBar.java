@@ -92,17 +92,17 @@ public class FMSTabBar extends RelativeLayout {
         removeAllViews();
 
         // Thin separator line along the top edge
-        View fragmentHolder = new View(context);
-        fragmentHolder.setBackgroundColor(context.getResources().getColor(R.color.fmsSystemGrey3));
+        View separator = new View(context);
+        separator.setBackgroundColor(context.getResources().getColor(R.color.fmsSystemGrey3));
 
-        int centerHolderHeight = FMSDevice.dpToPx(context, 1);
-        RelativeLayout.LayoutParams centerHolderParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, centerHolderHeight);
-        centerHolderParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        centerHolderParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-        fragmentHolder.setLayoutParams(centerHolderParams);
+        int separatorHeight = FMSDevice.dpToPx(context, 1);
+        RelativeLayout.LayoutParams separatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, separatorHeight);
+        separatorParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        separatorParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        separator.setLayoutParams(separatorParams);
         // The separator needs an id so the row below can be placed with a BELOW rule.
-        fragmentHolder.setId(R.id.fmsRootFragmentContainer);
-        addView(fragmentHolder);
+        separator.setId(R.id.fmsRootFragmentContainer);
+        addView(separator);
 
         int buttonHeight = (int)getResources().getDimension(R.dimen.fmsTabBarButtonHeight);
         RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, buttonHeight);
@@ -110,7 +110,7 @@ public class FMSTabBar extends RelativeLayout {
         // The right margin uses the toolbar dimension while the left margin uses the tab bar
         // dimension.
         linearLayoutParams.rightMargin = (int)getResources().getDimension(R.dimen.fmsToolbarButtonMargin);
-        linearLayoutParams.addRule(RelativeLayout.BELOW, fragmentHolder.getId());
+        linearLayoutParams.addRule(RelativeLayout.BELOW, separator.getId());
         mLinearLayout.setLayoutParams(linearLayoutParams);
         mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         addView(mLinearLayout);
