@@ -85,8 +85,8 @@ public class FMSSplitFragmentController extends FMSFragment {
             // field ahead of what is shown.
             queueRunnable(() -> {
                 FragmentManager manager = getChildFragmentManager();
-                FMSFragmentActivity activity1 = getFragmentActivity();
-                if (activity1 != null && !activity1.onSaveInstanceStateWasCalled()) {
+                FMSFragmentActivity activity = getFragmentActivity();
+                if (activity != null && !activity.onSaveInstanceStateWasCalled()) {
                     FragmentTransaction transaction = manager.beginTransaction();
                     transaction.replace(R.id.secondaryHost, secondaryNavigationController);
                     transaction.commitAllowingStateLoss();
@@ -112,8 +112,8 @@ public class FMSSplitFragmentController extends FMSFragment {
         // host.
         queueRunnable(() -> {
             FragmentManager manager = getChildFragmentManager();
-            FMSFragmentActivity activity1 = getFragmentActivity();
-            if (activity1 != null && !activity1.onSaveInstanceStateWasCalled()) {
+            FMSFragmentActivity activity = getFragmentActivity();
+            if (activity != null && !activity.onSaveInstanceStateWasCalled()) {
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.replace(R.id.primaryHost, primaryNavigationController);
                 transaction.commitAllowingStateLoss();
@@ -216,8 +216,8 @@ public class FMSSplitFragmentController extends FMSFragment {
             if (secondaryNavigationController != null) {
                 secondaryNavigationController.setFragments(new ArrayList<>(), false);
                 FragmentManager manager = getChildFragmentManager();
-                FMSFragmentActivity activity1 = getFragmentActivity();
-                if (activity1 != null && !activity1.onSaveInstanceStateWasCalled()) {
+                FMSFragmentActivity activity = getFragmentActivity();
+                if (activity != null && !activity.onSaveInstanceStateWasCalled()) {
                     FragmentTransaction transaction = manager.beginTransaction();
                     transaction.remove(secondaryNavigationController);
                     transaction.commitAllowingStateLoss();
