@@ -59,9 +59,8 @@ public class FMSEditText extends AppCompatEditText
 
     public Editable getText ()
     {
-        String def = "";
         Editable text = super.getText();
         // Never returns null; an empty Editable stands in for missing text.
-        return (text == null) ? Editable.Factory.getInstance().newEditable(def) : text;
+        return (text == null) ? Editable.Factory.getInstance().newEditable("") : text;
     }
 }
