@@ -80,16 +80,16 @@ public class FMSAcknowledgementsFragment extends FMSFragment
             });
             layout.addView(tv);
 
-            View separator2 = new View(activity);
-            separator2.setLayoutParams(new LinearLayout.LayoutParams(
+            View separator = new View(activity);
+            separator.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     FMSDevice.dpToPx(activity, 1)
             ));
-            separator2.setBackgroundColor(
+            separator.setBackgroundColor(
                     activity.getResources().getColor(
                             R.color.fmsSeparatorColor));
 
-            layout.addView(separator2);
+            layout.addView(separator);
         }
 
         FMSNavigationBar navBar = view.findViewById(R.id.navigationBar);
