@@ -98,7 +98,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
             @Override
             public void doClick(View v) {
                 // User selected the no button, show feedback form
-                showFeedbackForm(1);
+                showFeedbackForm(FMSEnterFeedbackDialogFragment.negative);
                 promptTracker.didSelectFeedbackOption(FMSFeedbackPromptTracker.MOBLFeedbackOption.MOBLFeedbackOptionNegative);
                 dialog.dismiss();
             }
@@ -108,7 +108,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
             @Override
             public void doClick(View v) {
                 // User selected the neutral button, show feedback form
-                showFeedbackForm(0);
+                showFeedbackForm(FMSEnterFeedbackDialogFragment.neutral);
                 promptTracker.didSelectFeedbackOption(FMSFeedbackPromptTracker.MOBLFeedbackOption.MOBLFeedbackOptionNeutral);
                 dialog.dismiss();
             }
@@ -117,7 +117,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
         String appName = FMSApplication.getInstance().getAppName();
         String title = String.format(getString(R.string.prompt_df_feedback_title_format), appName);
 
-        TextView titleTV = (TextView) dialog.findViewById(R.id.titleTextView);
+        TextView titleTV = dialog.findViewById(R.id.titleTextView);
         titleTV.setText(title);
 
         dialog.findViewById(R.id.btn_feedback_init_alert_yes).setOnClickListener(yesButtonListener);
@@ -201,7 +201,7 @@ public class FMSPromptForFeedbackActivity extends FMSActivity
 
         String appName = FMSApplication.getInstance().getAppName();
         String rateAppQuestion = String.format(getString(R.string.prompt_rate_app_question), appName);
-        TextView questionTV = (TextView) dialog.findViewById(R.id.prompt_rate_app_question);
+        TextView questionTV = dialog.findViewById(R.id.prompt_rate_app_question);
         questionTV.setText(rateAppQuestion);
 
         dialog.setCanceledOnTouchOutside(false);
