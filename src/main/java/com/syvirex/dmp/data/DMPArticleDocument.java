@@ -83,7 +83,7 @@ public class DMPArticleDocument extends DMPDocument {
      * @param stringWithVideoTags: The string contains html code with all html tags
      * @return The video tag "<video ...></video>
      */
-    private static String getViewoHTMLTag(String stringWithVideoTags) {
+    private static String getVideoHTMLTag(String stringWithVideoTags) {
         // The search runs over the remainder of a split on "<video " with the prefix put back, so
         // the start index is 0 here. The matched end may belong to a later tag when the first one
         // lacks both a closing tag and "/>".
@@ -120,27 +120,27 @@ public class DMPArticleDocument extends DMPDocument {
     private static String getVideoHeight(String html) {
         // 8 is the length of height=" . Every caller treats an empty result, given when the
         // attribute is absent, as meaning that no height was given.
-        int startOfVideoUrl = html.indexOf("height=\"");
-        if (startOfVideoUrl < 0) {
+        int startOfHeight = html.indexOf("height=\"");
+        if (startOfHeight < 0) {
             return "";
         }
-        String videoUrlPart = html.substring(startOfVideoUrl + 8);
-        int endOfVideoUrl = videoUrlPart.indexOf("\"");
-        String videoUrl = videoUrlPart.substring(0, endOfVideoUrl);
-        return videoUrl;
+        String heightPart = html.substring(startOfHeight + 8);
+        int endOfHeight = heightPart.indexOf("\"");
+        String height = heightPart.substring(0, endOfHeight);
+        return height;
     }
 
     private static String getVideoPoster(String html) {
         // 8 is the length of poster=" . An empty result, given when the attribute is absent, leaves
         // the plain play-button image without a background.
-        int startOfVideoUrl = html.indexOf("poster=\"");
-        if (startOfVideoUrl < 0) {
+        int startOfPoster = html.indexOf("poster=\"");
+        if (startOfPoster < 0) {
             return "";
         }
-        String videoUrlPart = html.substring(startOfVideoUrl + 8);
-        int endOfVideoUrl = videoUrlPart.indexOf("\"");
-        String videoUrl = videoUrlPart.substring(0, endOfVideoUrl);
-        return videoUrl;
+        String posterPart = html.substring(startOfPoster + 8);
+        int endOfPoster = posterPart.indexOf("\"");
+        String poster = posterPart.substring(0, endOfPoster);
+        return poster;
     }
 
     public void setOnDocumentChangedListener(DMPOnDocumentChangedListener listener) {
@@ -272,7 +272,7 @@ public class DMPArticleDocument extends DMPDocument {
 
             // Part 0 holds the text before the first video tag, so the loop starts at 1.
             for (int i = 1; i < htmlSplitParts.length; i++) {
-                String image = getViewoHTMLTag("<video " + htmlSplitParts[i]);
+                String image = getVideoHTMLTag("<video " + htmlSplitParts[i]);
                 String url = getVideoUrl(image);
                 String poster = getVideoPoster(image);
                 String height = getVideoHeight(image);

@@ -159,7 +159,7 @@ import rx.Subscription;
 public class DMPMainActivity extends FMSFragmentActivity {
 
     public static final int RECORD_AUDIO_REQUEST_CODE = 1234;
-    public static int WEBACTIVITY_REQEST = 11101;
+    public static int WEBACTIVITY_REQUEST = 11101;
     public static int LOGIN_ACTIVITY_REQUEST = 10101;
 
     DMPStorageHelper storageHelper = DMPStorageHelper.getInstance();
@@ -1206,7 +1206,7 @@ public class DMPMainActivity extends FMSFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == WEBACTIVITY_REQEST && resultCode == Activity.RESULT_OK) {
+        if (requestCode == WEBACTIVITY_REQUEST && resultCode == Activity.RESULT_OK) {
             boolean shouldShowWelcome = intent.getBooleanExtra("showWelcome", false);
             boolean shouldShowDocument = intent.hasExtra("url");
             // Returning from the web activity with neither flag means the user backed out, so the

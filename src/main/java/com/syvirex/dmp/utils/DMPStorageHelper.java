@@ -156,7 +156,7 @@ public class DMPStorageHelper {
     /**
      * A strict comparison, so free space exactly equal to requiredSpace counts as too little.
      */
-    public boolean isEnaughSpace(long requiredSpace) {
+    public boolean isEnoughSpace(long requiredSpace) {
         return getFreeSpace() > requiredSpace;
     }
 

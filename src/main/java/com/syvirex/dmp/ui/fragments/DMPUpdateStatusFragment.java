@@ -229,7 +229,7 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
 
     private void setContentData() {
         mTextViewAppVersion.setText(updateStatus.getAppVersion());
-        if(updateStatus.isUpdateWasHeppen()){
+        if(updateStatus.isUpdateWasHappen()){
             mTextViewlastUpdate.setText(updateStatus.getLastUpdateDateMsg());
         }else {
             mTextViewlastUpdate.setText(updateStatus.getUpdateStatusMessageWasNeverHappen());

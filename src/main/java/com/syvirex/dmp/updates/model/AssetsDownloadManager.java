@@ -144,7 +144,7 @@ public class AssetsDownloadManager extends DownloadManager {
             }
             // Double the asset size is required, room for both the archive and its extracted
             // content.
-            if(!storageHelper.isEnaughSpace(loader.getAssets().getSize() *2)){
+            if(!storageHelper.isEnoughSpace(loader.getAssets().getSize() *2)){
                 downloadProgressReport.onError(new InsufficientStorageException(getTotalSize() - getLoadedSize()));
                 stopDownload();
                 return false;

@@ -69,9 +69,9 @@ public class DMPIncrementalMigration {
     /**
      * Replaces any previous worker and subscription. destroy() unsubscribes only the latest one.
      */
-    public void startMigrate(File databaseFile, Observer<MigrateEvent> migrateOpservable) {
+    public void startMigrate(File databaseFile, Observer<MigrateEvent> migrateObserver) {
         migrateWorker = new DMPMigrateWorker(dbHelper, storageHelper);
-        subscriptionSafe = SafeSubscriberHelper.safeSubscribe(migrate(databaseFile), migrateOpservable);
+        subscriptionSafe = SafeSubscriberHelper.safeSubscribe(migrate(databaseFile), migrateObserver);
     }
 
 
@@ -124,7 +124,7 @@ public class DMPIncrementalMigration {
             if (event.success) {
                 event.success = insertingProcess(event);
                 if (event.success) {
-                    event.success = migrateWorker.doMigrateForSeqence(event);
+                    event.success = migrateWorker.doMigrateForSequence(event);
                     failureReason = !event.success ? "failed-to-update-sqlite_sequence" : "success";
                 } else {
                     failureReason = "failed-to-insert-records";
@@ -148,17 +148,17 @@ public class DMPIncrementalMigration {
         long time = Calendar.getInstance().getTimeInMillis();
         // Progress reports this as step 2 of 3 basic steps; step 1 is the download.
         int allBasicDbEventsNumber = 3;
-        // getAllTabes() queries sqlite_master again on every call. The list is rebuilt each time
+        // getAllTables() queries sqlite_master again on every call. The list is rebuilt each time
         // the loop checks its condition.
-        for (int i = 0; i < getAllTabes().size(); i++) {
+        for (int i = 0; i < getAllTables().size(); i++) {
             UpdateEvents.UpdateDownloadProgress myEvent = new UpdateEvents.UpdateDownloadProgress();
-            myEvent.downloadProgressEvent = new DownloadProgressEvent(i, getAllTabes().size(), 2, allBasicDbEventsNumber);
+            myEvent.downloadProgressEvent = new DownloadProgressEvent(i, getAllTables().size(), 2, allBasicDbEventsNumber);
             rxBus.send(myEvent);
 
-            String tableName = getAllTabes().get(i);
+            String tableName = getAllTables().get(i);
             // Cancellation is checked after each table, so the table being processed always
             // finishes first.
-            if (!migrateWorker.doDeletataion(event, tableName) || isUnsubscribed()) {
+            if (!migrateWorker.doDeletion(event, tableName) || isUnsubscribed()) {
                 event.error = "error in deletionProcess:" + tableName;
                 return false;
             }
@@ -170,13 +170,13 @@ public class DMPIncrementalMigration {
     private boolean insertingProcess(MigrateEvent event) {
         long time = Calendar.getInstance().getTimeInMillis();
         int allBasicDbEventsNumber = 3;
-        for (int i = 0; i < getAllTabes().size(); i++) {
+        for (int i = 0; i < getAllTables().size(); i++) {
             UpdateEvents.UpdateDownloadProgress myEvent = new UpdateEvents.UpdateDownloadProgress();
             // Reported as step 3 of 3.
-            myEvent.downloadProgressEvent = new DownloadProgressEvent(i, getAllTabes().size(), 3, allBasicDbEventsNumber);
+            myEvent.downloadProgressEvent = new DownloadProgressEvent(i, getAllTables().size(), 3, allBasicDbEventsNumber);
             rxBus.send(myEvent);
-            if (!migrateWorker.doInserting(event, getAllTabes().get(i)) || isUnsubscribed()) {
-                event.error = "error in insertingProcess:" + getAllTabes().get(i);
+            if (!migrateWorker.doInserting(event, getAllTables().get(i)) || isUnsubscribed()) {
+                event.error = "error in insertingProcess:" + getAllTables().get(i);
                 return false;
             }
         }
@@ -195,7 +195,7 @@ public class DMPIncrementalMigration {
      * Lists the user tables of the current database, leaving out the SQLite and Android
      * bookkeeping tables.
      */
-    private List<String> getAllTabes() {
+    private List<String> getAllTables() {
         List<String> tables = new ArrayList<>();
         String query = "SELECT name FROM sqlite_master WHERE type='table'";
         Cursor c = dbHelper.getDatabase().rawQuery(query, null);

@@ -36,7 +36,7 @@ public class FullDatabaseDownloadManager extends DownloadManager {
 
     public FullDatabaseDownloadManager(Context mContext,
                                        String urlToDownload,
-                                       long contentLenght,
+                                       long contentLength,
                                        File outputFile,
                                        String checksum,
                                        String contentId) {
@@ -48,7 +48,7 @@ public class FullDatabaseDownloadManager extends DownloadManager {
         this.urlToDownload = urlToDownload;
         this.outputFile = outputFile;
         this.checksum = checksum;
-        this.contentLength = contentLenght;
+        this.contentLength = contentLength;
     }
 
 

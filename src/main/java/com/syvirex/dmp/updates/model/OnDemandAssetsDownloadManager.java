@@ -197,7 +197,7 @@ public class OnDemandAssetsDownloadManager extends DownloadManager {
             }
 
             // require twice the asset size in free space
-            if (!storageHelper.isEnaughSpace(thisAsset.getAssets().getSize() * 2)) {
+            if (!storageHelper.isEnoughSpace(thisAsset.getAssets().getSize() * 2)) {
                 // The reported shortfall is the remaining total minus loaded bytes, not the size
                 // of this asset.
                 downloadProgressReport.onError(new InsufficientStorageException(getTotalSize() - getLoadedSize()));

@@ -129,7 +129,7 @@ public class DMPAssetUpdateTask extends DMPUpdateTask {
      */
     public Observable<List<DMPAsset>> getPrepareAssetsObservable() {
         return Observable.create((Subscriber<? super List<DMPAsset>> subscriber) -> {
-                    Thread.currentThread().setPriority(treadPriority);
+                    Thread.currentThread().setPriority(threadPriority);
                     clearOldContentFolder();
                     clearNotUsedCategory();
                     checkAndUpdateAssetDownloadedValues(subscriber);
@@ -215,9 +215,9 @@ public class DMPAssetUpdateTask extends DMPUpdateTask {
      * image asset, so images are fetched again if they are turned back on.
      */
     public void deleteImageCategoryFiles() {
-        File sotrageFolder = storageHelper.getCategoryFolderForContentId(contentId, AssetCategories.AssetCategoryImage);
-        if (sotrageFolder.exists()) {
-            for (File f : sotrageFolder.listFiles()) {
+        File storageFolder = storageHelper.getCategoryFolderForContentId(contentId, AssetCategories.AssetCategoryImage);
+        if (storageFolder.exists()) {
+            for (File f : storageFolder.listFiles()) {
                 f.delete();
             }
         }

@@ -58,9 +58,9 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
     private void startDownloadAssetsZipService(DMPUpdatesResponse model) {
         AssetCategoriesHelper assetCategoriesHelper = AssetCategoriesHelper.forOperatingMode(DMPOperatingMode.operatingModeWithOrdinal(newOperatingMode.get()));
 
-        int intValueFlage = assetCategoriesHelper.getIntValue();
+        int intValueFlag = assetCategoriesHelper.getIntValue();
         //check if storage space is enough
-        if(storageHelper.isEnaughSpace(calculateAssetSize(model.assets, model.caches, intValueFlage))) {
+        if(storageHelper.isEnoughSpace(calculateAssetSize(model.assets, model.caches, intValueFlag))) {
 
             Intent startIntent = new Intent(application, DownloadDBService.class);
             startIntent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_ASSET_ZIP_DOWNLOAD);
@@ -71,7 +71,7 @@ public class DMPAssetZipDownloadTask extends DMPUpdateTask {
             startIntent.putExtra("caches", cachesJSON);
             // cssId is the last path part of the CSS asset's location.
             startIntent.putExtra("cssId", FMSFile.getLastPathComponent(model.assets.css.location));
-            startIntent.putExtra("categoriesToInstall", intValueFlage);
+            startIntent.putExtra("categoriesToInstall", intValueFlag);
 
 
             application.startService(startIntent);

@@ -75,7 +75,7 @@ public class DMPChangesUpdateTask extends DMPUpdateTask {
     
     private void startDownloadChangesService(DMPUpdatesResponse model){
         //check if storage space is enough
-        if(storageHelper.isEnaughSpace(model.changes.size)) {
+        if(storageHelper.isEnoughSpace(model.changes.size)) {
             Intent startIntent = new Intent(application, DownloadDBService.class);
             startIntent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_CHANGES_DATABASE_DOWNLOAD);
             startIntent.putExtra("location", model.changes.location);

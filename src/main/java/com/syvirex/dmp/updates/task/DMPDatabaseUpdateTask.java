@@ -71,7 +71,7 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
 
         // On too little space no service is started; the error event is sent and the task moves to
         // Error at once.
-        if (storageHelper.isEnaughSpace(updatesResponse.size)) {
+        if (storageHelper.isEnoughSpace(updatesResponse.size)) {
             Intent intent = new Intent(application, DownloadDBService.class);
             // The event key is 8348 for incremental downloads and 8344 for full ones; the service
             // tells the two apart only by it.
@@ -118,7 +118,7 @@ public class DMPDatabaseUpdateTask extends DMPUpdateTask {
     }
 
     private void startDownloadDBService(DMPUpdatesResponse updatesResponse) {
-        if (storageHelper.isEnaughSpace(updatesResponse.size)) {
+        if (storageHelper.isEnoughSpace(updatesResponse.size)) {
             Intent intent = new Intent(application, DownloadDBService.class);
             intent.putExtra(DownloadDBService.KEY_EVENT, DownloadDBService.EVENT_START_FULL_DATABASE_DOWNLOAD);
             intent.putExtra("location", updatesResponse.location);

@@ -69,7 +69,7 @@ public abstract class DMPUpdateTask {
     /**
      * Stored through setPriority only; this class never reads it.
      */
-    int treadPriority = Thread.MAX_PRIORITY;
+    int threadPriority = Thread.MAX_PRIORITY;
 
     public DMPUpdateTask(DMPApplication application, TaskListener listener, DMPUpdatesResponse updatesResponse) {
         // Read first because the migration, database and notifier helpers are looked up by content
@@ -104,8 +104,8 @@ public abstract class DMPUpdateTask {
         this.state = state;
     }
 
-    public void setPriority(int treadPriority) {
-        this.treadPriority = treadPriority;
+    public void setPriority(int threadPriority) {
+        this.threadPriority = threadPriority;
     }
 
     /**

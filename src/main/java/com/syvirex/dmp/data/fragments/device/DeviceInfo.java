@@ -205,7 +205,7 @@ public class DeviceInfo {
     public void sendDebugLogViaEmail(final Activity context){
 
         Observable.create(createDeviceInfoGetDataObserver())
-                .onErrorResumeNext(crateOnErrorREsumeNextObserver())
+                .onErrorResumeNext(createOnErrorResumeNextObserver())
                 .doOnNext(createSaveToFileOperation())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -218,7 +218,7 @@ public class DeviceInfo {
                         Uri uri = FileProvider.getUriForFile(context,context.getResources().getString(R.string.share_fileprovider),root);
                         uris.add(uri);
                     }
-                    sendEmaiAttachFiles(context, uris);
+                    sendEmailAttachFiles(context, uris);
                 }, error -> {
                     FMSLog.d("Device Info Error: " +error.getMessage());
                 });
@@ -251,7 +251,7 @@ public class DeviceInfo {
         };
     }
 
-    private Func1<Throwable, Observable<? extends DeviceInfoAttachFile>> crateOnErrorREsumeNextObserver(){
+    private Func1<Throwable, Observable<? extends DeviceInfoAttachFile>> createOnErrorResumeNextObserver(){
         // Returns null as the fallback sequence. Because of this, an upstream error does not
         // resume with an empty stream.
         return (Throwable error) -> null;
@@ -261,7 +261,7 @@ public class DeviceInfo {
         return  (DeviceInfoAttachFile file) -> writeToFileContent(file);
     }
 
-    private void sendEmaiAttachFiles(Activity context, ArrayList<Uri> uris){
+    private void sendEmailAttachFiles(Activity context, ArrayList<Uri> uris){
 
         String addresses = application.getString(R.string.serviceEmail);
         String subject = application.getString(R.string.device_text_Problem_Report);

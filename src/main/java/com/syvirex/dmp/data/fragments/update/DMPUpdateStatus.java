@@ -112,7 +112,7 @@ public class DMPUpdateStatus {
     /**
      * A stored value of zero or below is read as "never updated".
      */
-    public boolean isUpdateWasHeppen() {
+    public boolean isUpdateWasHappen() {
         return lastUpdateDateLong.get() > 0;
     }
 

@@ -495,16 +495,16 @@ public class DMPSearchUIController implements iOnSearchListener {
     protected synchronized void showGoToResults(){
         goToContainer.removeAllViews();
         int showSize = (mSearchResult.getDocumentTitles().size() < 5) ? mSearchResult.getDocumentTitles().size() : 5 ;
-        ArrayList<String> docuemntTitles = mSearchResult.getDocumentTitles();
+        ArrayList<String> documentTitles = mSearchResult.getDocumentTitles();
         ArrayList<DMPDocumentId> documentIDs = mSearchResult.getDocumentIDs();
         ArrayList<String> slugs = mSearchResult.getDocumentSlugs();
 
         for (int i = 0; i< showSize; i++) {
             final View v = activity.getLayoutInflater().inflate(R.layout.search_result_list_item,null);
-            final String title = docuemntTitles.get(i);
+            final String title = documentTitles.get(i);
             TextView itemTextView = v.findViewById(R.id.list_item);
             itemTextView.setText(title);
-            if (i == docuemntTitles.size()-1)
+            if (i == documentTitles.size()-1)
                 v.findViewById(R.id.list_divider).setVisibility(View.GONE);
 
             final int index = i;
@@ -512,7 +512,7 @@ public class DMPSearchUIController implements iOnSearchListener {
                 // Index lookups assume the ids and slugs lists are aligned with the titles.
                 if (documentIDs.size() > 0) {
                     final DMPDocumentId docID = documentIDs.get(index);
-                    final String documentTitle = docuemntTitles.get(index);
+                    final String documentTitle = documentTitles.get(index);
                     final String slug = slugs.get(index);
                     FMSLog.v(documentTitle);
                     HashMap<String, Object> attributes = new HashMap<>();

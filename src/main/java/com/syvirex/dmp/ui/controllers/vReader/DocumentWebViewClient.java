@@ -33,7 +33,7 @@ public class DocumentWebViewClient extends WebViewClient {
     DMPTelemetry telemetry;
     AlertDialogHelper alertDialogHelper;
     DMPSQLiteDatabaseManager sqLiteDatabaseManager;
-    boolean isSearchResaltClient;
+    boolean isSearchResultClient;
 
     private String title;
 
@@ -67,10 +67,10 @@ public class DocumentWebViewClient extends WebViewClient {
         alertDialog.show();
     }
 
-    public DocumentWebViewClient(DMPMainActivity activity, String title, boolean isSearchResaltClient, DMPSQLiteDatabaseManager manager) {
+    public DocumentWebViewClient(DMPMainActivity activity, String title, boolean isSearchResultClient, DMPSQLiteDatabaseManager manager) {
         this.activity = activity;
         this.sqLiteDatabaseManager = manager;
-        this.isSearchResaltClient = isSearchResaltClient;
+        this.isSearchResultClient = isSearchResultClient;
         this.telemetry = DMPTelemetry.getInstance();
         this.alertDialogHelper = AlertDialogHelper.getInstance();
         this.title = title;

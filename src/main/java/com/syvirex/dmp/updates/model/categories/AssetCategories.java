@@ -34,8 +34,8 @@ public enum AssetCategories {
         // The flag is kept only if the name is listed in the assets_categories_list resource.
         // Otherwise value stays 0, and the category matches no mask and is never found by value.
         final String[] assetsCategoriesList = DMPApplication.getInstance().getResources().getStringArray(R.array.assets_categories_list);
-        for (String categeory : assetsCategoriesList)
-            if (categeory.equals(name)) {
+        for (String category : assetsCategoriesList)
+            if (category.equals(name)) {
                 this.value = value;
                 break;
             }

@@ -63,7 +63,7 @@ public class DMPMigrateWorker {
 
         // An empty or unreadable diff file attaches without error but lists no tables, so an empty
         // table list counts as a failed attach.
-        event.success = getAllTabesDiff().size() > 0;
+        event.success = getAllTablesDiff().size() > 0;
 
         if (event.success) {
             db.beginTransaction();
@@ -77,7 +77,7 @@ public class DMPMigrateWorker {
      * Deletes each live row whose key columns match a row in diff.__deletions__<table>. Errors are
      * printed and reported as false rather than thrown.
      */
-    public boolean doDeletataion(DMPIncrementalMigration.MigrateEvent event, final String tableName) {
+    public boolean doDeletion(DMPIncrementalMigration.MigrateEvent event, final String tableName) {
 
 
         Calendar cal = Calendar.getInstance();
@@ -114,7 +114,7 @@ public class DMPMigrateWorker {
         long milis = cal.getTimeInMillis();
         FMSLog.i("doInserting: for table " + tableName);
 
-        String columns = getColunListForTable(tableName);
+        String columns = getColumnListForTable(tableName);
 
         try {
             String sql = String.format("insert into %s (%s) select %s from %s", tableName, columns, columns, "__insertions__" + tableName);
@@ -136,7 +136,7 @@ public class DMPMigrateWorker {
      * Replaces all of sqlite_sequence with the diff's _sqlite_sequence rows, so autoincrement
      * counters follow the incoming data.
      */
-    public boolean doMigrateForSeqence(final DMPIncrementalMigration.MigrateEvent event) {
+    public boolean doMigrateForSequence(final DMPIncrementalMigration.MigrateEvent event) {
         try {
             String sql = "delete from sqlite_sequence";
             db.execSQL(sql);
@@ -180,7 +180,7 @@ public class DMPMigrateWorker {
     /**
      * Joins the column names with ", "; returns null when there are no columns.
      */
-    private String getColunListForTable(String tableName) {
+    private String getColumnListForTable(String tableName) {
         String[] columns = _dbHelper.getColumnsForTable(tableName);
         String columnsJoin = null;
 
@@ -196,7 +196,7 @@ public class DMPMigrateWorker {
         return columnsJoin;
     }
 
-    private List<String> getAllTabesDiff() {
+    private List<String> getAllTablesDiff() {
         List<String> tables = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT * FROM diff.sqlite_master WHERE type='table'", null);
         while (cursor.moveToNext()) {
