@@ -42,8 +42,8 @@ public class DHACustomSkillsListFragment extends DMPBaseFragment implements DHAC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mInflateView = inflater.inflate(R.layout.fragment_dha_custom_skills, container, false);
-        recyclerView = (RecyclerView) mInflateView.findViewById(R.id.custom_skills_recycler_view);
-        titleView = (TextView) mInflateView.findViewById(R.id.document_title_textview);
+        recyclerView = mInflateView.findViewById(R.id.custom_skills_recycler_view);
+        titleView = mInflateView.findViewById(R.id.document_title_textview);
         String title = getString(R.string.dha_custom_skills);
         titleView.setText(title);
         mLayoutManager = new LinearLayoutManager(getContext());

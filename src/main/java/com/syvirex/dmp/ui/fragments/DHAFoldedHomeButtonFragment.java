@@ -50,7 +50,7 @@ public class DHAFoldedHomeButtonFragment extends DMPBaseFragment implements DHAF
         this.activity = (DMPMainActivity)this.requireActivity();
         this.homeButtonController = new DHAHomeButtonController(this.activity);
         mInflateView = inflater.inflate(R.layout.fragment_category_tree_list, container, false);
-        recyclerView = (RecyclerView) mInflateView.findViewById(R.id.categories_tree_recycler_view);
+        recyclerView = mInflateView.findViewById(R.id.categories_tree_recycler_view);
         return mInflateView;
     }
 

@@ -74,7 +74,7 @@ public class DMPDocumentKeySectionsFragment extends DMPBaseFragment {
 
         // Unlike the list view, the navigation bar is not null-checked; the layout must contain
         // it.
-        navigationBar = (FMSNavigationBar) view.findViewById(R.id.navigationBar);
+        navigationBar = view.findViewById(R.id.navigationBar);
         navigationBar.setRightItems(getRightItems());
         navigationBar.setTitle(title);
     }

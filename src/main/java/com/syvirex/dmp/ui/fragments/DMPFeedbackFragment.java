@@ -69,12 +69,12 @@ public class DMPFeedbackFragment extends DMPBaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        editTextName = (FMSEditText) view.findViewById(R.id.editTextName);
-        editTextEmail = (FMSEditText) view.findViewById(R.id.editTextEmail);
-        editTextMsg = (FMSEditText) view.findViewById(R.id.editTextMsg);
-        starContent = (RatingBar) view.findViewById(R.id.starContent);
-        starPresentation = (RatingBar) view.findViewById(R.id.starPresentation);
-        starTimeliness = (RatingBar) view.findViewById(R.id.starTimeliness);
+        editTextName = view.findViewById(R.id.editTextName);
+        editTextEmail = view.findViewById(R.id.editTextEmail);
+        editTextMsg = view.findViewById(R.id.editTextMsg);
+        starContent = view.findViewById(R.id.starContent);
+        starPresentation = view.findViewById(R.id.starPresentation);
+        starTimeliness = view.findViewById(R.id.starTimeliness);
 
         View buttonClear = view.findViewById(R.id.buttonClear);
         buttonClear.setOnClickListener((view1) -> editTextMsg.setText(""));

@@ -35,7 +35,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
 
-        LinearLayout textSizeLayout = (LinearLayout) view.findViewById(R.id.textSizeLayout);
+        LinearLayout textSizeLayout = view.findViewById(R.id.textSizeLayout);
         // Debounced listeners keep a fast double tap from pushing the same screen twice.
         textSizeLayout.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
             }
         });
 
-        LinearLayout dataStorageOptionsLayout = (LinearLayout) view.findViewById(R.id.storageOptionsLayout);
+        LinearLayout dataStorageOptionsLayout = view.findViewById(R.id.storageOptionsLayout);
         dataStorageOptionsLayout.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -61,7 +61,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
             view1.setVisibility(View.GONE);
         }
 
-        LinearLayout mobileDataLayout = (LinearLayout) view.findViewById(R.id.mobileDataLayout);
+        LinearLayout mobileDataLayout = view.findViewById(R.id.mobileDataLayout);
         mobileDataLayout.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -69,7 +69,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
             }
         });
 
-        LinearLayout notificationsLayout = (LinearLayout) view.findViewById(R.id.notificationsLayout);
+        LinearLayout notificationsLayout = view.findViewById(R.id.notificationsLayout);
         notificationsLayout.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -84,7 +84,7 @@ public class DMPHamburgerSettingsFragment extends DMPBaseFragment {
             view1.setVisibility(View.GONE);
         }
 
-        LinearLayout darkModeLayout = (LinearLayout) view.findViewById(R.id.darkModeLayout);
+        LinearLayout darkModeLayout = view.findViewById(R.id.darkModeLayout);
         darkModeLayout.setOnClickListener(new FMSDebouncingOnClickListener() {
             @Override
             public void doClick(View v) {

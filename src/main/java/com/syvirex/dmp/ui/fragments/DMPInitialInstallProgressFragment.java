@@ -102,13 +102,13 @@ public class DMPInitialInstallProgressFragment extends DMPBaseFragment {
 
         view.setBackgroundResource(R.color.dmpPrimaryColor);
 
-        progressBarDownload = (ProgressBar) view.findViewById(R.id.progressBarDownload);
-        textViewProgress = (TextView) view.findViewById(R.id.textViewProgress);
-        textViewStatus = (TextView) view.findViewById(R.id.textViewStatus);
-        viewPagerProgress = (ViewPager) view.findViewById(R.id.install_progress_viewpager);
-        linearLayoutIndicatorsContainer = (LinearLayout) view.findViewById(R.id.lay_container_indicators);
-        linearLayoutCompleteContainer = (LinearLayout) view.findViewById(R.id.install_progress_complete_container);
-        linearLayoutProgressContainer = (LinearLayout) view.findViewById(R.id.install_progress_download_container);
+        progressBarDownload = view.findViewById(R.id.progressBarDownload);
+        textViewProgress = view.findViewById(R.id.textViewProgress);
+        textViewStatus = view.findViewById(R.id.textViewStatus);
+        viewPagerProgress = view.findViewById(R.id.install_progress_viewpager);
+        linearLayoutIndicatorsContainer = view.findViewById(R.id.lay_container_indicators);
+        linearLayoutCompleteContainer = view.findViewById(R.id.install_progress_complete_container);
+        linearLayoutProgressContainer = view.findViewById(R.id.install_progress_download_container);
 
         view.findViewById(R.id.btn_install_complete_next).setOnClickListener(this::onClickComplete);
 

@@ -89,7 +89,7 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
 
         view.setBackgroundResource(R.color.dmpPrimaryColor);
 
-        buttonContinue = (Button)view.findViewById(R.id.buttonContinue);
+        buttonContinue = view.findViewById(R.id.buttonContinue);
         buttonContinue.setOnClickListener(v -> {
             FMSLog.i("Continue: setting the operating mode to " + DMPOperatingMode.modeToString(temporaryOperatingMode));
             newOperatingMode.set(temporaryOperatingMode);
@@ -112,12 +112,12 @@ public class DMPInstallationOptionsFragment  extends DMPBaseFragment {
         layoutLiteInstall = view.findViewById(R.id.layoutLiteInstall);
         layoutPartialInstall = view.findViewById(R.id.layoutPartialInstall);
         layoutFullInstall = view.findViewById(R.id.layoutFullInstall);
-        liteSize = (TextView)view.findViewById(R.id.textViewLiteSize);
-        partialSize = (TextView)view.findViewById(R.id.textViewPartialSize);
-        fullSize = (TextView)view.findViewById(R.id.textViewFullSize);
-        liteCheckmark = (ImageView)view.findViewById(R.id.imageViewLiteCheckmark);
-        partialCheckmark = (ImageView)view.findViewById(R.id.imageViewPartialCheckmark);
-        fullCheckmark = (ImageView)view.findViewById(R.id.imageViewFullCheckmark);
+        liteSize = view.findViewById(R.id.textViewLiteSize);
+        partialSize = view.findViewById(R.id.textViewPartialSize);
+        fullSize = view.findViewById(R.id.textViewFullSize);
+        liteCheckmark = view.findViewById(R.id.imageViewLiteCheckmark);
+        partialCheckmark = view.findViewById(R.id.imageViewPartialCheckmark);
+        fullCheckmark = view.findViewById(R.id.imageViewFullCheckmark);
 
         setIntrosText();
         setButtonsText();

@@ -35,7 +35,7 @@ public class DMPMobileDataSettingsFragment extends DMPBaseFragment {
         // the mobile-data flag through FMSUtils.
         userSettings = DMPUserSettings.getInstance();
 
-        Switch receiveDownloadsMobileData = (Switch) view.findViewById(R.id.settings_mobile_data_toggle);
+        Switch receiveDownloadsMobileData = view.findViewById(R.id.settings_mobile_data_toggle);
         receiveDownloadsMobileData.setChecked(FMSUtils.isMobileDataEnabled());
         // Each toggle writes through immediately; there is no separate save step.
         receiveDownloadsMobileData.setOnCheckedChangeListener((buttonView, isChecked) -> FMSUtils.setMobileDataEnabled(isChecked));

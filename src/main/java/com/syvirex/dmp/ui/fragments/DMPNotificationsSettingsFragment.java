@@ -58,7 +58,7 @@ public class DMPNotificationsSettingsFragment extends DMPBaseFragment {
             }
         }
 
-        receiveUpdateNotifications = (Switch) mInflateView.findViewById(R.id.settings_update_notifications_toggle);
+        receiveUpdateNotifications = mInflateView.findViewById(R.id.settings_update_notifications_toggle);
         receiveUpdateNotifications.setChecked(this.mUserSettings.getRecentUpdateNotifications());
         // Each change is saved right away and logged to telemetry as "on" or "off". The listener
         // is set after setChecked, so restoring the saved state does not trigger a log entry.

@@ -115,18 +115,18 @@ public class DMPUpdateStatusFragment extends DMPBaseFragment {
         String title = menuSettings[1];
         setFragmentTitle(title);
 
-        mTextViewAccountId = (FMSTextView) mInflateView.findViewById(R.id.textViewAccountId);
-        mTextViewUserIdLabel = (FMSTextView) mInflateView.findViewById(R.id.textViewUserIdLabel);
-        mTextViewUserId = (FMSTextView) mInflateView.findViewById(R.id.textViewUserId);
-        mTextViewlastUpdate = (FMSTextView) mInflateView.findViewById(R.id.textViewlastUpdate);
-        mTextViewAppVersion = (FMSTextView) mInflateView.findViewById(R.id.textViewAppVersion);
-        mTextViewUpdateStatusApp = (FMSTextView) mInflateView.findViewById(R.id.textViewUpdateStatusApp);
-        textViewDataVersion = (FMSTextView) mInflateView.findViewById(R.id.textViewDataVersion);
-        mTextViewProgressPercent = (FMSTextView) mInflateView.findViewById(R.id.textViewProgressPercent);
-        mTextViewProgressTime = (FMSTextView) mInflateView.findViewById(R.id.textViewProgressTime);
-        update_progress_container_layout = (LinearLayout) mInflateView.findViewById(R.id.update_progress_container_layout);
-        buttonForceUpdateNow = (FMSButton) mInflateView.findViewById(R.id.btn_check_for_updates);
-        progressBarUpdate = (ProgressBar) mInflateView.findViewById(R.id.progressBarUpdate);
+        mTextViewAccountId = mInflateView.findViewById(R.id.textViewAccountId);
+        mTextViewUserIdLabel = mInflateView.findViewById(R.id.textViewUserIdLabel);
+        mTextViewUserId = mInflateView.findViewById(R.id.textViewUserId);
+        mTextViewlastUpdate = mInflateView.findViewById(R.id.textViewlastUpdate);
+        mTextViewAppVersion = mInflateView.findViewById(R.id.textViewAppVersion);
+        mTextViewUpdateStatusApp = mInflateView.findViewById(R.id.textViewUpdateStatusApp);
+        textViewDataVersion = mInflateView.findViewById(R.id.textViewDataVersion);
+        mTextViewProgressPercent = mInflateView.findViewById(R.id.textViewProgressPercent);
+        mTextViewProgressTime = mInflateView.findViewById(R.id.textViewProgressTime);
+        update_progress_container_layout = mInflateView.findViewById(R.id.update_progress_container_layout);
+        buttonForceUpdateNow = mInflateView.findViewById(R.id.btn_check_for_updates);
+        progressBarUpdate = mInflateView.findViewById(R.id.progressBarUpdate);
 
         buttonForceUpdateNow.setOnClickListener(v1 -> {
             pd.show();
