@@ -104,43 +104,18 @@ public class DMPArticleDocument extends DMPDocument {
         return videoTag;
     }
 
-    private static String getVideoUrl(String html) {
-        // 5 skips the characters src=" so the substring begins at the URL itself. If the attribute
-        // is absent, the result is empty.
-        int startOfVideoUrl = html.indexOf("src=\"");
-        if (startOfVideoUrl < 0) {
+    /**
+     * @return The value of the first attribute with this name in the tag, such as the URL of
+     * src="...", or "" when the attribute is absent.
+     */
+    private static String getAttributeValue(String html, String name) {
+        String prefix = name + "=\"";
+        int startOfAttribute = html.indexOf(prefix);
+        if (startOfAttribute < 0) {
             return "";
         }
-        String videoUrlPart = html.substring(startOfVideoUrl + 5);
-        int endOfVideoUrl = videoUrlPart.indexOf("\"");
-        String videoUrl = videoUrlPart.substring(0, endOfVideoUrl);
-        return videoUrl;
-    }
-
-    private static String getVideoHeight(String html) {
-        // 8 is the length of height=" . Every caller treats an empty result, given when the
-        // attribute is absent, as meaning that no height was given.
-        int startOfHeight = html.indexOf("height=\"");
-        if (startOfHeight < 0) {
-            return "";
-        }
-        String heightPart = html.substring(startOfHeight + 8);
-        int endOfHeight = heightPart.indexOf("\"");
-        String height = heightPart.substring(0, endOfHeight);
-        return height;
-    }
-
-    private static String getVideoPoster(String html) {
-        // 8 is the length of poster=" . An empty result, given when the attribute is absent, leaves
-        // the plain play-button image without a background.
-        int startOfPoster = html.indexOf("poster=\"");
-        if (startOfPoster < 0) {
-            return "";
-        }
-        String posterPart = html.substring(startOfPoster + 8);
-        int endOfPoster = posterPart.indexOf("\"");
-        String poster = posterPart.substring(0, endOfPoster);
-        return poster;
+        String valuePart = html.substring(startOfAttribute + prefix.length());
+        return valuePart.substring(0, valuePart.indexOf("\""));
     }
 
     public void setOnDocumentChangedListener(DMPOnDocumentChangedListener listener) {
@@ -273,9 +248,10 @@ public class DMPArticleDocument extends DMPDocument {
             // Part 0 holds the text before the first video tag, so the loop starts at 1.
             for (int i = 1; i < htmlSplitParts.length; i++) {
                 String image = getVideoHTMLTag("<video " + htmlSplitParts[i]);
-                String url = getVideoUrl(image);
-                String poster = getVideoPoster(image);
-                String height = getVideoHeight(image);
+                String url = getAttributeValue(image, "src");
+                // An empty poster leaves the plain play-button image without a background.
+                String poster = getAttributeValue(image, "poster");
+                String height = getAttributeValue(image, "height");
                 String imgHtmlForVideo = "<img src=\"file:///android_asset/video_play_button.png\" ";
                 // When the tag has no height attribute, 123 is used as the default height.
                 String heightParams = " height=\"123\" ";
