@@ -450,10 +450,9 @@ public class FMSNavigationController extends FMSFragment {
             }
         }
 
-        // Runs work queued by push and pop before the view existed, once the host shows the stack
-        // that work was queued against; super runs it too, so super comes after the block above.
+        // Super runs the work queued by push and pop before the view existed, so it comes after
+        // the block above: the host then already shows the stack that work was queued against.
         super.onViewCreated( view, savedInstanceState );
-        processRunnables();
     }
 
     @Override
